@@ -1,0 +1,33 @@
+package com.mivorio.dev640283.app692965;
+
+final class Podcast27179$17 implements Runnable {
+    final Podcast27179 podcast;
+    final AudioItem item;
+
+    Podcast27179$17(Podcast27179 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Shows the track dialog with only the item's title and description. All other fields are set
+     * to empty strings.
+     */
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast27179.clearTrackInfoDialog(podcast);
+
+        Podcast27179.hideTrackInfo(podcast);
+
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast27179.updateTrackInfoViews(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

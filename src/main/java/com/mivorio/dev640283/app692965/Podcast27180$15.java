@@ -1,0 +1,30 @@
+package com.mivorio.dev640283.app692965;
+
+final class Podcast27180$15 implements AudioListeners.Listener {
+    final Podcast27180 podcast;
+    final AudioItem item;
+
+    Podcast27180$15(Podcast27180 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackReady(ListenerStats result) {
+        Podcast27180.showTrackInfo(podcast, item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(String html, int httpStatus) {
+        // Only statuses -3 and -1 store the html as lastHtml. Any other status leaves it
+        // unchanged.
+        switch (httpStatus) {
+            case -3:
+            case -1:
+                podcast.lastHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

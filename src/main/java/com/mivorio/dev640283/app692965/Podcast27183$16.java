@@ -1,0 +1,46 @@
+package com.mivorio.dev640283.app692965;
+
+// Class Podcast27183$16
+
+final class Podcast27183$16 implements TrackInfoCallback
+{
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		podcast.removeDialog(3);
+		Podcast27183.access$4600(podcast);
+		podcast.trackInfoTitle = audioItem.title;
+		// With no track info, artist, album and year are set to empty strings, so the dialog shows
+		// blanks rather than the previous track's values.
+		if(trackInfo != null)
+		{
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		} else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		// Always blank here, and the description always comes from the audio item.
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = audioItem.description;
+		Podcast27183.access$4400(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast27183.access$4800(podcast);
+		podcast.showDialog(2);
+	}
+
+	Podcast27183$16(Podcast27183 inPodcast, AudioItem audioItem)
+	{
+		podcast = inPodcast;
+		this.audioItem = audioItem;
+	}
+
+	final Podcast27183 podcast;
+	final AudioItem audioItem;
+
+
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev640283.app692965;
+
+// Class Podcast27183$17
+
+final class Podcast27183$17 implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// Same result as the track-info callback receiving null: only the title and description
+		// come from the audio item, and every other field is blank.
+		podcast.removeDialog(3);
+		Podcast27183.access$4600(podcast);
+		Podcast27183.access$4800(podcast);
+		podcast.trackInfoTitle = audioItem.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = audioItem.description;
+		Podcast27183.access$4400(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+	Podcast27183$17(Podcast27183 inPodcast, AudioItem audioItem)
+	{
+		podcast = inPodcast;
+		this.audioItem = audioItem;
+	}
+
+	final Podcast27183 podcast;
+	final AudioItem audioItem;
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev640283.app692965;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable 
+{
+	final Podcast27181 podcast;
+	
+	
+	TrackInfoErrorRunnable(Podcast27181 podcast)
+	{
+		this.podcast = podcast;
+	}
+	
+	
+	/**
+	 * Removes dialog 3, then reports the failure in a long toast.
+	 */
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		
+		final Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}
