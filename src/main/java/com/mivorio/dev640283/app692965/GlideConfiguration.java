@@ -1,14 +1,21 @@
 package com.mivorio.dev640283.app692965;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import android.content.Context;
 
-public class GlideConfiguration implements a{
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule{
 
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Decode bitmaps as ARGB_8888, four bytes per pixel with full alpha.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev640283.app692965;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen that keeps each list preference's summary in step with its stored value while
@@ -15,39 +15,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     private ListPreference playModePreference;
 
-    /**
-     * Throws if called before super.onCreate has created the preference manager. The old screen is
-     * handed off only when the screen actually changes. Message 1 is posted only if none is
-     * already queued, so repeated calls do not stack messages.
-     */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen s = this.a_4.a(d_3, this.a_4.c);
-
-        boolean screenChanged = false;
-        PreferenceManager preferenceManager = this.a_4;
-        if (s != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-
-            preferenceManager.c = s;
-            screenChanged = true;
-        }
-
-        // Mark the new screen and request it to be bound
-        if (screenChanged && s != null) {
-            b = true;
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Throws ClassCastException if the "DEFAULT_PLAY_MODE" preference is not a ListPreference.
-        playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -55,7 +28,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // The change listener is registered only between onResume and onPause, so anything missed
         // while paused is applied here.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -75,11 +48,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys with no preference on this screen, and preferences that are not lists, are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }

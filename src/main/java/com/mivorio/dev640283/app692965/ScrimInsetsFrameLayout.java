@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Only attribute index 0, the foreground drawable, is read. The TypedArray is recycled
         // right after.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             insetForeground = a.getDrawable(0);
             a.recycle();
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is kept; the caller's Rect is not retained.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children get no fitSystemWindows padding.
         return true;
     }

@@ -40,7 +40,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Reads index 0 of the SlidingPanel styleable and falls back to 300 ms when the attribute
         // is absent.
         this.duration = a.getInt(0, 300);

@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // Attribute 0 may be a color resource reference, resolved through
                 // AppCompatResources, or an inline color.
