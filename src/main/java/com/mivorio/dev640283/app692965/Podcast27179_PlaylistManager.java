@@ -17,16 +17,16 @@ import java.io.IOException;
  */
 public class Podcast27179_PlaylistManager extends IntentService {
     /**
-     * Static so that other components read it through getPlaylist. It is replaced by a successful
-     * LOAD or EXPAND, and by setPlaylist.
+     * Static so that other components read it through getCurrentPlaylist. It is replaced by a successful
+     * LOAD or EXPAND, and by setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand and onDestroy cancel these from the main thread while the
      * worker uses them.
      */
-    private volatile Playlist.Serializer serializer;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore serializer;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -34,7 +34,7 @@ public class Podcast27179_PlaylistManager extends IntentService {
         super("Podcast27179_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -42,7 +42,7 @@ public class Podcast27179_PlaylistManager extends IntentService {
     // cancelled or could not be read.
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        serializer = new Playlist.Serializer();
+        serializer = new Playlist.PlaylistStore();
         if (serializer != null) {
             try {
                 // Age is measured against the time before the load started.
@@ -51,14 +51,14 @@ public class Podcast27179_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null without setting a status, so the status
                 // stays as the caller left it.
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
-                    long age = now - serializer.savedAtMillis;
+                    long age = now - serializer.timestamp;
                     // A maxAgeMillis of 0 or less turns off the age check. A save time in the
                     // future counts as stale; for example, saved 1000 ms after now gives age
                     // -1000.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = serializer.toPlaylist(this);
+                        playlist = serializer.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -83,7 +83,7 @@ public class Podcast27179_PlaylistManager extends IntentService {
                 ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : result;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -91,7 +91,7 @@ public class Podcast27179_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, skips saving and reports ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            serializer = new Playlist.Serializer(playlist);
+            serializer = new Playlist.PlaylistStore(playlist);
             if (serializer == null) {
                 return;
             }
@@ -148,13 +148,13 @@ public class Podcast27179_PlaylistManager extends IntentService {
         return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = getStatus(wrapper);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = getStatus(wrapper);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
@@ -168,10 +168,10 @@ public class Podcast27179_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a pending or running load is cancelled when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isInProgress() || serializer.isPending())) {
-            serializer.state = Playlist.Serializer.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && serializer != null && (serializer.isRunning() || serializer.isPending())) {
+            serializer.state = Playlist.PlaylistStore.State.CANCELLED;
         }
-        if (expander != null && (expander.isInProgress() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,20 +257,20 @@ public class Podcast27179_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander currentExpander = expander;
+                                Playlist.PlaylistBuilder currentExpander = expander;
                                 // Carries the current index, repeat, shuffle and position over to
                                 // the expanded playlist.
                                 currentExpander.currentIndex = source.currentIndex;
-                                currentExpander.repeat = source.repeat;
-                                currentExpander.shuffle = source.shuffle;
+                                currentExpander.repeatMode = source.repeatMode;
+                                currentExpander.shuffleMode = source.shuffleMode;
                                 currentExpander.position = source.position;
-                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -331,7 +331,7 @@ public class Podcast27179_PlaylistManager extends IntentService {
             // reported as cancelled.
             cancelled = true;
             if (serializer != null) {
-                serializer.state = Playlist.Serializer.State.CANCELLED;
+                serializer.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android does (the manifest's Application, then the MAIN/LAUNCHER activity),
- * writes a picture of its screen to target/screens/launcher.png and prints the texts shown.
+ * writes a picture of its screen to target/screens/launcher.png and prints the texts shown. The
+ * podcasts' feed host, stubs/feeds, is served on 127.0.0.1:8089 meanwhile.
  * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        try (StaticFileServer feeds = StaticFileServer.feeds()) {
+            startApp();
+        }
+    }
+
+    private void startApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
