@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 				}
 			}
 			
-			if (!alreadyCached && StorageUtils.isStorageAvailable()) {
+			if (!alreadyCached && StorageUtils.isExternalStorageAvailable()) {
 				this.cache.setStatus(uri,
 						CacheItem.CacheStatus.QUEUED);
 				
@@ -321,12 +321,12 @@ public class AudioCacheService extends Service implements CacheIndex {
 	 * Returns true whenever the uri is cached, even though the delete runs in the background and
 	 * may still fail. The task listener sends the result as DELETED or as ERROR with a message.
 	 */
-	public final boolean deleteCachedFile(String uri) {
+	public final boolean delete(String uri) {
 
 		boolean result = false;
 
 		if (this.cache != null && uri != null && uri.length() > 0
-				&& StorageUtils.isStorageAvailable()) {
+				&& StorageUtils.isExternalStorageAvailable()) {
 
 			if (this.cache.isCached(uri)) {
 				final String fileName = uri;
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 									errIntent.setAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ERROR");
 									errIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									errIntent.putExtra("com.mivorio.dev640283.app692965.extra.ERROR_MESSAGE", errorMessage);
-									errIntent.putExtra("com.mivorio.dev640283.app692965.extra.FILE", fileName);
+									errIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", fileName);
 									AudioCacheService.this.sendBroadcast(errIntent);
 								}
 							}});
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 		else if (action.equals("com.mivorio.dev640283.app692965.AudioCache.action.DELETE")) {
 			String uri = intent.getStringExtra("com.mivorio.dev640283.app692965.extra.FROM_URI");
 
-			deleteCachedFile(uri);
+			delete(uri);
 		}
 
 		// return directive
@@ -670,7 +670,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 							Intent errIntent = new Intent();
 							errIntent.setAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ERROR");
 							errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errIntent.putExtra("com.mivorio.dev640283.app692965.extra.FILE", error);
+							errIntent.putExtra("com.mivorio.dev640283.app692965.extra.ERROR_MESSAGE", error);
+							errIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", uri);
 							AudioCacheService.this.sendBroadcast(errIntent);
 
 						} else {
