@@ -18,7 +18,7 @@ public class SoundboardService extends AudioService {
         setPlaybackState(PlaybackState.Playing);
 
         String playingMsg = getString(R.string.audio_notification_playing);
-        String trackName = trackTitle();
+        String trackName = getNowPlayingText();
 
         showNotification(trackName + " (" + playingMsg + ")");
         updateNotification();
@@ -50,12 +50,12 @@ public class SoundboardService extends AudioService {
     }
 
 
-    @Override public final String getSkipAction() {
+    @Override public final String getNextAction() {
         return "com.mivorio.dev640283.app692965.soundboard.action.SKIP";
     }
 
 
-    @Override public final String getRewindAction() {
+    @Override public final String getPreviousAction() {
         return "com.mivorio.dev640283.app692965.soundboard.action.REWIND";
     }
 
@@ -110,11 +110,11 @@ public class SoundboardService extends AudioService {
                 play(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 skip();
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPreviousAction().equals(action)) {
                 rewind();
             } else if ("com.mivorio.dev640283.app692965.soundboard.action.URL".equals(action)) {
                 loadUrl(intent);
