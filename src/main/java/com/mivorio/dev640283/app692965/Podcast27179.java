@@ -234,7 +234,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioBound = true;
 
             // Acts only once both the list and the service exist. While the list is still loading,
@@ -248,7 +248,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 // non-empty list from another playlist keeps playing, and the local list is not
                 // pushed to the service.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoStart(true);
@@ -288,7 +288,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             // The service is asked for this screen's cache file. Its LOADED broadcast for
             // CACHE_NAME arrives later and triggers another sync and redraw.
@@ -297,12 +297,12 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             // If the service is already playing this same playlist, auto-start is switched on
             // again now that caching is available.
             if ((audioService != null) && (playlist != null)
-                    && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    && (playlist.matches(audioService.getPlaylist()))) {
                 audioService.setAutoStart(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheIndex(audioCacheService);
             }
 
             // This runs even if the cache file has not loaded yet; the LOADED broadcast reruns it.
@@ -348,7 +348,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
                         Podcast27179.showCurrentTime(Podcast27179.this, Podcast27179.formatTimeOf(position));
@@ -420,8 +420,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Morning Show" and stream title "Song A" give "Morning Show",
             // two line separators, then "Song A".
-            if (result.getTitle().length() > 0) {
-                activity.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+            if (result.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.title;
             }
@@ -457,7 +457,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -472,7 +472,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.pubDate;
 
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -656,7 +656,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 boolean setPlaylist = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                        (audioService.getPlaylist().matches(playlist)))) {
                     setPlaylist = true;
                 }
                 // Defaults are read before `playlist` changes. Repeat comes back as OFF on every
@@ -695,7 +695,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 boolean setPlaylist = false;
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist))))
+                        (audioService.getPlaylist().matches(playlist))))
                     setPlaylist = true;
 
                 Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
@@ -799,7 +799,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 if ((uri != null) && (uri.length() > 0)) {
                     int itemIndex = -1;
                     if (playlist != null) {
-                        itemIndex = playlist.indexOfUri(uri);
+                        itemIndex = playlist.indexOf(uri);
                     }
                     if (itemIndex != -1) {
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", false);
@@ -825,7 +825,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev640283.app692965.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-                    if (playlist.indexOfUri(uri) != -1) {
+                    if (playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast27179.this,
                                 com.mivorio.dev640283.app692965.R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -884,9 +884,9 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 // Both callers set activity.playlist to the same object as the playlist argument
                 // before calling. This check therefore asks whether the service already holds a
                 // list that matches the new one.
-                if (!servicePlaylist.matches(activity.playlist)) {
+                if (!servicePlaylist.sameAs(activity.playlist)) {
                     // Service plays some other list, leave it alone
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -895,14 +895,14 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     // search of the new list, first by item and then by uri.
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     if ((playingIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex),
+                            !AudioItem.isSameItem(servicePlaylist.getItem(playingIndex),
                                     activity.audioService.getCurrentItem())) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Search the new list for the track the service is playing
                             playingIndex = playlist.indexOf(currentTrack);
                             if (playingIndex == -1) {
-                                playingIndex = playlist.indexOfUri(currentTrack.uri);
+                                playingIndex = playlist.indexOf(currentTrack.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -916,8 +916,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // The playback state is copied whether or not the lists matched. The context menu
-                // reads playlist.playbackState, so it reflects the service only through this copy.
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                // reads playlist.state, so it reflects the service only through this copy.
+                playlist.state = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(playlist);
@@ -960,7 +960,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -969,7 +969,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a spinner start still waiting for the menu item.
         refreshInProgress = false;
@@ -1005,10 +1005,10 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     // Whether the cache service has the downloaded file for the uri on storage
     private static boolean isCachedFile(Podcast27179 activity, String uri) {
         // Returns false when there is no cache service or the uri is null or empty, before
-        // getCachedFilePath is reached.
+        // getFilePath is reached.
         return (activity.audioCacheService != null) &&
                 (uri != null) && (uri.length() > 0) &&
-                new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
     // --------------------- End of class Implementation methods-------------------------
 
@@ -1025,14 +1025,14 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             boolean changed;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                // Rule for an item flagged as downloaded: the flag stays only when settings keep
-                // the cache and the file still exists on storage. For example, keepCache true with
+                // Rule for an item flagged as downloaded: the flag stays only when storage is mounted
+                // and the file still exists on storage. For example, keepCache true with
                 // the file gone clears the flag, and keepCache false always clears it.
-                boolean keepCache = StorageUtils.shouldKeepCache();
-                boolean wifiOnly = StorageUtils.isWifiOnly();
+                boolean keepCache = StorageUtils.isExternalStorageMounted();
+                boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
                     // When another list is playing, nowPlaying is the empty item, so no item of
                     // this list counts as playing.
                     AudioItem nowPlaying = playingThisList ? audioService.getCurrentItem() :
@@ -1059,11 +1059,11 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                                 // item's pass.
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
-                                // In wifi-only mode, a queued item that can be downloaded and is
+                                // When storage can be written, a queued item that can be downloaded and is
                                 // not a live stream is passed to download again. The arguments are
                                 // the same as those of the plain Download menu action.
                                 if (wifiOnly && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isDownloadable() && !item.media.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -1206,7 +1206,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 if ((playlist != null) &&
                         (audioService != null)) {
 
-                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
                     int targetIndex = playlist.getCurrentIndex();
 
                     // Checked again because onPrepareOptionsMenu set the item's visibility earlier
@@ -1286,7 +1286,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 if ((audioService != null) &&
                         (audioService.hasTrack())) {
 
-                    String currentTrackTitle = audioService.getCurrentTitle();
+                    String currentTrackTitle = audioService.getNowPlayingText();
                     if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0) &&
                             (!currentTrackTitle.equals(getString(com.mivorio.dev640283.app692965.R.string.no_track)))) {
                         shareText = getString(com.mivorio.dev640283.app692965.R.string.listening_to,
@@ -1308,7 +1308,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
                 if (shareText.length() == 0) {
                     shareText = getString(com.mivorio.dev640283.app692965.R.string.listening_to,
-                            ThemeHelper.getLabel(Podcast27179.this, themeColor));
+                            ThemeHelper.getDisplayName(Podcast27179.this, themeColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1411,7 +1411,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheIndex(audioCacheService);
                     }
                 }
             }
@@ -1426,7 +1426,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
             if (autoPlayPending) {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // Track 0 is played only when the service is preparing, or is paused on a
                     // different playlist. The flag clears once both list and service exist, even
                     // if nothing plays.
@@ -1464,7 +1464,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
                     // Save player state and current track
                     if (playlist != null) {
-                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.state.name());
                         editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1495,7 +1495,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
      * list or invalid index gives an empty menu.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) &&
                 (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
@@ -1511,7 +1511,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 // files, cached downloads and items that cannot be downloaded all take the second
                 // branch.
                 if ((item != null) &&
-                        item.isDownloadable() &&
+                        item.isRemote() &&
                         (!item.isLocal()) &&
                         (!audioCacheService.isCached(item.uri))) {
                     // Remote file that is not cached
@@ -1541,17 +1541,17 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     }
 
                     // isCurrentTrack needs the service on this same playlist and
-                    // isEnabledAt(index) true.
+                    // isCurrentIndex(index) true.
                     boolean isCurrentTrack = false;
 
                     if ((audioService != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isEnabledAt(index))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         isCurrentTrack = true;
                     }
 
                     // This branch reads live state from audioService. The second branch reads the
-                    // copy kept in playlist.playbackState.
+                    // copy kept in playlist.state.
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, index, 0,
                                 com.mivorio.dev640283.app692965.R.string.audio_context_menu_pause);
@@ -1564,7 +1564,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                                 com.mivorio.dev640283.app692965.R.string.audio_context_menu_stop);
 
                         if ((audioService != null) &&
-                                (audioService.getCurrentPosition() > 0)) {
+                                (audioService.getPosition() > 0)) {
                             menu.add(18, index, 0,
                                     com.mivorio.dev640283.app692965.R.string.audio_context_menu_rewind);
                         }
@@ -1582,12 +1582,12 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
                     boolean isCurrentTrack = false;
                     if ((audioService != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isEnabledAt(index))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         isCurrentTrack = true;
                     }
 
-                    AudioService.PlaybackState playerState = playlist.playbackState;
+                    AudioService.PlaybackState playerState = playlist.state;
                     // Play is offered unless this is the current track and the copied state is
                     // Playing, so a paused or stopped current track can be started again.
                     if (!isCurrentTrack || (playerState != AudioService.PlaybackState.Playing)) {
@@ -1609,7 +1609,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                         }
 
                         if ((audioService != null) &&
-                                (audioService.getCurrentPosition() > 0)) {
+                                (audioService.getPosition() > 0)) {
                             menu.add(18, index, 0,
                                     com.mivorio.dev640283.app692965.R.string.audio_context_menu_rewind);
                         }
@@ -1728,19 +1728,19 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale(String text,
                                          DialogInterface.OnClickListener onActionHandler,
                                          DialogInterface.OnCancelListener onCancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onActionHandler)
-                .b(onActionHandler)
-                .a(onCancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onActionHandler)
+                .setNegativeButton(android.R.string.cancel, onActionHandler)
+                .setOnCancelListener(onCancelHandler)
+                .create()
                 .show();
     }
 
     // Implement menu item click handlers
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Dispatch is by group id, and the item id is the playlist index set in onContextMenu. An
+        // Dispatch is by group id, and the item id is the playlist index set in populateContextMenu. An
         // item id of -1 and unknown groups go to the superclass. In groups 1 to 3, a false
         // *MenuEnabled flag consumes the selection without doing anything.
         boolean handled = false;
@@ -1796,7 +1796,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 String shareText = nowPlaying.length() == 0
                                         ? getString(com.mivorio.dev640283.app692965.R.string.listening_to,
-                                        ThemeHelper.getLabel(Podcast27179.this, themeColor)) : nowPlaying;
+                                        ThemeHelper.getDisplayName(Podcast27179.this, themeColor)) : nowPlaying;
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1821,7 +1821,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            audioItem.media.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The progress dialog's onPrepareDialog reads pendingTrack and starts
                             // the lookup for it.
                             pendingTrack = audioItem;
@@ -1837,8 +1837,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) &&
-                                audioItem.isDownloadable() &&
-                                (!audioItem.media.isLiveStream())) {
+                                audioItem.isRemote() &&
+                                (!audioItem.type.isLiveStream())) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent starts the service, and
                             // AudioCacheServiceReceiver plays the item when a finished broadcast
@@ -1867,8 +1867,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) &&
-                                audioItem.isDownloadable() &&
-                                (!audioItem.media.isLiveStream())) {
+                                audioItem.isRemote() &&
+                                (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1926,11 +1926,11 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     boolean playingThisList = false;
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isEnabledAt(index))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         playingThisList = true;
                     }
-                    // Pause is sent only if the service plays this list and isEnabledAt(index)
+                    // Pause is sent only if the service plays this list and isCurrentIndex(index)
                     // holds; otherwise the choice is ignored.
                     if (playingThisList) {
                         audioService.playerType = 2;
@@ -1951,8 +1951,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     boolean playingThisList = false;
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isEnabledAt(index))) {
+                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         playingThisList = true;
                     }
                     // The same check as pause; otherwise the stop choice is ignored.
@@ -1980,8 +1980,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                         boolean rewound = false;
 
                         boolean playingThisList = false;
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                (playlist.isEnabledAt(index))) {
+                        if ((playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(index))) {
                             playingThisList = true;
                         }
                         if (playingThisList) {
@@ -2019,7 +2019,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
 
                             } else {
                                 Intent intent = null;
@@ -2053,20 +2053,20 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.mivorio.dev640283.app692965.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev640283.app692965.R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface inUseDialog, int inUseWhich) {
                                 // Both closing paths clear showingTrackInfo, so
                                 // onSaveInstanceState stops restoring the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2264,32 +2264,32 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
                 // A live stream is looked up only when its uri differs from lastBadHtml. When it
                 // matches, the dialog shows the item's own fields with LookupResult.empty().
-                if (item.media.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         pendingTrack = item;
 
-                        Task task = new Task(new TaskListener() {
-                            @Override
+                        AudioListeners task = new AudioListeners(new AudioListeners.Listener() {
+
                             public void onPreExecute() {
                             }
 
-                            @Override
+
                             public void onBackProgressUpdate(long currentBytes) {
                             }
 
                             @Override
-                            public void onBackPostExecute(LookupResult result) {
+                            public void onResult(LookupResult result) {
                                 // showTrackInfo posts its dialog work to handler, so it can be
                                 // called from this callback whatever thread it runs on.
                                 showTrackInfo(item, result);
                             }
 
-                            @Override
+
                             public void onBackCancelled() {
                             }
 
                             @Override
-                            public void onBackError(final String statusText) {
+                            public void onError(final String statusText, int code) {
                                 // On error the toast is followed by the dialog built from the item
                                 // alone, with a null result.
                                 currentTask = null;
@@ -2315,25 +2315,25 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
                 } else {
                     pendingTrack = item;
-                    TaskListener listener = new TaskListener() {
-                        @Override
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+
                         public void onPreExecute() {
                         }
 
-                        @Override
+
                         public void onBackProgressUpdate(long currentBytes) {
                         }
 
                         @Override
-                        public void onBackPostExecute(LookupResult info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
 
-                        @Override
+
                         public void onBackCancelled() {
                         }
 
-                        @Override
+
                         public void onBackError(final String statusText) {
                             currentTask = null;
                             pendingTrack = null;
@@ -2350,7 +2350,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
 
@@ -2475,7 +2475,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 // When the service plays this list, the service moves its own position. Otherwise
                 // only the list's marker moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2616,7 +2616,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
             if ((playlist != null) &&
                     (audioService != null)) {
 
-                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
                 int targetIndex = playlist.getCurrentIndex();
 
                 // Visible only while the service plays this list and the list has a current index.
@@ -2647,7 +2647,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                 if (trackItem != null) {
                     // A live stream cannot be saved as a sound; the toast names the requested
                     // sound type.
-                    boolean isLive = trackItem.media.isLiveStream();
+                    boolean isLive = trackItem.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(com.mivorio.dev640283.app692965.R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2846,7 +2846,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
         // Attach to ad layout container
         LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev640283.app692965.R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         
         // Retrieve current display rotation
         WindowManager m = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -3085,4 +3085,20 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     }
     // -------------------------- End of life cycle overrides ------------------------
 
+    // For the track-info helper classes Podcast27179$15 to $17.
+    static void showTrackInfo(Podcast27179 podcast, AudioItem item, LookupResult result) {
+        podcast.showTrackInfo(item, result);
+    }
+
+    static void clearTrackInfoDialog(Podcast27179 podcast) {
+        podcast.currentTask = null;
+        podcast.pendingTrack = null;
+    }
+
+    static void updateTrackInfoViews(Podcast27179 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void hideTrackInfo(Podcast27179 podcast) {
+    }
 }

@@ -83,7 +83,7 @@ public class Podcast27179_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.uri)))
+							if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -110,7 +110,7 @@ public class Podcast27179_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(FormatUtils.formatMillis(seekPos));
+						setCurrentTimeText(FormatUtils.formatTime(seekPos));
 					}
 					// Mirrors the position into the cache so reopening this episode resumes from
 					// the same millisecond.
@@ -198,7 +198,7 @@ public class Podcast27179_Episode extends MivorioActivity
 						// and the progress bar is left unchanged.
 						if (totalBytes > 0L)
 						{
-							setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Both counts go through the same conversion, so progress and max stay
 							// in the same units.
 							int progress = FormatUtils.toProgressUnits(progressBytes);
@@ -216,7 +216,7 @@ public class Podcast27179_Episode extends MivorioActivity
 						}
 						else
 						{
-							setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(FormatUtils.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateDownloadMenuItems();
 					}
@@ -472,10 +472,10 @@ public class Podcast27179_Episode extends MivorioActivity
 	{
 		if (foregroundColor == Color.WHITE)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, toolbarTheme));
+				tintColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -563,12 +563,12 @@ public class Podcast27179_Episode extends MivorioActivity
 				// intent's TRACK_INDEX is read against this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayOnReady(true);
+				audioService.setAutoStart(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isPending())
+				if (item.isLocal() || item.isAsset())
 				{
 					Intent playIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
@@ -582,7 +582,7 @@ public class Podcast27179_Episode extends MivorioActivity
 					showCacheStatus(CacheStatus.PLAYING);
 					startAudioIntent(playIntent);
 				}
-				else if (!item.isPlayable() && item.isDownloadable())
+				else if (!item.type.isLiveStream() && item.isRemote())
 				{
 					if (audioCache != null)
 					{
@@ -618,7 +618,7 @@ public class Podcast27179_Episode extends MivorioActivity
 								// file locally, otherwise STREAMING.
 								if (audioService != null && 
 										isCurrentFile(audioService.getCurrentItem().uri) && 
-										audioService.isLocal())
+										audioService.isPlayingLocal())
 									showCacheStatus(CacheStatus.PLAYING);
 								else
 									showCacheStatus(CacheStatus.STREAMING);
@@ -629,7 +629,7 @@ public class Podcast27179_Episode extends MivorioActivity
 								String fileName = item.uri;
 								if (fileName != null && fileName.length() > 0)
 								{
-									if (StorageUtils.isAvailable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										audioCache.setProgress(item.uri, getSeekPosition());
 										// The third argument true matches the download-and-play
@@ -727,7 +727,7 @@ public class Podcast27179_Episode extends MivorioActivity
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// The displayed number is 1-based, e.g. index 0 of a 12-item playlist gives 1 and 12.
-			String trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+			String trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (textView != null)
 			{
 				textView.setText(trackNumber);
@@ -786,7 +786,7 @@ public class Podcast27179_Episode extends MivorioActivity
 		updateDownloadProgress(item.uri);
 		if (item.duration > 0)
 		{
-			setTotalTimeText(FormatUtils.formatSeconds(item.duration));
+			setTotalTimeText(FormatUtils.formatDuration(item.duration));
 			if (getSeekBar() != null)
 			{
 				// item.duration is in seconds and the seek bar in milliseconds, e.g. 95 s gives
@@ -802,7 +802,7 @@ public class Podcast27179_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState audioState = audioService.getPlaybackState();
+			AudioService.PlaybackState audioState = audioService.getState();
 			if (audioState == AudioService.PlaybackState.Playing)
 			{
 				refreshPlaybackUi();
@@ -826,13 +826,13 @@ public class Podcast27179_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					item = playlist.getItem(this.trackIndex);
-					if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.uri)))
+					if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
 		}
 		getActivityTitleForAnalytics();
-		String title = "Podcast (" + ThemeHelper.resolveName(Podcast27179_Episode.this, analyticsId) + ")";
+		String title = "Podcast (" + ThemeHelper.getActivityName(Podcast27179_Episode.this, analyticsId) + ")";
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class Podcast27179_Episode extends MivorioActivity
 	private boolean isPlaylistActive()
 	{
 		boolean activePlaylist = (audioService != null && playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 		return activePlaylist;
 	}
 
@@ -863,7 +863,7 @@ public class Podcast27179_Episode extends MivorioActivity
 	private boolean isCurrentTrackActive()
 	{
 		boolean selectedTrackIsActive = (audioService != null && playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()) && 
+				playlist.matches(audioService.getPlaylist()) && 
 				audioService.currentTrackIndex == trackIndex);
 		return selectedTrackIsActive;
 	}
@@ -881,7 +881,7 @@ public class Podcast27179_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+			boolean isActive = (playlist.matches(audioService.getPlaylist()) && 
 					audioService.currentTrackIndex == trackIndex);
 			if (isActive)
 			{
@@ -913,7 +913,7 @@ public class Podcast27179_Episode extends MivorioActivity
 		{
 			String fileName = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = (item != null && item.isDownloadable() && 
+			boolean downloadable = (item != null && item.isRemote() && 
 					!audioCache.isCached(fileName));
 			if (downloadItem != null)
 			{
@@ -1005,7 +1005,7 @@ public class Podcast27179_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(FormatUtils.formatMillis(progress));
+					setCurrentTimeText(FormatUtils.formatTime(progress));
 				}
 			}
 		}
@@ -1075,16 +1075,16 @@ public class Podcast27179_Episode extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				boolean activePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 				boolean currentItemActive = (activePlaylist && audioService.currentTrackIndex == trackIndex);
-				if (audioService.isReady() && currentItemActive)
+				if (audioService.isPrepared() && currentItemActive)
 				{
 					seekBar.setMax(audioService.getDuration());
 					int position = audioService.getPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatMillis(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 					else
 					{
@@ -1094,7 +1094,7 @@ public class Podcast27179_Episode extends MivorioActivity
 					int duration = audioService.getDuration();
 					if (duration > 0)
 					{
-						setTotalTimeText(FormatUtils.formatMillis(duration));
+						setTotalTimeText(FormatUtils.formatTime(duration));
 					}
 					else
 					{
@@ -1117,7 +1117,7 @@ public class Podcast27179_Episode extends MivorioActivity
 						if (savedPosition > 0)
 						{
 							seekBar.setProgress(savedPosition);
-							setCurrentTimeText(FormatUtils.formatMillis(savedPosition));
+							setCurrentTimeText(FormatUtils.formatTime(savedPosition));
 						}
 						else
 						{
@@ -1142,11 +1142,11 @@ public class Podcast27179_Episode extends MivorioActivity
 						{
 							if (audioService != null)
 							{
-								boolean activePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+								boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 								boolean currentItemActive = (activePlaylist && audioService.currentTrackIndex == trackIndex);
 								if (currentItemActive)
 									audioService.seekTo(progress);
-								setCurrentTimeText(FormatUtils.formatMillis(progress));
+								setCurrentTimeText(FormatUtils.formatTime(progress));
 								if (audioCache != null)
 									audioCache.setProgress(getCurrentUri(), progress);
 							}
@@ -1278,11 +1278,11 @@ public class Podcast27179_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					Playlist p = audioService.getPlaylist();
-					if (p != null && p.getSize() != 0)
+					if (p != null && p.size() != 0)
 					{
 						// The same playlist is adopted from the service, so current index and
 						// state come from the player.
-						if (playlist.isSamePlaylist(p))
+						if (playlist.matches(p))
 						{
 							playlist = p;
 						}
@@ -1307,7 +1307,7 @@ public class Podcast27179_Episode extends MivorioActivity
 					supportInvalidateOptionsMenu();
 					// A paused service on this track stops the blinking started by
 					// refreshPlaybackUi, and the time text stays steady.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null)
@@ -1326,7 +1326,7 @@ public class Podcast27179_Episode extends MivorioActivity
 					// for player type 2 and when the playlist's recorded class matches this
 					// activity.
 					Playlist p = audioService.getPlaylist();
-					if (p != null && p.getSize() > 0)
+					if (p != null && p.size() > 0)
 					{
 						if (audioService.getPlayerType() == 2)
 						{
@@ -1372,7 +1372,7 @@ public class Podcast27179_Episode extends MivorioActivity
 						boolean selectedTrackActive = false;
 						if (audioService != null)
 						{
-							selectedTrackActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							selectedTrackActive = (playlist.matches(audioService.getPlaylist()) && 
 									audioService.currentTrackIndex == trackIndex);
 						}
 						// the service keeps the position of the track it is playing itself
@@ -1429,7 +1429,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean activePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					boolean activePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 					boolean currentItemActive = (activePlaylist && audioService.currentTrackIndex == trackIndex);
 					if (currentItemActive)
 					{
@@ -1437,7 +1437,7 @@ public class Podcast27179_Episode extends MivorioActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(FormatUtils.formatMillis(position));
+							setCurrentTimeText(FormatUtils.formatTime(position));
 						}
 						else
 						{
@@ -1546,7 +1546,7 @@ public class Podcast27179_Episode extends MivorioActivity
 
 		case 19: // '\023'
 			if (audioCache != null)
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.delete(getCurrentUri());
 			else
 			{
 				Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1623,7 +1623,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			registerForContextMenu(buttonsView);
 		// Resolved once; the constructor sets -1 and nothing resets it.
 		if (analyticsId == -1)
-			analyticsId = ThemeHelper.resolve(Podcast27179_Episode.this, "com.mivorio.dev640283.app692965.Podcast27179");
+			analyticsId = ThemeHelper.getActivityIndex(Podcast27179_Episode.this, "com.mivorio.dev640283.app692965.Podcast27179");
 		if (savedInstanceState != null)
 		{
 			// "Track" is the key written in onSaveInstanceState.
@@ -1660,7 +1660,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			if (audioCache != null && playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				boolean canDownload = (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentUri()));
+				boolean canDownload = (item != null && item.isRemote() && !audioCache.isCached(getCurrentUri()));
 				if (canDownload)
 				{
 					if (Podcast27179_Episode.canDownload && isStreamable(getCurrentUri()))
@@ -1796,7 +1796,7 @@ public class Podcast27179_Episode extends MivorioActivity
 
 		case R.id.delete:
 			if (audioCache != null)
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.delete(getCurrentUri());
 			else
 			{
 				Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1860,8 +1860,8 @@ public class Podcast27179_Episode extends MivorioActivity
 				if (currentItem != null)
 				{
 					String shareItemTitle = currentItem.title;
-					String artistText = currentItem.author;
-					String albumText = currentItem.subtitle;
+					String artistText = currentItem.artist;
+					String albumText = currentItem.album;
 					String pubDate = currentItem.pubDate;
 					boolean hasArtist = (artistText != null && artistText.length() > 0);
 					boolean hasAlbum = (albumText != null && albumText.length() > 0);
@@ -1950,7 +1950,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			// other than the one displayed.
 			if (playlist != null && audioService != null)
 			{
-				boolean activePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean activePlaylist = (playlist.matches(audioService.getPlaylist()));
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(activePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -1964,7 +1964,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			boolean downloadable;
 			String fileName = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			downloadable = (item != null && item.isDownloadable() && !audioCache.isCached(fileName));
+			downloadable = (item != null && item.isRemote() && !audioCache.isCached(fileName));
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable && isStreamable(fileName));
 			if (cancelDownloadItem != null)

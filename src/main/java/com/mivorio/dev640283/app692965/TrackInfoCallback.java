@@ -3,12 +3,12 @@ package com.mivorio.dev640283.app692965;
 /**
  * Fills the owner's track fields from looked-up metadata, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Podcast27184TrackInfoCallback implements TrackInfoCallback {
 
     final Podcast27184 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Podcast27184 podcast, AudioItem audioItem) {
+    Podcast27184TrackInfoCallback(Podcast27184 podcast, AudioItem audioItem) {
         owner = podcast;
         item = audioItem;
     }
