@@ -245,6 +245,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState newState) {
         state = newState;
+        // The list's copy is what the screens' rows and context menus read.
+        if (playlist != null) {
+            playlist.state = newState;
+        }
         Intent intent = broadcastIntent("STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", state.name());
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
