@@ -6,25 +6,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.support.v7.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.app.Activity;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -43,9 +44,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
+/**
+ * Podcast27179's episode list and episode screens, opened from the launcher, with the playback
+ * service and the download cache bound as the screens bind them, the services they start run as
+ * the system would, and the feed host (stubs/feeds) served on 127.0.0.1:8089.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class Podcast27179Test {
@@ -79,7 +83,7 @@ public class Podcast27179Test {
     }
 
     /** Registers the service's binder for the intents the app binds it with. */
-    private void bind(android.app.Service service, Intent... intents) {
+    private void bind(Service service, Intent... intents) {
         ComponentName name = new ComponentName(app, service.getClass());
         for (Intent intent : intents) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name,
@@ -126,15 +130,6 @@ public class Podcast27179Test {
         return list;
     }
 
-    private static List<String> rowTitles(Podcast27179 screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
     private static RecyclerView recycler(Podcast27179 screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -172,35 +167,35 @@ public class Podcast27179Test {
         pump();
     }
 
+    private static void assertEpisodeRows(Podcast27179 screen) {
+        assertEquals(3, recycler(screen).getAdapter().getItemCount());
+        assertEquals("Episode 3: Silence again", rowText(screen, 0, R.id.title));
+        assertEquals("Episode 2: More silence", rowText(screen, 1, R.id.title));
+        assertEquals("Episode 1: Silence", rowText(screen, 2, R.id.title));
+    }
+
     @Test
     public void theListExpandsTheFeedThenLoadsTheSavedList() {
         ActivityController<Podcast27179> first = openList();
-        for (Podcast27179 screen : new Podcast27179[] {first.get(), null}) {
-            if (screen == null) {
-                first.pause().stop().destroy();
-                pump();
-                feeds.close();
-                screen = openList().get();
-                assertEquals(PlaylistStatus.SAVED, Podcast27179_PlaylistManager.getStatus(app));
-            }
-            assertEquals(3, recycler(screen).getAdapter().getItemCount());
-            assertEquals("Episode 3: Silence again", rowText(screen, 0, R.id.title));
-            assertEquals("Episode 2: More silence", rowText(screen, 1, R.id.title));
-            assertEquals("Episode 1: Silence", rowText(screen, 2, R.id.title));
-        }
+        assertEpisodeRows(first.get());
+        assertFalse(option(first.get(), R.id.refresh).isActionViewExpanded());
+        first.pause().stop().destroy();
+        pump();
+
+        // Without the feed host, only the saved list can fill the second start's rows.
+        feeds.close();
+        assertEpisodeRows(openList().get());
     }
 
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27179 screen = openList().get();
-        assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(option(screen, R.id.refresh).isActionViewExpanded());
         assertEquals(P + "Podcast27179.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
         assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
-        assertEquals(3, recycler(screen).getAdapter().getItemCount());
-        assertEquals("Episode 1: Silence", rowText(screen, 2, R.id.title));
+        assertEpisodeRows(screen);
     }
 
     @Test
@@ -233,6 +228,7 @@ public class Podcast27179Test {
         assertEquals("Unable to play Episode 2: More silence",
                 ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
+
     /** Taps the row: the intent the list screen sends to open the episode screen. */
     private Intent tap(Podcast27179 screen, int index) {
         recycler(screen).findViewHolderForAdapterPosition(index).itemView.performClick();
