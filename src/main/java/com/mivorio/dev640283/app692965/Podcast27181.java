@@ -246,7 +246,7 @@ public class Podcast27181 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public class Podcast27181 extends MivorioActivity
      * delete. A row outside the list gets no items at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -393,7 +393,7 @@ public class Podcast27181 extends MivorioActivity
                 // driven by the live service state. Local, asset or already downloaded items use
                 // the state stored on the list instead.
                 if ((item != null)
-                        && item.isRemote() && !item.isLocalFile() && !audioCache.isDownloaded(item.uri)) {
+                        && item.isRemote() && !item.isLocal() && !audioCache.isCached(item.uri)) {
                     // Download items appear only when downloadEnabled is set. Even then they are
                     // offered only while the cache has no queued, downloading, downloaded or
                     // playing entry for the uri.
@@ -401,12 +401,12 @@ public class Podcast27181 extends MivorioActivity
                         boolean isDownloadable;
 
                         String uri = item.uri;
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         if ((audioCache != null)
-                                && (status = audioCache.getStatus(uri)) != CacheItem.Status.QUEUED
-                                        && status != CacheItem.Status.DOWNLOADING
-                                        && status != CacheItem.Status.DOWNLOADED
-                                        && status != CacheItem.Status.PLAYING) {
+                                && (status = audioCache.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+                                        && status != CacheItem.CacheStatus.DOWNLOADING
+                                        && status != CacheItem.CacheStatus.DOWNLOADED
+                                        && status != CacheItem.CacheStatus.PLAYING) {
                             isDownloadable = true;
                         }
                         else {
@@ -416,7 +416,7 @@ public class Podcast27181 extends MivorioActivity
                         if (isDownloadable) {
                             // Download and play is hidden while the track is streaming, which
                             // leaves plain download.
-                            if (audioCache.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -427,19 +427,19 @@ public class Podcast27181 extends MivorioActivity
                     String uri = item.uri;
                     boolean menuGroup13 =
                             (audioCache != null)
-                            && (audioCache.getStatus(uri) == CacheItem.Status.DOWNLOADING);
+                            && (audioCache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
                     if (menuGroup13) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     String uri2 = item.uri;
-                    CacheItem.Status status;
+                    CacheItem.CacheStatus status;
                     boolean menuGroup14 =
                             (audioCache != null)
-                            && (status = audioCache.getStatus(uri2)) != CacheItem.Status.STREAMING
-                                    && status != CacheItem.Status.DOWNLOADING
-                                    && status != CacheItem.Status.DOWNLOADED
-                                    && status != CacheItem.Status.PLAYING;
+                            && (status = audioCache.getStatus(uri2)) != CacheItem.CacheStatus.STREAMING
+                                    && status != CacheItem.CacheStatus.DOWNLOADING
+                                    && status != CacheItem.CacheStatus.DOWNLOADED
+                                    && status != CacheItem.CacheStatus.PLAYING;
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
                     if (menuGroup14) {
@@ -447,7 +447,7 @@ public class Podcast27181 extends MivorioActivity
                     }
 
                     boolean isCurrentTrack = ((audioService != null)
-                            && playlist.hasSameSource(audioService.getPlaylist()))
+                            && playlist.matches(audioService.getPlaylist()))
                                     && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -464,29 +464,29 @@ public class Podcast27181 extends MivorioActivity
                         }
                     }
                     else {
-                        if (audioCache.getPosition(item.uri) > 0) {
+                        if (audioCache.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 }
                 else {
                     boolean isCurrentTrack = ((audioService != null)
-                            && playlist.hasSameSource(audioService.getPlaylist()))
+                            && playlist.matches(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(position);
                     // This branch reads the player state stored on the list, which applyPlaylist
                     // copies from the service, instead of asking the service.
-                    AudioService.PlayerState trialPlayerState = playlist.playerState;
+                    AudioService.PlaybackState trialPlayerState = playlist.state;
                     // Play is offered unless this very row is already playing. Pause also covers a
                     // track that is still preparing.
-                    if (!isCurrentTrack || (trialPlayerState != AudioService.PlayerState.Playing)) {
+                    if (!isCurrentTrack || (trialPlayerState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if ((trialPlayerState == AudioService.PlayerState.Playing)
-                                || (trialPlayerState == AudioService.PlayerState.Preparing)) {
+                        if ((trialPlayerState == AudioService.PlaybackState.Playing)
+                                || (trialPlayerState == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (trialPlayerState != AudioService.PlayerState.Stopped) {
+                        if (trialPlayerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null)
@@ -495,12 +495,12 @@ public class Podcast27181 extends MivorioActivity
                         }
                     }
                     else {
-                        if (audioCache.getPosition(item.uri) > 0) {
+                        if (audioCache.getProgress(item.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete appears only for files the cache reports as downloaded.
-                    if ((item != null) && audioCache.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCache.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -572,7 +572,7 @@ public class Podcast27181 extends MivorioActivity
                                 if (track.length() == 0) {
                                     // Use app name as title
                                     track = getString(R.string.listening_to,
-                                                      ThemeHelper.getAppName(this, themeColor));
+                                                      ThemeHelper.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -679,11 +679,11 @@ public class Podcast27181 extends MivorioActivity
                     // very row. For any other row, pause and stop do nothing.
                     boolean currentTrack = ((this.audioService != null)
                             && (this.playlist != null)
-                            && this.playlist.hasSameSource(this.audioService.getPlaylist())
+                            && this.playlist.matches(this.audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId));
                     if (currentTrack) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setAutoStart(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -691,11 +691,11 @@ public class Podcast27181 extends MivorioActivity
                 case 17: {
                     boolean currentTrack = ((this.audioService != null)
                             && (this.playlist != null)
-                            && this.playlist.hasSameSource(this.audioService.getPlaylist())
+                            && this.playlist.matches(this.audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId));
                     if (currentTrack) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setAutoStart(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -705,22 +705,22 @@ public class Podcast27181 extends MivorioActivity
                     if ((this.audioService != null)
                             && (this.playlist != null)) {
                         boolean rewound;
-                        boolean currentTrack = this.playlist.hasSameSource(this.audioService.getPlaylist())
+                        boolean currentTrack = this.playlist.matches(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId);
                         // For the playing track, the service seeks to the start and the saved
                         // offset is reset as well, so playTrack does not resume mid-way later.
                         // Other rows only have their saved offset reset. The list is then redrawn.
                         if (currentTrack) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUseCache(true);
+                            this.audioService.setAutoStart(true);
                             this.audioService.seekTo(0);
                             if (audioCache != null) {
-                                this.audioCache.setPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCache.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCache != null) {
-                            this.audioCache.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCache.setProgress(this.playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         else {
@@ -828,7 +828,7 @@ public class Podcast27181 extends MivorioActivity
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveDate = (date != null && date.length() > 0);
@@ -994,7 +994,7 @@ public class Podcast27181 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -1038,7 +1038,7 @@ public class Podcast27181 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev640283.app692965.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev640283.app692965.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev640283.app692965.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -1103,12 +1103,12 @@ public class Podcast27181 extends MivorioActivity
         // which names the resource arrays to expand from. PLAYLIST_EXPANDED later applies this
         // screen's repeat and shuffle modes. The spinner stops on PLAYLIST_EXPANDED or an
         // ERROR_EXPANDING status.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Podcast27181/podcast_playlist_692965_640283_27181";
-        builder.orderMode = Playlist.OrderMode.MANUAL;
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev640283.app692965.Podcast27181_Episode";
+        builder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27181_Episode";
         Podcast27181_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast27181_track_files);
@@ -1141,12 +1141,12 @@ public class Podcast27181 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds the very list this screen now shows, no index
                 // mapping is needed. A service list from another source is left alone: the early
                 // return skips the hand-over, so the service keeps what it is playing.
                 if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the playing track into the new list. The service list's own index is
@@ -1155,7 +1155,7 @@ public class Podcast27181 extends MivorioActivity
                     // uri, and -1 means it was not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1175,7 +1175,7 @@ public class Podcast27181 extends MivorioActivity
                 }
                 // Copy the live player state onto the list, because the context menu reads the
                 // list's stored state for local, asset and downloaded items.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1235,10 +1235,10 @@ public class Podcast27181 extends MivorioActivity
                 // Whether the audio service is currently using this playlist
                 boolean playListIsPlaying = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                            && !audioService.getPlaylist().hasSameSource(playlist)));
+                            && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast27181_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast27181_PlaylistManager.getCurrent();
                 if (loadedPlaylist != null) {
                     Podcast27181.this.playlist = loadedPlaylist;
                     Podcast27181.this.playlist.repeatMode = repeatMode;
@@ -1270,10 +1270,10 @@ public class Podcast27181 extends MivorioActivity
                     .equals(action)) {
                 boolean playListIsPlaying = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                            && !audioService.getPlaylist().hasSameSource(playlist)));
+                            && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast27181_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast27181_PlaylistManager.getCurrent();
                 if (loadedPlaylist != null) {
                     Podcast27181.this.playlist = loadedPlaylist;
                     Podcast27181.this.playlist.repeatMode = repeatMode;
@@ -1364,7 +1364,7 @@ public class Podcast27181 extends MivorioActivity
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 gotoItem.setVisible(currentPlaylist && trackIndex != -1);
             }
@@ -1381,7 +1381,7 @@ public class Podcast27181 extends MivorioActivity
      * trackInfoItem are cleared first, so cancelling the progress dialog finds nothing to cancel
      * and onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult result)
+    void showTrackInfo(final AudioItem audioItem, final LookupResult result)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -1414,7 +1414,7 @@ public class Podcast27181 extends MivorioActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1457,20 +1457,20 @@ public class Podcast27181 extends MivorioActivity
                 // Both listeners reset showingTrackInfo so the dialog is not reopened after the
                 // activity is recreated.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1694,7 +1694,7 @@ public class Podcast27181 extends MivorioActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         this.trackInfoItem = trackItem;
-                        RemoteInfoTask.Listener infoTaskListener = new RemoteInfoTask.Listener() {
+                        AudioListeners.Listener infoTaskListener = new AudioListeners.Listener() {
                             @Override
                             public final void onResult(LookupResult result) {
                                 // A lookup with no result records the uri in lastHtml, so the next
@@ -1705,7 +1705,7 @@ public class Podcast27181 extends MivorioActivity
                                 showTrackInfo(trackItem, result);
                             }
                         };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoTaskListener);
+                        AudioListeners remoteInfoTask = new AudioListeners(infoTaskListener);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{trackItem.uri});
                     }
@@ -1715,8 +1715,8 @@ public class Podcast27181 extends MivorioActivity
                 }
                 else {
                     this.trackInfoItem = trackItem;
-                    Cancellable.Listener infoTaskListener = new Cancellable.Listener() {
-                        @Override
+                    TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
+
                         public final void onTrackInfo(String title, String artist, String album, String year) {
                             infoTask = null;
                             trackInfoItem = null;
@@ -1731,13 +1731,17 @@ public class Podcast27181 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
                         }
+                        @Override
+                        public final void onTrackInfo(TrackInfo info) {
+                            onTrackInfo(info.title, info.artist, info.album, info.year);
+                        }
                     };
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                         this.infoTask = assetInfoTask;
                         try {
                             String fileName = trackItem.uri;
-                            String playlistFolder = this.playlist.assetFolder;
+                            String playlistFolder = this.playlist.folder;
                             // Asset paths are relative to the list's asset folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = playlistFolder != null && !"".equals(playlistFolder)
@@ -1760,7 +1764,7 @@ public class Podcast27181 extends MivorioActivity
                         }
                     }
                     else {
-                        UriInfoTask uriInfoTask = new UriInfoTask(infoTaskListener);
+                        RemoteInfoTask uriInfoTask = new RemoteInfoTask(infoTaskListener);
                         this.infoTask = uriInfoTask;
                         uriInfoTask.execute(new String[]{trackItem.uri});
                     }
@@ -1792,7 +1796,7 @@ public class Podcast27181 extends MivorioActivity
                 // no_track placeholder, followed by the current item's uri. For example, "Ep" and
                 // uri "u" give listening_to("Ep") + " u". Otherwise the list's current item is
                 // used, and failing both, the app name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if ((status != null) && (status.length() > 0)
                             && !status.equals(getString(R.string.no_track))) {
@@ -1812,7 +1816,7 @@ public class Podcast27181 extends MivorioActivity
                 if (titleText.length() == 0) {
                     // Use app name as title
                     titleText = getString(R.string.listening_to,
-                                          ThemeHelper.getAppName(this, themeColor));
+                                          ThemeHelper.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1878,7 +1882,7 @@ public class Podcast27181 extends MivorioActivity
                 // Opens the episode screen on the playing row, with the list published as in
                 // onItemClick. Otherwise a toast is shown.
                 if ((this.playlist != null) && (audioService != null)) {
-                    boolean currentTrack = this.playlist.hasSameSource(audioService.getPlaylist());
+                    boolean currentTrack = this.playlist.matches(audioService.getPlaylist());
                     int trackIndex = this.playlist.getCurrentIndex();
                     if (currentTrack && trackIndex != -1) {
                         Intent viewItemIntent = new Intent(this, Podcast27181_Episode.class);
@@ -1949,8 +1953,8 @@ public class Podcast27181 extends MivorioActivity
         // Only expandable lists are reloaded. EXPANDED redoes the expansion, and SAVED reloads the
         // stored list, accepting one up to a day old.
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus playlistNeedsUpdate = Podcast27181_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus playlistNeedsUpdate = Podcast27181_PlaylistManager.readStatus(this);
             if (playlistNeedsUpdate == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -1966,7 +1970,7 @@ public class Podcast27181 extends MivorioActivity
         super.onStop();
 
         // A list the manager reports as not yet saved is persisted before the screen stops.
-        if (this.playlistExpandable && !Podcast27181_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast27181_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1987,7 +1991,7 @@ public class Podcast27181 extends MivorioActivity
         // from it.
         PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheIndex) null);
+            adapter.setCacheIndex((CacheIndex) null);
         }
         if (audioBound) {
             unbindService(cacheConnection);
@@ -2029,7 +2033,7 @@ public class Podcast27181 extends MivorioActivity
     private void startRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -2041,7 +2045,7 @@ public class Podcast27181 extends MivorioActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2129,7 +2133,7 @@ public class Podcast27181 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCache != null) {
-                        adapter.setCache(audioCache);
+                        adapter.setCacheIndex(audioCache);
                     }
                 }
             }
@@ -2144,8 +2148,8 @@ public class Podcast27181 extends MivorioActivity
             // The first track autoplays only when the service is idle or paused on another list,
             // so it never interrupts playback of this list. The flag is cleared either way.
             if (pendingInitialTrack && (playlist != null) && (audioService != null)) {
-                boolean currentTrack = playlist.hasSameSource(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !currentTrack)) {
+                boolean currentTrack = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
                     playTrack(0);
                 }
                 pendingInitialTrack = false;
@@ -2204,7 +2208,7 @@ public class Podcast27181 extends MivorioActivity
         // When the manager is already working for an earlier instance, no new load starts; its
         // broadcasts reach the receiver registered in onStart. The flags then come from saved
         // state, or are recomputed on a fresh start.
-        if (!Podcast27181_PlaylistManager.isBusy(this)) {
+        if (!Podcast27181_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Podcast27181_track_types,
@@ -2218,15 +2222,15 @@ public class Podcast27181 extends MivorioActivity
             else {
                 // Lists that cannot be expanded are built directly from the resource arrays and
                 // shown at once, with no round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Podcast27181/podcast_playlist_692965_640283_27181";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Podcast27181_track_files, R.array.Podcast27181_track_titles,
                         R.array.Podcast27181_track_descriptions, R.array.Podcast27181_track_types);
-                tracksBuilder.orderMode = Playlist.OrderMode.MANUAL;
+                tracksBuilder.kind = Playlist.PlaylistKind.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.mivorio.dev640283.app692965.Podcast27181_Episode";
+                tracksBuilder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27181_Episode";
                 this.playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -2266,7 +2270,7 @@ public class Podcast27181 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LISTVIEW_POSITION_ROOT, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2313,7 +2317,7 @@ public class Podcast27181 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The cache service is guarded the same way by audioBound and audioBindRequested.
         if (!audioBound && !audioBindRequested) {
@@ -2416,7 +2420,7 @@ public class Podcast27181 extends MivorioActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(isCacheEnabled());
+                            audioService.setAutoStart(isCacheEnabled());
                         }
 
                         Intent startIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null,
@@ -2466,7 +2470,7 @@ public class Podcast27181 extends MivorioActivity
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFilePresent(String uri)
@@ -2537,9 +2541,9 @@ public class Podcast27181 extends MivorioActivity
             boolean triggerCacheAdapterRefresh;
             if ((playlist != null) && (audioCache != null)) {
                 boolean sdCardMounted = StorageUtils.isExternalStorageMounted();
-                boolean sdCardWritable = StorageUtils.isExternalStorageWritable();
+                boolean sdCardWritable = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean playlistIsPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                     AudioItem item =
                                 playlistIsPlaying
                                     ? audioService.getCurrentItem()
@@ -2553,36 +2557,36 @@ public class Podcast27181 extends MivorioActivity
                             boolean playing = itemAtIndex.isSameAs(item);
                             if (audioCache.contains(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
-                                if (cacheItem.onExternalStorage && !(sdCardMounted && isCachedFilePresent(uri))) {
+                                if (cacheItem.downloaded && !(sdCardMounted && isCachedFilePresent(uri))) {
                                     audioCache.setDownloaded(uri, false);
                                     triggerCacheAdapterRefresh = true;
                                 }
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
-                                if (sdCardWritable && (cacheItemStatus == CacheItem.Status.QUEUED)) {
+                                CacheItem.CacheStatus cacheItemStatus = cacheItem.status;
+                                if (sdCardWritable && (cacheItemStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (itemAtIndex.isRemote() && !itemAtIndex.type.isLiveStream()) {
                                         audioCache.download(itemAtIndex.uri, false, false);
                                     }
                                 }
-                                else if (((cacheItemStatus == CacheItem.Status.PLAYING)
-                                        || (cacheItemStatus == CacheItem.Status.STREAMING))
+                                else if (((cacheItemStatus == CacheItem.CacheStatus.PLAYING)
+                                        || (cacheItemStatus == CacheItem.CacheStatus.STREAMING))
                                         && (!playlistIsPlaying || !playing)) {
-                                    audioCache.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     triggerCacheAdapterRefresh = true;
                                 }
                             }
                             if (playlistIsPlaying && playing) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCache.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         triggerCacheAdapterRefresh = true;
                                     }
                                     else {
-                                        audioCache.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         triggerCacheAdapterRefresh = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCache.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCache.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     triggerCacheAdapterRefresh = true;
                                 }
                             }
@@ -2596,7 +2600,7 @@ public class Podcast27181 extends MivorioActivity
                         AudioItem itemAtIndex = playlist.getItem(i);
                         if (itemAtIndex != null) {
                             String uri = itemAtIndex.uri;
-                            if (audioCache.contains(uri) && audioCache.getItem(uri).onExternalStorage
+                            if (audioCache.contains(uri) && audioCache.getItem(uri).downloaded
                                     && !(sdCardMounted && isCachedFilePresent(uri))) {
                                 audioCache.setDownloaded(uri, false);
                                 triggerCacheAdapterRefresh = true;
@@ -2686,10 +2690,10 @@ public class Podcast27181 extends MivorioActivity
                 // list from another source keeps playing untouched. A service with no list, or an
                 // empty one, receives this screen's list.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Podcast27181.this.playlist.hasSameSource(servicePlaylist)) {
+                    if (Podcast27181.this.playlist.matches(servicePlaylist)) {
                         Podcast27181.this.playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -2700,7 +2704,7 @@ public class Podcast27181 extends MivorioActivity
                 else {
                     audioService.setPlaylist(Podcast27181.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheRefresh();
@@ -2727,15 +2731,15 @@ public class Podcast27181 extends MivorioActivity
             audioBound = true;
             // This index file name is the one the LOADED broadcast is checked against, and a match
             // triggers another cache refresh.
-            audioCache.loadIndex("Podcast27181_cache.dat");
+            audioCache.requestCache("Podcast27181_cache.dat");
             isCacheEnabled();
             if (audioService != null && playlist != null
-                    && playlist.hasSameSource(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                    && playlist.matches(audioService.getPlaylist())) {
+                audioService.setAutoStart(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCache);
+                adapter.setCacheIndex(audioCache);
             }
             startCacheRefresh();
         }
@@ -2747,7 +2751,7 @@ public class Podcast27181 extends MivorioActivity
             isCacheEnabled();
             PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheIndex) null);
+                adapter.setCacheIndex((CacheIndex) null);
             }
         }
     };
@@ -2774,12 +2778,12 @@ public class Podcast27181 extends MivorioActivity
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setAutoStart(true);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", position);
             if (this.audioCache != null) {
-                int offset = this.audioCache.getPosition(audioItem.uri);
+                int offset = this.audioCache.getProgress(audioItem.uri);
                 if (offset >= 0) {
                     startIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", offset);
                 }
@@ -2813,4 +2817,20 @@ public class Podcast27181 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+
+    // For the track-info helper classes TrackInfoDialogCallback and Podcast27181ShowTrackInfo.
+    void dismissLoadingDialog()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+    }
 }

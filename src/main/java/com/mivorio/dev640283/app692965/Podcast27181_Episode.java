@@ -64,7 +64,7 @@ public class Podcast27181_Episode extends MivorioActivity
         {
             // The reference inside the binder can yield null. The bound flag is set only when an
             // instance is actually obtained.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             if (audioService != null)
             {
                 audioBound = true;
@@ -131,11 +131,11 @@ public class Podcast27181_Episode extends MivorioActivity
                         // The service's playlist is adopted only in mode 2, and only if its class
                         // name equals this class's name or this class's name contains its suffix.
                         // Playlists from other screens are left alone.
-                        if (audioService.getMode() == 2)
+                        if (audioService.getPlayerType() == 2)
                         {
                             String classToMatch = Podcast27181_Episode.this.getClass().getName();
                             String classNameOnPlaylist = pl.className;
-                            if (classToMatch.equals(classNameOnPlaylist) || classToMatch.contains(pl.classNameSuffix))
+                            if (classToMatch.equals(classNameOnPlaylist) || classToMatch.contains(pl.classNameFragment))
                             {
                                 playlist = pl;
                                 showTrack(playlist.getCurrentIndex());
@@ -158,7 +158,7 @@ public class Podcast27181_Episode extends MivorioActivity
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             if (audioCache != null)
             {
@@ -173,7 +173,7 @@ public class Podcast27181_Episode extends MivorioActivity
                     if (item != null)
                     {
                         // Re-establish file status display
-                        updateStatusForFile(item.url);
+                        updateStatusForFile(item.uri);
                         // Re-establish progress display as well, unless this track is the one playing
                         if (audioService != null)
                         {
@@ -185,12 +185,12 @@ public class Podcast27181_Episode extends MivorioActivity
                                             audioService.currentTrackIndex == trackIndex;
                             if (!playingTrack)
                             {
-                                restoreProgress(item.url);
+                                restoreProgress(item.uri);
                             }
                         }
                         else
                         {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -321,7 +321,7 @@ public class Podcast27181_Episode extends MivorioActivity
             // The slider's maximum is taken from the service only for the track being played. In
             // the other branch the maximum set by showTrack from the item's own duration stays in
             // place.
-            if (audioService.hasDuration() && playingTrack)
+            if (audioService.isPrepared() && playingTrack)
             {
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
@@ -355,7 +355,7 @@ public class Podcast27181_Episode extends MivorioActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null)
                 {
-                    int progress = audioCache.getProgress(item.url);
+                    int progress = audioCache.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
@@ -461,7 +461,7 @@ public class Podcast27181_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // Child activities return the names of their parent activities
@@ -737,7 +737,7 @@ public class Podcast27181_Episode extends MivorioActivity
             }
             else
             {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -823,7 +823,7 @@ public class Podcast27181_Episode extends MivorioActivity
                         }
                         else
                         {
-                            String text = FormatUtils.formatBytes(context, current,
+                            String text = FormatUtils.formatSize(context, current,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(text);
                         }
@@ -1135,7 +1135,7 @@ public class Podcast27181_Episode extends MivorioActivity
                         {
                             AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null && item1.isRemote() &&
-                                    (audioCache == null || !audioCache.isCached(item1.url)))
+                                    (audioCache == null || !audioCache.isCached(item1.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1263,7 +1263,7 @@ public class Podcast27181_Episode extends MivorioActivity
      */
     private String getCurrentFile()
     {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -1315,12 +1315,12 @@ public class Podcast27181_Episode extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackEnabled(true);
+                audioService.setAutoStart(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isLocal() || item.isDownloaded())
+                if (item.isLocal() || item.isAsset())
                 {
                     Intent i = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY",
                             null,
@@ -1330,19 +1330,19 @@ public class Podcast27181_Episode extends MivorioActivity
                     i.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-                    audioCache.setProgress(item.url, seekTo);
+                    audioCache.setProgress(item.uri, seekTo);
                     // Show the playing status right away
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(i);
                 }
-                else if (!item.isLive())
+                else if (!item.type.isLiveStream())
                 {
                     if (item.isRemote())
                     {
                         // Remote items need the audio cache
                         if (audioCache != null)
                         {
-                            if (audioCache.isCached(item.url))
+                            if (audioCache.isCached(item.uri))
                             {
                                 // Play from cache
                                 Intent i = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY",
@@ -1353,14 +1353,14 @@ public class Podcast27181_Episode extends MivorioActivity
                                 i.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
                                 // Show the status right away
                                 if (audioService != null)
                                 {
                                     // The status label follows what the service is already doing
                                     // with this file. A file it is streaming keeps showing
                                     // STREAMING even though a cached copy exists.
-                                    boolean currentlyStreaming = isCurrentFile(audioService.getCurrentItem().url)
+                                    boolean currentlyStreaming = isCurrentFile(audioService.getCurrentItem().uri)
                                             && audioService.isStreaming();
                                     if (currentlyStreaming)
                                     {
@@ -1388,11 +1388,11 @@ public class Podcast27181_Episode extends MivorioActivity
                                 i.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
                                 // Show the status right away
                                 boolean currentlyDownloaded = audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().url) &&
-                                        audioService.isDownloaded();
+                                        isCurrentFile(audioService.getCurrentItem().uri) &&
+                                        audioService.isPlayingLocal();
                                 if (currentlyDownloaded)
                                 {
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1406,17 +1406,17 @@ public class Podcast27181_Episode extends MivorioActivity
                             else
                             {
                                 // Download and play later
-                                if (isDownloadable(item.url))
+                                if (isDownloadable(item.uri))
                                 {
-                                    String currentFile = item.url;
+                                    String currentFile = item.uri;
                                     if (currentFile != null && currentFile.length() > 0)
                                     {
                                         // See if external storage is available
-                                        if (StorageUtils.isAvailable())
+                                        if (StorageUtils.isExternalStorageAvailable())
                                         {
                                             // Progress is stored before the download, so playback
                                             // after the download resumes at the slider position.
-                                            audioCache.setProgress(item.url, getSeekPosition());
+                                            audioCache.setProgress(item.uri, getSeekPosition());
                                             // download returns false when it cannot start, and the
                                             // user is told.
                                             if (!audioCache.download(currentFile, false, true))
@@ -1505,10 +1505,10 @@ public class Podcast27181_Episode extends MivorioActivity
                 String title = item.title;
                 String description = item.description;
                 String date = "";
-                boolean hasDate = item.date != null && item.date.length() > 0;
+                boolean hasDate = item.pubDate != null && item.pubDate.length() > 0;
                 if (hasDate)
                 {
-                    Date d = DateParser.parse(item.date);
+                    Date d = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (d != null)
                     {
@@ -1523,7 +1523,7 @@ public class Podcast27181_Episode extends MivorioActivity
                     }
                     else
                     {
-                        date = item.date;
+                        date = item.pubDate;
                     }
                 }
 
@@ -1625,8 +1625,8 @@ public class Podcast27181_Episode extends MivorioActivity
                     }
                 }
 
-                updateStatusForFile(item.url);
-                restoreProgress(item.url);
+                updateStatusForFile(item.uri);
+                restoreProgress(item.uri);
                 // A duration of 0 or less leaves the total time and the slider maximum as they
                 // were.
                 if (item.duration > 0)
@@ -1672,7 +1672,7 @@ public class Podcast27181_Episode extends MivorioActivity
                         {
                             AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null && item1.isRemote() &&
-                                    (audioCache == null || !audioCache.isCached(item1.url)))
+                                    (audioCache == null || !audioCache.isCached(item1.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1680,7 +1680,7 @@ public class Podcast27181_Episode extends MivorioActivity
                     }
                 }
                 String title1 = getActivityTitleForAnalytics();
-                String category = "Podcast (" + ThemeHelper.getEpisodeKey(this, episodeId) + ")";
+                String category = "Podcast (" + ThemeHelper.getActivityName(this, episodeId) + ")";
             }
         }
     }
@@ -1735,7 +1735,7 @@ public class Podcast27181_Episode extends MivorioActivity
 
         if (episodeId == -1)
         {
-            episodeId = ThemeHelper.getEpisodeId(this, "com.mivorio.dev640283.app692965.Podcast27181");
+            episodeId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev640283.app692965.Podcast27181");
         }
 
         if (savedInstanceState != null)
@@ -1765,7 +1765,7 @@ public class Podcast27181_Episode extends MivorioActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1784,7 +1784,7 @@ public class Podcast27181_Episode extends MivorioActivity
             int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0)
             {
-                tintColor = ThemeUtils.getColorValue(ThemeUtils.getThemeColorRef(this, resourceId));
+                tintColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         }
         else
@@ -2012,7 +2012,7 @@ public class Podcast27181_Episode extends MivorioActivity
 
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.date;
+                        String date = item1.pubDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -2060,7 +2060,7 @@ public class Podcast27181_Episode extends MivorioActivity
                             extraString += ")";
                             title = extraString;
                         }
-                        shareText = title + " " + item1.url;
+                        shareText = title + " " + item1.uri;
                     }
                 }
                 else
@@ -2094,7 +2094,7 @@ public class Podcast27181_Episode extends MivorioActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
                         {
-                            audioCache.setProgress(item1.url, 0);
+                            audioCache.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2150,7 +2150,7 @@ public class Podcast27181_Episode extends MivorioActivity
             case R.id.delete:
                 if (audioCache != null)
                 {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.delete(getCurrentFile());
                 }
                 else
                 {
@@ -2246,7 +2246,7 @@ public class Podcast27181_Episode extends MivorioActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
                         {
-                            audioCache.setProgress(item1.url, 0);
+                            audioCache.setProgress(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -2259,7 +2259,7 @@ public class Podcast27181_Episode extends MivorioActivity
             case 19:
                 if (audioCache != null)
                 {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.delete(getCurrentFile());
                 }
                 else
                 {

@@ -31,12 +31,12 @@ public class Podcast27181_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist = null;
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getCurrent()
     {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -68,14 +68,14 @@ public class Podcast27181_PlaylistManager extends IntentService
         // so a save in progress is left to run.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null))
         {
-            if (playlistStore.isWorking() || playlistStore.isQueued())
+            if (playlistStore.isRunning() || playlistStore.isPending())
             {
-                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
         if (playlistBuilder != null)
         {
-            if (playlistBuilder.isFailed() || playlistBuilder.isWorking())
+            if (playlistBuilder.isRunning() || playlistBuilder.isPending())
             {
                 playlistBuilder.cancel();
             }
@@ -97,7 +97,7 @@ public class Podcast27181_PlaylistManager extends IntentService
                 cancelRequested = true;
                 if (playlistStore != null)
                 {
-                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (playlistBuilder != null)
                 {
@@ -134,7 +134,7 @@ public class Podcast27181_PlaylistManager extends IntentService
             final Playlist playlist = loadPlaylist(filename, maxAgeMs);
             // Checked after the load returns, so a playlist loaded while a cancel arrived is
             // dropped and reported as CANCELLED_LOADING.
-            if (cancelRequested || ((playlistStore != null) && playlistStore.isStopped()) || ((playlistBuilder != null) && playlistBuilder.isCancelled()))
+            if (cancelRequested || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -196,7 +196,7 @@ public class Podcast27181_PlaylistManager extends IntentService
                     {
                         // Kept in a field so a CANCEL intent or onDestroy on the main thread can
                         // cancel the build while it runs.
-                        playlistBuilder = new Playlist.PlaylistBuilder(src.id, src.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(src.id, src.title);
                         if (playlistBuilder != null)
                         {
                             final String[] sources = resources.getStringArray(trackSourcesArrayId);
@@ -209,7 +209,7 @@ public class Podcast27181_PlaylistManager extends IntentService
                             builder.imageUrl = src.imageUrl;
                             builder.author = src.author;
                             builder.link = src.link;
-                            expandedPlaylist = builder.addEntries(sources, names, descs, types).build();
+                            expandedPlaylist = builder.addTracks(sources, names, descs, types).build();
                         } else 
                         {
                             expandedPlaylist = null;
@@ -343,7 +343,7 @@ public class Podcast27181_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A stopped or failed store returns null with the status still LOADING.
-                if (!(playlistStore.isStopped() || playlistStore.isFailed()))
+                if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
                 {
                     long ageMs = now - playlistStore.timestamp;
                     // With maxAgeMs 86,400,000 and a timestamp 90,000,000 ms old, the age exceeds
@@ -354,7 +354,7 @@ public class Podcast27181_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        p = playlistStore.toPlaylist(this);
+                        p = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -4,7 +4,7 @@ package com.mivorio.dev640283.app692965;
  * Passes the stats for one item to the podcast screen. Error codes other than -3 and -1 are
  * ignored.
  */
-final class TrackLookupListener implements ListenerStatsFetcher.Listener 
+final class TrackLookupListener implements AudioListeners.Listener 
 {
 	final Podcast27181 podcast;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackLookupListener implements ListenerStatsFetcher.Listener
 	
 	
 	@Override
-	public final void onStats(final ListenerStats stats) 
+	public final void onResult(final LookupResult stats) 
 	{
 		podcast.showTrackInfo(item, stats);
 	}
