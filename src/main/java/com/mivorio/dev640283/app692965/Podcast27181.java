@@ -515,7 +515,7 @@ public class Podcast27181 extends MivorioActivity
 
     /**
      * The group id picks the action and the item id carries the list position, as set in
-     * onCreateContextMenu, so the two must change together. An item id of -1 and any unknown group
+     * populateContextMenu, so the two must change together. An item id of -1 and any unknown group
      * go to the superclass. Known groups return true even when a guard stops the action.
      */
     @Override
@@ -1969,7 +1969,7 @@ public class Podcast27181 extends MivorioActivity
     {
         super.onStop();
 
-        // A list the manager reports as not yet saved is persisted before the screen stops.
+        // The list is saved before the screen stops, unless the manager is saving or expanding it.
         if (this.playlistExpandable && !Podcast27181_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

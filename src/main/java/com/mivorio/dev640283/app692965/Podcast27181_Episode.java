@@ -1301,7 +1301,7 @@ public class Podcast27181_Episode extends MivorioActivity
     private MenuItem downloadItem, cancelDownloadItem, deleteItem;
 
     /**
-     * Picks the playback source in a fixed order: a local or downloaded item plays directly, a
+     * Picks the playback source in a fixed order: a local file or an asset plays directly, a
      * live item does nothing, a cached remote item plays from the cache, an uncached remote item
      * streams in STREAM mode, and any other mode starts a download. Each playing path stores the
      * slider position as progress and sends it as SEEK_TO, so playback starts where the slider

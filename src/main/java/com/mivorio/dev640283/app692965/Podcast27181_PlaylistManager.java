@@ -157,7 +157,7 @@ public class Podcast27181_PlaylistManager extends IntentService
                 final Intent messageIntent = new Intent();
                 messageIntent.setAction(PLAYLIST_LOADED_BROADCAST);
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before broadcasting so receivers calling getCurrentPlaylist see the new
+                // Set before broadcasting so receivers calling getCurrent see the new
                 // playlist.
                 currentPlaylist = playlist;
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
