@@ -10,12 +10,12 @@ final class Podcast27180$15 implements AudioListeners.Listener {
     }
 
     @Override
-    public final void onTrackReady(ListenerStats result) {
+    public final void onResult(LookupResult result) {
         Podcast27180.showTrackInfo(podcast, item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int httpStatus) {
+    public final void onError(String html, int httpStatus) {
         // Only statuses -3 and -1 store the html as lastHtml. Any other status leaves it
         // unchanged.
         switch (httpStatus) {

@@ -116,7 +116,7 @@ public class Podcast27180 extends MivorioActivity implements
 			{
 				String artist = item.artist;
 				String album  = item.album;
-				String date   = item.date;
+				String date   = item.pubDate;
 
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum  = (album != null && album.length() > 0);
@@ -151,13 +151,13 @@ public class Podcast27180 extends MivorioActivity implements
 
 				if (listeningTo.length() > 0)
 					listeningTo += " ";
-				listeningTo += item.url;
+				listeningTo += item.uri;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				else
 					listeningTo = "";
 			}
@@ -322,7 +322,7 @@ public class Podcast27180 extends MivorioActivity implements
 	 * with ListenerStats.empty() by identity, so only a stats object that differs from it fills
 	 * the song title and server block.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	private void showTrackInfo(final AudioItem item, final LookupResult stats)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -334,13 +334,13 @@ public class Podcast27180 extends MivorioActivity implements
 				{
 					removeDialog(DLG_TRACK_INFO_LOADING);
 
-					if (stats != null && stats != ListenerStats.empty())
+					if (stats != null && stats != LookupResult.empty())
 					{
 						// The separator appears twice, so a blank line sits between the item title
 						// and the stream's song title.
 						String separator = System.getProperty("line.separator");
-						if (stats.songTitle().length() > 0)
-							trackInfoTitle = item.title + separator + separator + stats.songTitle();
+						if (stats.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -372,7 +372,7 @@ public class Podcast27180 extends MivorioActivity implements
 
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -413,7 +413,7 @@ public class Podcast27180 extends MivorioActivity implements
 			if (item != null)
 			{
 				removeDialog(DLG_TRACK_INFO_LOADING);
-				String message = getString(R.string.error_getting_track_info1, item.url) + " " +
+				String message = getString(R.string.error_getting_track_info1, item.uri) + " " +
 								 getString(R.string.error_getting_track_info2);
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
@@ -426,7 +426,7 @@ public class Podcast27180 extends MivorioActivity implements
 	 * trackInfoItem, so a recreated activity does not restart the load.
 	 */
 	private class TrackInfoLoadCallback
-				  implements AudioUtils.EmbeddedInfoLoader.OnFileLoadedHandler
+				  implements TrackInfoCallback
 	{
 		private Context   context;
 		private AudioItem item;
@@ -436,27 +436,27 @@ public class Podcast27180 extends MivorioActivity implements
 			this.context = context;
 			this.item    = item;
 		}
-		@Override
-		public void onError(Task task)
+
+		public void onError(Cancellable task)
 		{
 			trackInfoItem = null;
 			if (handler != null)
 				handler.post(new TrackInfoErrorRunnable(context, item));
 		}
 
-		@Override
+
 		public void onFileLoaded()
 		{
 		}
 
-		@Override
+
 		public void onLoadCancelled()
 		{
 			trackInfoItem = null;
 		}
 
 		@Override
-		public void onTrackReady(final AudioUtils.TrackInfo info)
+		public void onTrackInfo(final TrackInfo info)
 		{
 			trackInfoTask = null;
 			trackInfoItem = null;
@@ -480,8 +480,8 @@ public class Podcast27180 extends MivorioActivity implements
 								trackInfoAlbum = info.album;
 							if (info.artist != null && info.artist.length() > 0)
 								trackInfoArtist = info.artist;
-							if (info.date != null)
-								trackInfoYear = info.date;
+							if (info.year != null)
+								trackInfoYear = info.year;
 
 							if (info.comment != null && info.comment.length() > 0)
 								trackInfoDescription = info.comment;
@@ -489,7 +489,7 @@ public class Podcast27180 extends MivorioActivity implements
 
 						showingTrackInfo = true;
 						showDialog(DLG_TRACK_INFO);
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				});
 			}
@@ -497,7 +497,7 @@ public class Podcast27180 extends MivorioActivity implements
 	}
 
 	private class TrackReadyCallback
-		implements DownloadListener.OnDownloadReadyListener
+		implements AudioListeners.Listener
 	{
 		private Context   context;
 		private AudioItem item;
@@ -509,22 +509,22 @@ public class Podcast27180 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onDownloadReady(ListenerStats stats)
+		public void onResult(LookupResult stats)
 		{
 			// lastHtml is set before showTrackInfo, so the isNewHtml check at its end and later
 			// loading dialogs for the same URL do not fetch again.
-			lastHtml = item.url;
+			lastHtml = item.uri;
 			showTrackInfo(item, stats);
 		}
 		@Override
-		public void onDownloadError(String message)
+		public void onError(String message, int code)
 		{
 			trackInfoItem = null;
 			if (handler != null)
 				handler.post(new TrackInfoErrorRunnable(context, item));
 		}
 
-		@Override
+
 		public void onDownloadCancelled()
 		{
 			trackInfoItem = null;
@@ -539,7 +539,7 @@ public class Podcast27180 extends MivorioActivity implements
 	String   trackInfoDescription;
 
 	AudioItem     trackInfoItem;
-	Task          trackInfoTask;
+	Cancellable          trackInfoTask;
 	volatile String         lastHtml;
 
 	private boolean playlistExpandable;
@@ -559,9 +559,9 @@ public class Podcast27180 extends MivorioActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				if (!serviceList.isEquivalent((Object) playlist))
+				if (!serviceList.sameAs((Object) playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 
 					// The service's own index is trusted only while it still points at the item
@@ -576,14 +576,14 @@ public class Podcast27180 extends MivorioActivity implements
 						{
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								currentIndex = newPlaylist.indexOf(serviceItem.uri);
 						}
 						else currentIndex = -1;
 					}
 					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -603,7 +603,7 @@ public class Podcast27180 extends MivorioActivity implements
 				// service's list with the old list. It is also true when the service holds no
 				// list. Moving this line after the reassignment would change when the loaded list
 				// replaces the service's.
-				boolean      replaceOnService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean      replaceOnService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode        repeatMode = RepeatMode.OFF;
 				ShuffleMode        shuffleMode = getPlayOrder();
 				Playlist newPlaylist  = Podcast27180_PlaylistManager.getCurrentPlaylist();
@@ -635,7 +635,7 @@ public class Podcast27180 extends MivorioActivity implements
 			}
 			else if ("com.mivorio.dev640283.app692965.Podcast27180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean      replaceOnService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean      replaceOnService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode        repeatMode = RepeatMode.OFF;
 				ShuffleMode        shuffleMode = getPlayOrder();
 				Playlist newPlaylist  = Podcast27180_PlaylistManager.getCurrentPlaylist();
@@ -786,7 +786,7 @@ public class Podcast27180 extends MivorioActivity implements
 				if (item != null)
 				{
 					boolean canSetRingtone = true;
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -873,11 +873,11 @@ public class Podcast27180 extends MivorioActivity implements
 
 		// Create a playlist that holds the track file names and titles
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Podcast27180" + "/" + "podcast_playlist_692965_640283_27180";
+		builder.path = "Podcast27180" + "/" + "podcast_playlist_692965_640283_27180";
 		builder.kind = Playlist.PlaylistKind.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClass = "com.mivorio.dev640283.app692965.Podcast27180_Episode";
+		builder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27180_Episode";
 
 		// Kick off an asynchronous expansion
 		Podcast27180_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -944,7 +944,7 @@ public class Podcast27180 extends MivorioActivity implements
 			{
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(0);
@@ -965,7 +965,7 @@ public class Podcast27180 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.service.get();
 			audioBound = true;
 			if ((playlist != null) && (audioService != null))
 			{
@@ -977,11 +977,11 @@ public class Podcast27180 extends MivorioActivity implements
 					// one, the service's instance is adopted, so the current index and playback
 					// state match what is playing. A missing or empty service list is replaced by
 					// this one.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 
 						PodcastListAdapter adapter = ((PodcastListAdapter) recyclerView.getAdapter());
 						if (adapter != null)
@@ -992,7 +992,7 @@ public class Podcast27180 extends MivorioActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setActive(true);
+					audioService.setAutoStart(true);
 				}
 
 				// Bring the cached items' status in line with the service
@@ -1043,7 +1043,7 @@ public class Podcast27180 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder  = (ServiceBinder) service;
-			audioCacheService	  = (AudioCacheService) binder.reference.get();
+			audioCacheService	  = (AudioCacheService) binder.service.get();
 			cacheBound            = true;
 
 			// Load this activity's cache index
@@ -1051,9 +1051,9 @@ public class Podcast27180 extends MivorioActivity implements
 
 			if ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()))
+				playlist.matches(audioService.getPlaylist()))
 			{
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -1133,11 +1133,11 @@ public class Podcast27180 extends MivorioActivity implements
 			{
 				// With keepDownloadedFiles off, every downloaded flag is cleared even if the file
 				// is still present. With it on, only entries whose file is missing are cleared.
-				boolean keepDownloadedFiles = (CacheSettings.keepDownloadedFiles());
-				boolean downloadQueuedItems = (CacheSettings.resumeQueuedDownloads());
+				boolean keepDownloadedFiles = (StorageUtils.isExternalStorageMounted());
+				boolean downloadQueuedItems = (StorageUtils.isExternalStorageAvailable());
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays a different list, the current item is
 					// AudioItem.empty(). In that case the !isCurrentPlaylist test below resets
 					// every PLAYING or STREAMING entry in this list.
@@ -1152,7 +1152,7 @@ public class Podcast27180 extends MivorioActivity implements
 						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							String     filename  = item.url;
+							String     filename  = item.uri;
 							boolean         isCurrentTrack = item.isSameAs(currentItem);
 
 							if (audioCacheService.contains(filename))
@@ -1175,9 +1175,9 @@ public class Podcast27180 extends MivorioActivity implements
 								// is reset to STOPPED.
 								if (downloadQueuedItems && (status == CacheStatus.QUEUED))
 								{
-									if (item.isRemote() && !item.streamInfo.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.download(item.url, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if (((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentTrack))
@@ -1228,7 +1228,7 @@ public class Podcast27180 extends MivorioActivity implements
 						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							String filename  = item.url;
+							String filename  = item.uri;
 							if (audioCacheService.contains(filename))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(filename);
@@ -1291,7 +1291,7 @@ public class Podcast27180 extends MivorioActivity implements
 						if (currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(FormatUtils.formatTime(position));
 					}
 				}
 				else if ("com.mivorio.dev640283.app692965.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1330,7 +1330,7 @@ public class Podcast27180 extends MivorioActivity implements
 				{
 					int index = -1;
 					if (playlist != null)
-						index = playlist.indexOfUrl(filename);
+						index = playlist.indexOf(filename);
 					boolean isInPlaylist = (index != -1);
 					// Playback starts only for a URL that is in this list and flagged AUTOPLAY.
 					// The list is handed to the service first, so the index refers to it. Then a
@@ -1341,7 +1341,7 @@ public class Podcast27180 extends MivorioActivity implements
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setActive(true);
+							audioService.setAutoStart(true);
 						}
 
 						Intent playIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, Podcast27180.this, AudioService.class);
@@ -1359,7 +1359,7 @@ public class Podcast27180 extends MivorioActivity implements
 				{
 					int index = -1;
 					if (playlist != null)
-						index = playlist.indexOfUrl(filename);
+						index = playlist.indexOf(filename);
 					boolean isInPlaylist = (index != -1);
 					if (isInPlaylist)
 					{
@@ -1438,7 +1438,7 @@ public class Podcast27180 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else refreshAnimating = true;
@@ -1450,7 +1450,7 @@ public class Podcast27180 extends MivorioActivity implements
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}
@@ -1469,7 +1469,7 @@ public class Podcast27180 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeColor(this);
 
 		boolean deferTask = false;
 		if ((savedInstanceState != null))
@@ -1528,7 +1528,7 @@ public class Podcast27180 extends MivorioActivity implements
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileName = "Podcast27180" + "/" + "podcast_playlist_692965_640283_27180";
+				builder.path = "Podcast27180" + "/" + "podcast_playlist_692965_640283_27180";
 				builder = builder.withResources(this, R.array.Podcast27180_track_files,
 												R.array.Podcast27180_track_titles,
 												R.array.Podcast27180_track_descriptions,
@@ -1536,7 +1536,7 @@ public class Podcast27180 extends MivorioActivity implements
 				builder.kind      = Playlist.PlaylistKind.MANUAL;
 				builder.shuffleMode  = getPlayOrder();
 				builder.repeatMode   = RepeatMode.OFF;
-				builder.episodeClass = "com.mivorio.dev640283.app692965.Podcast27180_Episode";
+				builder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27180_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1559,7 +1559,7 @@ public class Podcast27180 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1574,7 +1574,7 @@ public class Podcast27180 extends MivorioActivity implements
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				item.setVisible(isCurrentPlaylist && (currentIndex != -1));
 			}
@@ -1675,7 +1675,7 @@ public class Podcast27180 extends MivorioActivity implements
 								// If no text could be built, the share falls back to the
 								// listening_to string formatted with the resolved accent colour.
 								if (listeningTo.length() == 0)
-									listeningTo = getString(R.string.listening_to, ThemeHelper.resolveColor(this, accentColor));
+									listeningTo = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1720,15 +1720,15 @@ public class Podcast27180 extends MivorioActivity implements
 						// download argument is true here and false for DOWNLOAD_TRACK. When the
 						// cache service is not bound, the same request goes out as a DOWNLOAD
 						// intent with AUTOPLAY set.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							else
 							{
 								// Request downloads to start up again
 								Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1742,15 +1742,15 @@ public class Podcast27180 extends MivorioActivity implements
 					if (playlist != null)
 					{
 						AudioItem audioItem  = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							else
 							{
 								// Request downloads to start up again
 								Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1765,7 +1765,7 @@ public class Podcast27180 extends MivorioActivity implements
 					{
 						AudioItem audioItem  = playlist.getItem(itemId);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -1788,10 +1788,10 @@ public class Podcast27180 extends MivorioActivity implements
 					// the service is playing. A row in another list cannot pause or stop that
 					// playback.
 					if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1800,10 +1800,10 @@ public class Podcast27180 extends MivorioActivity implements
 				case STOP_TRACK:
 				{
 					if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setActive(true);
+						audioService.setAutoStart(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 
@@ -1819,18 +1819,18 @@ public class Podcast27180 extends MivorioActivity implements
 						// resume position is cleared. For any other row only the saved position is
 						// reset, so its next play starts from the beginning. The list redraws only
 						// if something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setActive(true);
+							audioService.setAutoStart(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							updated = true;
 						}
 						if (updated)
@@ -1851,12 +1851,12 @@ public class Podcast27180 extends MivorioActivity implements
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.delete(audioItem.uri);
 							else
 							{
 								// Request delete to start up again
 								Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1908,7 +1908,7 @@ public class Podcast27180 extends MivorioActivity implements
 					{
 						// The playback state is stored by enum name, with the list's current
 						// index; that index may be -1.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2057,7 +2057,7 @@ public class Podcast27180 extends MivorioActivity implements
 		// after a save it is reloaded with the one-day age limit.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Podcast27180_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2285,7 +2285,7 @@ public class Podcast27180 extends MivorioActivity implements
 						if (currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(FormatUtils.formatTime(position));
 					}
 					else
 					{
@@ -2306,7 +2306,7 @@ public class Podcast27180 extends MivorioActivity implements
 	{
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2326,13 +2326,13 @@ public class Podcast27180 extends MivorioActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setActive(true);
+			audioService.setAutoStart(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
 			{
 				// Resume from the saved position
-				int position = audioCacheService.getProgress(item.url);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 					playIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", position);
 			}
@@ -2458,7 +2458,7 @@ public class Podcast27180 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onEpisodeClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indices are ignored. The list is handed over through the manager because the
 		// intent carries only the index. CLEAR_TOP returns to an existing episode screen, clearing
@@ -2491,11 +2491,11 @@ public class Podcast27180 extends MivorioActivity implements
 			{
 				if (item != null &&
 					item.isRemote() && !item.isLocal() &&
-					!audioCacheService.isCached(item.url))
+					!audioCacheService.isCached(item.uri))
 				{
 					if (debugLogging)
 					{
-						String filename = item.url;
+						String filename = item.uri;
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
@@ -2507,13 +2507,13 @@ public class Podcast27180 extends MivorioActivity implements
 						}
 						if (canDownload)
 						{
-							if (audioCacheService.getStatus(item.url) != CacheStatus.STREAMING)
+							if (audioCacheService.getStatus(item.uri) != CacheStatus.STREAMING)
 								menu.add(DOWNLOAD_NOW_AND_PLAY_TRACK, index, 0, R.string.audio_context_menu_download_and_play);
 
 							menu.add(DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					String filename = item.url;
+					String filename = item.uri;
 
 					// Cancel appears only while the download is running.
 					boolean canCancel = false;
@@ -2539,8 +2539,8 @@ public class Podcast27180 extends MivorioActivity implements
 						menu.add(STREAM_TRACK, index, 0, R.string.audio_context_menu_stream);
 
 					boolean isActive = (audioService != null) &&
-									   playlist.isSameAs(audioService.getPlaylist()) &&
-									   playlist.isCurrent(index);
+									   playlist.matches(audioService.getPlaylist()) &&
+									   playlist.isCurrentIndex(index);
 
 					// Pause, stop and rewind by live position apply only to the service's current
 					// track. Other rows get rewind when a saved position greater than 0 exists.
@@ -2554,15 +2554,15 @@ public class Podcast27180 extends MivorioActivity implements
 						if ((audioService != null) && (audioService.getPosition() > 0))
 							menu.add(REWIND_TRACK, index, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getProgress(item.url) > 0)
+					else if (audioCacheService.getProgress(item.uri) > 0)
 						menu.add(REWIND_TRACK, index, 0, R.string.audio_context_menu_rewind);
 				}
 				else
 				{
 					boolean isActive = (audioService != null) &&
-									   playlist.isSameAs(audioService.getPlaylist()) &&
-									   playlist.isCurrent(index);
-					PlaybackState state = playlist.playbackState;
+									   playlist.matches(audioService.getPlaylist()) &&
+									   playlist.isCurrentIndex(index);
+					PlaybackState state = playlist.state;
 
 					// Play is offered unless this row is the service's current track and the list
 					// is Playing.
@@ -2583,12 +2583,12 @@ public class Podcast27180 extends MivorioActivity implements
 					}
 					else
 					{
-						if (audioCacheService.getProgress(item.url) > 0)
+						if (audioCacheService.getProgress(item.uri) > 0)
 							menu.add(REWIND_TRACK, index, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null)
 					{
-						if (audioCacheService.isCached(item.url))
+						if (audioCacheService.isCached(item.uri))
 							menu.add(DELETE_TRACK, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2610,7 +2610,7 @@ public class Podcast27180 extends MivorioActivity implements
 			{
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean isActive  = playlist.isSameAs(audioService.getPlaylist());
+					boolean isActive  = playlist.matches(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isActive && (index != -1))
 					{
@@ -2695,9 +2695,9 @@ public class Podcast27180 extends MivorioActivity implements
 				// the no_track string. Otherwise the list's current item is used. If both give
 				// nothing, the share falls back to listening_to formatted with the resolved accent
 				// colour.
-				if ((audioService != null) && audioService.isPlayerActive())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						sound = getString(R.string.listening_to, title);
 
@@ -2706,7 +2706,7 @@ public class Podcast27180 extends MivorioActivity implements
 					{
 						if (sound.length() > 0)
 							sound += " ";
-						sound += trackItem.url;
+						sound += trackItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2715,7 +2715,7 @@ public class Podcast27180 extends MivorioActivity implements
 					sound     = buildListeningText(trackItem);
 				}
 				if (sound.length() == 0)
-					sound = getString(R.string.listening_to, ThemeHelper.resolveColor(this, accentColor));
+					sound = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2820,24 +2820,24 @@ public class Podcast27180 extends MivorioActivity implements
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				   {
 					   public void onClick(DialogInterface dialog, int whichButton)
 					   {
 						   showingTrackInfo = false;
 					   }
 				   })
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				   {
 					   public void onCancel(DialogInterface dialog)
 					   {
 						   showingTrackInfo = false;
 					   }
 				   })
-				.b();
+				.create();
 		}
 		else dialog = super.onCreateDialog(id);
 		return dialog;
@@ -3010,25 +3010,25 @@ public class Podcast27180 extends MivorioActivity implements
 				// Live streams fetch server stats through DownloadListener, unless the URL matches
 				// the last fetch. Other items read embedded tags: assets through a file
 				// descriptor, everything else by URL.
-				if (item.streamInfo.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						DownloadListener.OnDownloadReadyListener callback = new TrackReadyCallback(this, item);
-						DownloadListener task = new DownloadListener(callback);
+						AudioListeners.Listener callback = new TrackReadyCallback(this, item);
+						AudioListeners task = new AudioListeners(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, ListenerStats.empty());
+						showTrackInfo(item, LookupResult.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = item;
-					AudioUtils.EmbeddedInfoLoader.OnFileLoadedHandler callback =
+					TrackInfoCallback callback =
 						new TrackInfoLoadCallback(this, item);
 
 					if (item.isAsset())
@@ -3038,7 +3038,7 @@ public class Podcast27180 extends MivorioActivity implements
 						try
 						{
 							String folder   = playlist.folder;
-							String filename = item.url;
+							String filename = item.uri;
 							// A folder of "podcast" with the URL "ep1.mp3" opens the asset
 							// "podcast/ep1.mp3". A null or empty folder leaves the URL as it is.
 							if (folder != null && !"".equals(folder))
@@ -3061,7 +3061,7 @@ public class Podcast27180 extends MivorioActivity implements
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -3077,12 +3077,33 @@ public class Podcast27180 extends MivorioActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
+	}
+
+	// For the track-info helper classes Podcast27180$15 to $17.
+	static void showTrackInfo(Podcast27180 podcast, AudioItem item, LookupResult result)
+	{
+		podcast.showTrackInfo(item, result);
+	}
+
+	static void clearTrackInfoDialog(Podcast27180 podcast)
+	{
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
+	}
+
+	static void updateTrackInfoViews(Podcast27180 podcast)
+	{
+		podcast.trackInfoScrollY = 0;
+	}
+
+	static void hideTrackInfo(Podcast27180 podcast)
+	{
 	}
 }

@@ -220,7 +220,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.delete(getCurrentUri());
 			} else {
 				final Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -260,7 +260,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 		}
 		// The section id is resolved only once per instance.
 		if (sectionId == -1) {
-			sectionId = ThemeHelper.resolveSectionId(this, "com.mivorio.dev640283.app692965.Podcast27180");
+			sectionId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev640283.app692965.Podcast27180");
 		}
 		// The saved "Track" index is restored here, but the playlist is usually still null now, so
 		// onStart does the showing.
@@ -279,7 +279,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 			}
 		}
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 		setVolumeControlStream(3);
 		applyAccentColor(-1);
 	}
@@ -300,7 +300,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 		final CacheItem.CacheStatus status;
 		if (audioCacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService
+			if (item != null && item.isRemote() && !audioCacheService
 					.isCached(getCurrentUri())) {
 				if (downloadEnabled && isDownloadable(getCurrentUri())) {
 					addContextItem(menu, 11,
@@ -415,7 +415,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.delete(getCurrentUri());
 			} else {
 				final Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -471,12 +471,12 @@ public class Podcast27180_Episode extends MivorioActivity {
 			String titleForSharing = "";
 			final String toolbarTitle = getTitle().toString();
 			if (playlist != null) {
-				final AudioItem item = playlist.getItem(trackIndex);
-				if (item != null) {
-					final String trackTitle = item.title;
-					final String trackArtist = item.artist;
-					final String trackAlbum = item.album;
-					final String trackDate = item.dateText;
+				final AudioItem trackItem = playlist.getItem(trackIndex);
+				if (trackItem != null) {
+					final String trackTitle = trackItem.title;
+					final String trackArtist = trackItem.artist;
+					final String trackAlbum = trackItem.album;
+					final String trackDate = trackItem.pubDate;
 					final boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
 					final boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
 					final boolean hasDate = (trackDate != null) && (trackDate.length() > 0);
@@ -518,7 +518,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						titleForSharing = trackTitle;
 					}
 					titleForSharing = titleForSharing + " ";
-					titleForSharing = titleForSharing + item.uri;
+					titleForSharing = titleForSharing + trackItem.uri;
 				}
 			} else {
 				titleForSharing = toolbarTitle;
@@ -552,7 +552,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isInService = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isInService = playlist.matches(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem
 						.setVisible(isInService && currentIndex != -1 && currentIndex != trackIndex);
@@ -563,7 +563,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean canShowDownloadOptions = item != null && item.isDownloadable()
+			final boolean canShowDownloadOptions = item != null && item.isRemote()
 					&& !audioCacheService.isCached(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canShowDownloadOptions && isDownloadable(uri));
@@ -755,7 +755,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(currentPlaylist)) {
+						if (playlist.matches(currentPlaylist)) {
 							playlist = currentPlaylist;
 						}
 						else {
@@ -772,7 +772,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 					}
 					supportInvalidateOptionsMenu();
 					if (audioService != null
-							&& playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+							&& playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopProgressUpdates();
@@ -785,7 +785,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 					final Playlist playlist = audioService.getPlaylist();
 					if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
 						final String activityClassName = Podcast27180_Episode.this.getClass().getName();
-						if (activityClassName.equals(playlist.className) || activityClassName.contains(playlist.classNameHint)) {
+						if (activityClassName.equals(playlist.className) || activityClassName.contains(playlist.classNameFragment)) {
 							Podcast27180_Episode.this.playlist = playlist;
 							showTrack(Podcast27180_Episode.this.playlist.getCurrentIndex());
 						}
@@ -816,7 +816,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						// While this track is the one the service holds, syncPlayerState shows the
 						// live position. The cached position is restored only when it is not.
 						final boolean inService = audioService != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.matches(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 						if (!inService) {
 							restoreDownloadProgress(item.uri);
@@ -873,7 +873,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						startProgressUpdates();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
+							if (item != null && item.isRemote()) {
 								if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
@@ -1051,13 +1051,13 @@ public class Podcast27180_Episode extends MivorioActivity {
 					final long total = intent.getLongExtra("com.mivorio.dev640283.app692965.extra.PROGRESS_BYTES", 0);
 					final long totalSize = intent.getLongExtra("com.mivorio.dev640283.app692965.extra.TOTAL_BYTES", 0);
 					if (totalSize > 0) {
-						setStatusText(FormatUtils.formatDownloadProgress(context, total, totalSize,
+						setStatusText(FormatUtils.formatProgress(context, total, totalSize,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Bytes and total go through the same conversion, so the bar keeps their
 						// ratio. The bar hides once progress reaches max. A total of 0 or less
 						// means the size is unknown, and only the byte count is shown.
-						final int progress = FormatUtils.toKiloBytes(total);
-						final int max = FormatUtils.toKiloBytes(totalSize);
+						final int progress = FormatUtils.toProgressUnits(total);
+						final int max = FormatUtils.toProgressUnits(totalSize);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1068,7 +1068,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 									: View.GONE);
 						}
 					} else {
-						setStatusText(FormatUtils.formatDownloadBytes(context, total,
+						setStatusText(FormatUtils.formatSize(context, total,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
@@ -1124,7 +1124,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 		if (color == -1) {
 			final int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, resourceId));
+				accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, resourceId));
 			}
 		} else {
 			accentColor = color;
@@ -1182,15 +1182,15 @@ public class Podcast27180_Episode extends MivorioActivity {
 	 * Otherwise it is downloaded with autoplay, which needs external storage.
 	 */
 	private void playCurrentTrack(final PlaybackMode playbackMode) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoStart(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isPending()) {
+				if (item.isLocal() || item.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
@@ -1204,9 +1204,9 @@ public class Podcast27180_Episode extends MivorioActivity {
 					}
 					showCacheState(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
-				} else if (item.isBlocked()) {
+				} else if (item.type.isLiveStream()) {
 					// no-op
-				} else if (!item.isDownloadable()) {
+				} else if (!item.isRemote()) {
 					// no-op
 				} else if (audioCacheService != null) {
 					if (audioCacheService.isCached(item.uri)) {
@@ -1233,7 +1233,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", position);
 						audioCacheService.setProgress(item.uri, position);
 						if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)
-								&& audioService.isDownloadedPlayback()) {
+								&& audioService.isPlayingLocal()) {
 							showCacheState(CacheItem.CacheStatus.PLAYING);
 						} else {
 							showCacheState(CacheItem.CacheStatus.STREAMING);
@@ -1332,7 +1332,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 	 */
 	private boolean isPlaylistLoadedInService() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private SeekBar getSeekBar() {
@@ -1390,8 +1390,8 @@ public class Podcast27180_Episode extends MivorioActivity {
 				final String trackTitle = item.title;
 				final String trackDescription = item.description;
 				String trackDate = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
-					final Date date = DateParser.parse(item.dateText);
+				if (item.pubDate != null && item.pubDate.length() > 0) {
+					final Date date = DateParser.parse(item.pubDate);
 					final Date now = new Date();
 					// The date is shown relative to now at minute resolution. When DateParser
 					// cannot read it, the raw text is shown instead.
@@ -1399,7 +1399,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 							.getRelativeTimeSpanString(date.getTime(), now.getTime(),
 									DateUtils.MINUTE_IN_MILLIS,
 									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
-							.toString() : item.dateText;
+							.toString() : item.pubDate;
 				}
 				final TextView titleText = (TextView) findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1443,19 +1443,19 @@ public class Podcast27180_Episode extends MivorioActivity {
 				refreshCacheState(item.uri);
 				restoreDownloadProgress(item.uri);
 				// A duration of 0 or less leaves the total time and the bar max unchanged.
-				if (item.durationSeconds > 0) {
-					setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(FormatUtils.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						// Seek bar units are milliseconds, matching the service duration and
 						// seekTo. For example, a 90-second episode gives a max of 90000.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				updateGotoTrackItem();
 				updateCacheMenuItems();
 				if (audioService != null) {
 					updateControls(audioService.isPlaying());
-					final AudioService.PlaybackState state = audioService.getPlaybackState();
+					final AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlayerState();
 						startProgressUpdates();
@@ -1473,7 +1473,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						startProgressUpdates();
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isDownloadable()) {
+							if (audioItem != null && audioItem.isRemote()) {
 								if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
@@ -1482,7 +1482,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 					}
 				}
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ThemeHelper.resolveSectionName(this, sectionId)).append(")");
+				new StringBuilder("Podcast (").append(ThemeHelper.getActivityName(this, sectionId)).append(")");
 			}
 		}
 	}
@@ -1493,7 +1493,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.matches(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1526,7 +1526,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean inService = playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist());
+					&& playlist.matches(audioService.getPlaylist());
 			final boolean inSync = inService && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && inSync) {
 				seekBar.setMax(audioService.getDuration());
@@ -1574,7 +1574,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						final boolean fromUser) {
 					if (fromUser && audioService != null) {
 						final boolean inService = playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist());
+								&& playlist.matches(audioService.getPlaylist());
 						final boolean inSync =
 								inService && audioService.currentTrackIndex == trackIndex;
 						if (inSync) {
@@ -1707,7 +1707,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean canShowDownloadOptions = item != null && item.isDownloadable()
+			final boolean canShowDownloadOptions = item != null && item.isRemote()
 					&& !audioCacheService.isCached(uri);
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
@@ -1807,7 +1807,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
 				final boolean inService = playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist());
+						&& playlist.matches(audioService.getPlaylist());
 				final boolean inSync =
 						inService && audioService.currentTrackIndex == trackIndex;
 				if (inSync) {

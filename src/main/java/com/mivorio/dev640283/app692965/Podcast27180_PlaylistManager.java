@@ -65,9 +65,9 @@ public class Podcast27180_PlaylistManager extends IntentService
 				
 				// A failed or empty file sets no status here, so the caller's LOADING status
 				// remains.
-				if (!playlistFile.isFailed() && !playlistFile.isEmpty())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
-					final long lastModified = playlistFile.lastModified; 
+					final long lastModified = playlistFile.timestamp; 
 					final long elapsed = now - lastModified;
 					
 					if ((maxAgeMillisecs > 0) && (elapsed < 0 || elapsed > maxAgeMillisecs))
@@ -78,7 +78,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 					else
 					{
 						// Playlist is fresh.
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 				
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -253,13 +253,13 @@ public class Podcast27180_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isSaving() || playlistFile.isLoading()))
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			{
 				playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -291,7 +291,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 					
 					// Any of three conditions turns the load into CANCELLED_LOADING: the CANCEL
 					// flag, a failed store, or an expander left cancelled by an earlier EXPAND.
-					if (!cancelled && (playlistFile == null || !playlistFile.isFailed()) && (playlistExpander == null || !playlistExpander.isCancelled())) 
+					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) 
 					{
 						if (playlist != null) 
 						{
@@ -346,7 +346,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 				// carries no filename or id.
 				if (collapsed != null) 
 				{
-					final String collapsedPlaylistId = collapsed.playlistId;
+					final String collapsedPlaylistId = collapsed.id;
 					// A missing resource-id extra gives 0, and getStringArray rejects id 0 with
 					// Resources.NotFoundException.
 					final int trackUrisResId = intent.getIntExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -368,7 +368,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistBuilder(collapsed.playlistId, collapsed.name);
+								playlistExpander = new Playlist.PlaylistBuilder(collapsed.id, collapsed.title);
 								if (playlistExpander != null) 
 								{
 									final String[] trackUris = resources.getStringArray(trackUrisResId);
@@ -379,8 +379,8 @@ public class Podcast27180_PlaylistManager extends IntentService
 									playlistExpander.repeatMode = collapsed.repeatMode;
 									playlistExpander.shuffleMode = collapsed.shuffleMode;
 									playlistExpander.description = collapsed.description;
-									playlistExpander.sortMode = collapsed.sortMode;
-									playlist = playlistExpander.build(trackUris, titles, trackDescriptions, trackTypes).finish();
+									playlistExpander.kind = collapsed.kind;
+									playlist = playlistExpander.addTracks(trackUris, titles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}
@@ -388,7 +388,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, collapsed.playlistId);		
+						broadcastError(null, collapsed.id);		
 					}
 					
 					// This check runs after build because onStartCommand can cancel the builder
@@ -415,7 +415,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 								// broadcast goes out.
 								currentPlaylist = playlist;
 								
-								playlistIntent.putExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								playlistIntent.putExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(playlistIntent);
 							}
 							
