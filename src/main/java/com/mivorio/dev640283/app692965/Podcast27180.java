@@ -319,7 +319,7 @@ public class Podcast27180 extends MivorioActivity implements
 
 	/**
 	 * Called from the loader callbacks, so all UI work is posted to handler. Stats are compared
-	 * with ListenerStats.empty() by identity, so only a stats object that differs from it fills
+	 * with LookupResult.empty() by identity, so only a stats object that differs from it fills
 	 * the song title and server block.
 	 */
 	private void showTrackInfo(final AudioItem item, final LookupResult stats)
@@ -3007,7 +3007,7 @@ public class Podcast27180 extends MivorioActivity implements
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				// Live streams fetch server stats through DownloadListener, unless the URL matches
+				// Live streams fetch server stats through AudioListeners, unless the URL matches
 				// the last fetch. Other items read embedded tags: assets through a file
 				// descriptor, everything else by URL.
 				if (item.type.isLiveStream())

@@ -63,7 +63,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 				
 				playlistFile.load(this, filename);
 				
-				// A failed or empty file sets no status here, so the caller's LOADING status
+				// A cancelled or failed load sets no status here, so the caller's LOADING status
 				// remains.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
@@ -290,7 +290,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
 					// Any of three conditions turns the load into CANCELLED_LOADING: the CANCEL
-					// flag, a failed store, or an expander left cancelled by an earlier EXPAND.
+					// flag, a cancelled store, or an expander left cancelled by an earlier EXPAND.
 					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) 
 					{
 						if (playlist != null) 
