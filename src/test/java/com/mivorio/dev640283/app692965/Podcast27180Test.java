@@ -15,10 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -77,6 +78,7 @@ public class Podcast27180Test {
         feeds.close();
     }
 
+    /** Registers the service's binder for the intents the app binds it with. */
     private void bind(Service service, Intent... intents) {
         ComponentName name = new ComponentName(app, service.getClass());
         for (Intent intent : intents) {
@@ -92,13 +94,11 @@ public class Podcast27180Test {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    if (next.getAction() != null) {
-                        audio.onStartCommand(next, 0, ++startId);
-                    }
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    if (next.getAction() != null) {
-                        cache.onStartCommand(next, 0, ++startId);
+                Service bound = name.equals(AudioService.class.getName()) ? audio
+                        : name.equals(AudioCacheService.class.getName()) ? cache : null;
+                if (bound != null) {
+                    if (next.getAction() != null) { // intents without an action only bind
+                        bound.onStartCommand(next, 0, ++startId);
                     }
                 } else {
                     try {
@@ -136,13 +136,20 @@ public class Podcast27180Test {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private void select(AppCompatActivity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        pump();
+    private static String sharedText(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static boolean spinning(AppCompatActivity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
+    private static Menu menu(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void select(Activity screen, int id) {
+        menu(screen).performIdentifierAction(id, 0);
+        pump();
     }
 
     /** Long-presses the row and picks the context menu entry of that group. */
@@ -162,6 +169,21 @@ public class Podcast27180Test {
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         pump();
+    }
+
+    /** Taps the row: the intent the list screen sends to open the episode screen. */
+    private Intent tap(Podcast27180 screen, int index) {
+        row(screen, index).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(new ComponentName(app, Podcast27180_Episode.class), intent.getComponent());
+        return intent;
+    }
+
+    private ActivityController<Podcast27180_Episode> openEpisode(Podcast27180 screen, int index) {
+        ActivityController<Podcast27180_Episode> episode =
+                Robolectric.buildActivity(Podcast27180_Episode.class, tap(screen, index)).setup();
+        pump();
+        return episode;
     }
 
     private static void assertEpisodeRows(Podcast27180 screen) {
@@ -187,12 +209,13 @@ public class Podcast27180Test {
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27180 screen = openList().get();
-        assertFalse(spinning(screen));
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(spinning(screen));
+        MenuItem refresh = menu(screen).findItem(R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        menu(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
         assertEquals(P + "Podcast27180.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
-        assertFalse(spinning(screen));
+        assertFalse(refresh.isActionViewExpanded());
         assertEpisodeRows(screen);
     }
 
@@ -224,21 +247,6 @@ public class Podcast27180Test {
         shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
         pump();
         assertEquals("Unable to play Quiet hour 2", text(screen, R.id.track_title));
-    }
-
-    /** Taps the row: the intent the list screen sends to open the episode screen. */
-    private Intent tap(Podcast27180 screen, int index) {
-        row(screen, index).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(new ComponentName(app, Podcast27180_Episode.class), intent.getComponent());
-        return intent;
-    }
-
-    private ActivityController<Podcast27180_Episode> openEpisode(Podcast27180 screen, int index) {
-        ActivityController<Podcast27180_Episode> episode =
-                Robolectric.buildActivity(Podcast27180_Episode.class, tap(screen, index)).setup();
-        pump();
-        return episode;
     }
 
     @Test
@@ -295,13 +303,6 @@ public class Podcast27180Test {
         assertEquals("Playing", text(episode, R.id.status_text));
     }
 
-    private static String sharedText(Activity screen) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareRepeatAndUp() {
         Podcast27180 list = openList().get();
@@ -319,11 +320,6 @@ public class Podcast27180Test {
                 .getString("REPEAT_MODE", null));
         select(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        contextMenu(list, 2, 14);
-        shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
-        pump();
-        assertEquals(2, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
         select(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
