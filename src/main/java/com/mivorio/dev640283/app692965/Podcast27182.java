@@ -196,7 +196,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -205,15 +205,15 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     // Player has no playlist yet, so give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoStart(true);
                 }
                 else {
                     // The adapter is switched to the service's instance so the rows show its live
                     // index and playback state.
-                    if (playlist.isSameAs(playerList)) {
+                    if (playlist.matches(playerList)) {
                         playlist = playerList;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoStart(true);
                         // Now update the adapter from the player's playlist.
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -250,7 +250,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // This file name must match the FILENAME checked in the LOADED broadcast, which
             // triggers another sync once the cache index is read.
@@ -258,8 +258,8 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null) {
                 Playlist playerList = audioService.getPlaylist();
-                if (playlist.isSameAs(playerList)) {
-                    audioService.setPlaylistActive(true);
+                if (playlist.matches(playerList)) {
+                    audioService.setAutoStart(true);
                 }
             }
 
@@ -306,7 +306,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -340,12 +340,12 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.file;
+                title += item.uri;
                 s = title;
             } else {
-                String file = item.file;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    s = item.file;
+                    s = item.uri;
                 }
             }
         }
@@ -377,7 +377,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
      * and delete entries. Both kinds get pause, stop and rewind as the state allows.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -390,9 +390,9 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // The first branch covers episodes that still live on the network. The else branch
                 // covers assets, buffered items and episodes already in the cache.
-                if (item != null && item.isRemote() && !item.isBuffered() && !audioCacheService.isCached(item.file)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                     if (offlineCacheEnabled) {
-                        String fileName = item.file;
+                        String fileName = item.uri;
                         CacheItem.CacheStatus cacheStatus = audioCacheService != null ? audioCacheService.getStatus(fileName) : null;
                         // A null status, meaning the file is unknown to the cache, counts as
                         // downloadable. Queued, downloading, downloaded and playing files do not.
@@ -405,7 +405,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is hidden while the file is already being
                             // streamed. A plain download is still offered.
-                            if (audioCacheService.getStatus(item.file) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -413,13 +413,13 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean isDownloading = audioCacheService != null &&
-                            audioCacheService.getStatus(item.file) == CacheItem.CacheStatus.DOWNLOADING;
+                            audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                     if (isDownloading) {
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus = audioCacheService != null ? audioCacheService.getStatus(item.file) : null;
+                    CacheItem.CacheStatus streamStatus = audioCacheService != null ? audioCacheService.getStatus(item.uri) : null;
                     // Streaming is offered unless the file is already streaming, downloading,
                     // downloaded or playing. QUEUED and PAUSED still allow it.
                     boolean canStream = audioCacheService != null &&
@@ -435,7 +435,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind only make sense for the track the service is on. They
                     // require that the service holds this playlist and that the row is its current
                     // index.
-                    boolean isSameList = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = audioService != null && playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isSameList && playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -448,16 +448,16 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.file) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isSameList = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = audioService != null && playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isSameList && playlist.isCurrentIndex(position);
                     // This branch reads the playback state stored on the playlist, which
                     // syncWithServicePlaylist copies from the service, instead of asking the
                     // service.
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
@@ -475,12 +475,12 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.file) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files actually present in the cache.
-                    if (item != null && audioCacheService.isCached(item.file)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE_DOWNLOADED, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -535,7 +535,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -601,13 +601,13 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Over-limit cache entries are kept when storage is available and the file exists
                 // on disk. Otherwise they are removed.
-                boolean ignoreCacheLimit = StorageUtils.isStorageAvailable();
+                boolean ignoreCacheLimit = StorageUtils.isExternalStorageMounted();
                 // Queued downloads are started only when downloading is currently allowed.
                 // Otherwise they stay queued for a later pass.
-                boolean queueDownloads = StorageUtils.isDownloadAllowed();
+                boolean queueDownloads = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is compared
                     // instead of the service's current item.
                     AudioItem item = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -617,14 +617,14 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String fileName = trackItem.file;
-                            boolean sameTrack = trackItem.isSameTrack(item);
+                            String fileName = trackItem.uri;
+                            boolean sameTrack = trackItem.isSameAs(item);
 
                             if (audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.overLimit && !(ignoreCacheLimit && cachedFileExists(fileName))) {
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
+                                if (cacheItem.downloaded && !(ignoreCacheLimit && cachedFileExists(fileName))) {
                                     // Delete files over download limit
-                                    audioCacheService.remove(fileName, false);
+                                    audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
 
@@ -632,8 +632,8 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                                 // Live streams are never downloaded, even when queued.
                                 if (queueDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Start queued downloads
-                                    if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(trackItem.file, false, false);
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                        audioCacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -677,14 +677,14 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(i);
 
                         if (trackItem != null) {
-                            String fileName = trackItem.file;
+                            String fileName = trackItem.uri;
 
                             if (audioCacheService.contains(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
 
-                                if (cacheItem.overLimit && !(ignoreCacheLimit && cachedFileExists(fileName))) {
+                                if (cacheItem.downloaded && !(ignoreCacheLimit && cachedFileExists(fileName))) {
                                     // Delete files over download limit
-                                    audioCacheService.remove(fileName, false);
+                                    audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
                             }
@@ -740,7 +740,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                             // refers to the right list.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setAutoStart(true);
                         }
 
                         Intent serviceIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null,
@@ -810,7 +810,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 // playlist yet or already holds this one. In that case the freshly loaded list is
                 // pushed to the service, and a service playing some other podcast is left alone.
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -844,7 +844,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
             } else if ("com.mivorio.dev640283.app692965.Podcast27182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -1065,7 +1065,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
         // While the playlist manager still has work in flight, nothing new is started here. The
         // list arrives through PlaylistManagerReceiver.
-        if (!Podcast27182_PlaylistManager.hasPendingTask(this)) {
+        if (!Podcast27182_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27182_track_types, R.array.Podcast27182_track_files);
             if (playlistExpandable) {
                 playlistRefreshPending = true; // Playlist is waiting to be expanded (not yet valid)
@@ -1077,15 +1077,15 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.source = "Podcast27182/podcast_playlist_692965_640283_27182";
+                builder.path = "Podcast27182/podcast_playlist_692965_640283_27182";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast27182_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast27182_track_files,
                         R.array.Podcast27182_track_titles, R.array.Podcast27182_track_descriptions,
                         R.array.Podcast27182_track_types);
                 resourceBuilder.kind = Playlist.PlaylistKind.MANUAL;
                 resourceBuilder.shuffleMode = getPlaylistShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.mivorio.dev640283.app692965.Podcast27182_Episode";
+                resourceBuilder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27182_Episode";
                 playlist = resourceBuilder.build();
 
                 updateListAdapter();
@@ -1098,7 +1098,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 playlistRefreshPending = playlistExpandable; // Playlist is waiting to be expanded (not yet valid)
             }
 
-            if (Podcast27182_PlaylistManager.isExpandPending(this)) {
+            if (Podcast27182_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1374,11 +1374,11 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live stream: query its listener stats unless this URL already failed.
-                    if (isLastBadHtmlChanged(item.file)) {
+                    if (isLastBadHtmlChanged(item.uri)) {
                         pendingTrackItem = item;
-                        Cancellable.Callbacks callbacks = new Cancellable.Callbacks() {
+                        AudioListeners.Listener callbacks = new AudioListeners.Listener() {
                             public boolean isCanceled() {
                                 // The result is dropped once the pending item has been cleared,
                                 // replaced by a different item, or the task reference has been
@@ -1387,39 +1387,39 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                                 return pendingTrackItem == null || item != pendingTrackItem || trackInfoTask == null;
                             }
 
-                            public void onResult(Object result) {
+                            public void onResult(LookupResult result) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 // A null result still opens the info dialog, with empty stats.
-                                showTrackInfo(item, result != null ? (ListenerStats) result : ListenerStats.empty());
+                                showTrackInfo(item, result != null ? result : LookupResult.empty());
                             }
                         };
                         AudioListeners task = new AudioListeners(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.file});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ListenerStats.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    Cancellable.Callbacks callbacks = new Cancellable.Callbacks() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         public boolean isCanceled() {
                             return pendingTrackItem == null || item != pendingTrackItem || trackInfoTask == null;
                         }
 
-                        public void onResult(Object result) {
+                        public void onTrackInfo(TrackInfo result) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // Non-stream lookups contribute no statistics. The dialog shows the
                             // playlist's own title and description.
-                            showTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, LookupResult.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.file;
+                            String fileName = item.uri;
                             String pathName = playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and file "ep1.mp3" give "audio/ep1.mp3".
@@ -1436,7 +1436,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ListenerStats.empty());
+                                        showTrackInfo(item, LookupResult.empty());
                                     }
                                 });
                             }
@@ -1444,7 +1444,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callbacks);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.file});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1467,7 +1467,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
      * That handler was created with the activity on the main thread. task and pending are cleared
      * first, so the callbacks' isCanceled reports true from here on.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final LookupResult stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1479,9 +1479,9 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
                     // Compared by reference with ListenerStats.empty(). Any other non-null object
                     // is treated as real statistics.
-                    if (stats != null && stats != ListenerStats.empty()) {
+                    if (stats != null && stats != LookupResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String description = stats.getDescription();
+                        String description = stats.getSongTitle();
                         if (description.length() > 0) {
                             // The stats description is appended to the title after two platform
                             // line separators, and is left out when empty.
@@ -1492,7 +1492,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         // Any status other than 0 reads as online. Five lines follow: status,
                         // current and unique listeners, peak, maximum, bitrate.
                         trackInfoShoutcast =
-                                (stats.status != 0 ?
+                                (stats.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + eol +
 
@@ -1515,7 +1515,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isLastBadHtmlChanged(item.file);
+                    isLastBadHtmlChanged(item.uri);
                 }
             });
         }
@@ -1531,7 +1531,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean onList = playlist.isSameAs(audioService.getPlaylist());
+                boolean onList = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(onList && trackIndex != -1);
             } else {
@@ -1637,7 +1637,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 // While playback is active, the message comes from the service's now-playing text
                 // plus the file. Otherwise it comes from this list's current item, and as a last
                 // resort from the app's display name.
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songName = audioService.getNowPlayingText();
                     // The no-track placeholder text is treated as nothing playing.
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
@@ -1648,7 +1648,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += trackItem.file;
+                        message += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getNowPlayingText(playlist.getCurrentItem());
@@ -1667,7 +1667,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean onList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean onList = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
 
                     if (onList && trackIndex != -1) {
@@ -1767,7 +1767,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_LOADING_TRACK_INFO);
                         }
@@ -1777,15 +1777,15 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             // Without a bound cache service, the download is sent to
                             // AudioCacheService as a start intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.file, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.file);
+                                serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1797,7 +1797,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.file);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -1816,11 +1816,11 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean onList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean onList = playlist.matches(audioService.getPlaylist());
                         boolean onTrack = onList && playlist.isCurrentIndex(trackIndex);
                         if (onTrack) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setAutoStart(true);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -1830,12 +1830,12 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean onList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean onList = playlist.matches(audioService.getPlaylist());
                         boolean onTrack = onList && playlist.isCurrentIndex(trackIndex);
 
                         if (onTrack) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setAutoStart(true);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1846,7 +1846,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     break;
                 case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean onList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean onList = playlist.matches(audioService.getPlaylist());
                         boolean onTrack = onList && playlist.isCurrentIndex(trackIndex);
                         boolean changed = false;
 
@@ -1855,17 +1855,17 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         // cleared, so its next play starts from the beginning.
                         if (onTrack) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setAutoStart(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackFile(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackFile(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1882,16 +1882,16 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is true here and false for a plain download.
                                 // That matches the AUTOPLAY extra which AudioCacheServiceReceiver
                                 // checks before starting playback when the file arrives.
-                                audioCacheService.download(item2.file, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.file);
+                                serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1907,11 +1907,11 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.file);
+                                audioCacheService.delete(item2.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.file);
+                                serviceIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1961,7 +1961,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2046,13 +2046,13 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoStart(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getSavedPosition(item.file);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", position);
                 }
@@ -2083,8 +2083,8 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
                 Playlist.prepare();
-                if (!playerList.matches(playlist)) {
-                    if (!playerList.isSameAs(newPlaylist)) {
+                if (!playerList.sameAs(playlist)) {
+                    if (!playerList.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is only trusted when the item at that index is
@@ -2092,12 +2092,12 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     // searched for in the new list. A -1 result leaves newPlaylist's own current
                     // index untouched, because of the isValidIndex check below.
                     int trackIndex = playerList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(playerList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(playerList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.file);
+                                trackIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2110,7 +2110,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 }
                 // Copied even when the lists match, so the rows render the live Playing, Paused or
                 // Stopped state from the first draw.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached when the service has no playlist or its list corresponds to this one. Either
             // way the service now plays from the new instance.
@@ -2258,7 +2258,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2271,7 +2271,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2407,7 +2407,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             // One-shot auto-play of the first track. It fires if the player is stopped, or paused
             // on a different playlist.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean onList = playlist.isSameAs(audioService.getPlaylist());
+                boolean onList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !onList)) {
                     playTrack(0);
                 }
@@ -2429,11 +2429,11 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String filename = "Podcast27182_playlist.json";
 
-        builder.source = "Podcast27182/podcast_playlist_692965_640283_27182";
+        builder.path = "Podcast27182/podcast_playlist_692965_640283_27182";
         builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev640283.app692965.Podcast27182_Episode";
+        builder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27182_Episode";
         Podcast27182_PlaylistManager.setPlaylist(builder.build());
 
         loadIntent.putExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27182_track_files);
@@ -2481,7 +2481,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2620,7 +2620,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -2696,7 +2696,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     {
         super.onStop();
 
-        if (playlistExpandable && !Podcast27182_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Podcast27182_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

@@ -53,7 +53,7 @@ public class Podcast27182_Episode extends MivorioActivity {
      */
     private final void applyToolbarColor(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 tintColor = ThemeUtils.getColor(ThemeUtils.getValue(this, toolbarTheme));
             }
@@ -159,7 +159,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Is this the current track for the episode?
                 boolean currentTrackForEpisode =
-                        playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (currentTrackForEpisode) {
                     final int position = audioService.getPosition();
                     if (position > 0) {
@@ -191,7 +191,7 @@ public class Podcast27182_Episode extends MivorioActivity {
 
                 if (playlist != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // There is no playlist so use this one
                         audioService.setPlaylist(playlist);
                         // Player type 2 is the same value sent as the PLAYER_TYPE extra and
@@ -222,7 +222,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 } else {
                     // Use the playlist from the service if it is the same as for this activity
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getSize() > 0 &&
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                             audioService.getPlayerType() == 2) {
                         final String classNameFragment = getClass().getName();
                         if (classNameFragment.equals(servicePlaylist.className) ||
@@ -259,14 +259,14 @@ public class Podcast27182_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.path);
+                        updateCacheStatus(item.uri);
                         // Saved progress is restored only when the audio service is not already on
                         // this track. Otherwise the stored value would overwrite the live position
                         // that refreshPlaybackUi has just shown.
                         boolean updatedTimeFromAudioService =
-                                audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                                audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!updatedTimeFromAudioService) {
-                            updateSavedProgress(item.path);
+                            updateSavedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -341,11 +341,11 @@ public class Podcast27182_Episode extends MivorioActivity {
                 // TRACK_INDEX extra refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPendingStart(true);
+                audioService.setAutoStart(true);
             }
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocal() || currentItem.isEmbedded()) {
+                if (currentItem.isLocal() || currentItem.isAsset()) {
                     final Intent startIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     startIntent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
@@ -354,11 +354,11 @@ public class Podcast27182_Episode extends MivorioActivity {
                     final int seekTo = getSeekPosition();
                     startIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentItem.path, seekTo);
+                        audioCacheService.setProgress(currentItem.uri, seekTo);
                     }
                     showStatus(CacheStatus.PLAYING);
                     startAndBindAudio(startIntent);
-                } else if (currentItem.isStreamOnly() || !currentItem.isDownloadable()) {
+                } else if (currentItem.type.isLiveStream() || !currentItem.isRemote()) {
                     // Nothing to do
                 } else {
                     if (audioCacheService == null) {
@@ -366,18 +366,18 @@ public class Podcast27182_Episode extends MivorioActivity {
                         return;
                     }
 
-                    if (audioCacheService.isCached(currentItem.path)) {
+                    if (audioCacheService.isCached(currentItem.uri)) {
                         final Intent startIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         startIntent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
                         startIntent.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekPosition();
                         startIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(currentItem.path, seekTo);
+                        audioCacheService.setProgress(currentItem.uri, seekTo);
                         // The label reflects what the service is already doing with this file, so
                         // a stream already running keeps the STREAMING label.
                         if (audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().path) &&
-                                audioService.isStreamingActive()) {
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isStreaming()) {
                             // Already playing as a stream
                             showStatus(CacheStatus.STREAMING);
                         } else {
@@ -390,21 +390,21 @@ public class Podcast27182_Episode extends MivorioActivity {
                         startIntent.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekPosition();
                         startIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(currentItem.path, seekTo);
+                        audioCacheService.setProgress(currentItem.uri, seekTo);
                         if (audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().path) &&
-                                audioService.isCachedActive()) {
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isPlayingLocal()) {
                             // Already playing from the cache
                             showStatus(CacheStatus.PLAYING);
                         } else {
                             showStatus(CacheStatus.STREAMING);
                         }
                         startAndBindAudio(startIntent);
-                    } else if (isDownloadable(currentItem.path)) {
-                        final String filename = currentItem.path;
+                    } else if (isDownloadable(currentItem.uri)) {
+                        final String filename = currentItem.uri;
                         if (filename != null && filename.length() > 0) {
-                            if (StorageUtils.isAvailable()) {
-                                audioCacheService.setProgress(currentItem.path, getSeekPosition());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                 // The last argument matches the AUTOPLAY extra used by the
                                 // fallback download intents, so this download starts playback when
                                 // it finishes.
@@ -491,7 +491,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown one-based. For example, trackIndex 0 in a 12-item
                     // playlist gives 1 and 12.
-                    trackPosition = this.getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+                    trackPosition = this.getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackPosition);
                         trackView.setVisibility(View.VISIBLE);
@@ -548,9 +548,9 @@ public class Podcast27182_Episode extends MivorioActivity {
                     }
                 }
                 // Show cache status
-                updateCacheStatus(item.path);
+                updateCacheStatus(item.uri);
                 // Show saved progress
-                updateSavedProgress(item.path);
+                updateSavedProgress(item.uri);
                 // If time is known then show that as the duration
                 if (item.duration > 0) {
                     setTotalTime(FormatUtils.formatDuration(item.duration));
@@ -585,8 +585,8 @@ public class Podcast27182_Episode extends MivorioActivity {
                         // If not cached then display 'Buffering...'
                         if (playlist != null) {
                             final AudioItem playingItem = playlist.getItem(trackIndex);
-                            if (playingItem != null && playingItem.isDownloadable()) {
-                                final boolean cached = audioCacheService != null && audioCacheService.isCached(playingItem.path);
+                            if (playingItem != null && playingItem.isRemote()) {
+                                final boolean cached = audioCacheService != null && audioCacheService.isCached(playingItem.uri);
                                 if (!cached) {
                                     showStatusText(getString(R.string.buffering));
                                 }
@@ -596,7 +596,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 }
                 // Title for analytics
                 final String episodeTitle = getActivityTitleForAnalytics();
-                final String episodeInfo = "Podcast (" + ThemeHelper.nameOf(this, podcastCode) + ")";
+                final String episodeInfo = "Podcast (" + ThemeHelper.getActivityName(this, podcastCode) + ")";
             }
         }
     }
@@ -619,7 +619,7 @@ public class Podcast27182_Episode extends MivorioActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -639,7 +639,7 @@ public class Podcast27182_Episode extends MivorioActivity {
         if (audioService != null &&
                 playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
             }
@@ -676,7 +676,7 @@ public class Podcast27182_Episode extends MivorioActivity {
      * match.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).path : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -736,7 +736,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             // Menu items
             // Download menu item
-            final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(currentFile);
+            final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 final boolean isVisible = downloadItem.isVisible();
                 final boolean shouldBeVisible = downloadable && isDownloadable(currentFile);
@@ -815,7 +815,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             if (audioService != null) {
                 // Is this the current track for the episode?
                 boolean currentTrackForEpisode =
-                        playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (audioService.isPrepared() && currentTrackForEpisode) {
                     // This replaces the max set in showTrack from the item's nominal duration with
                     // the player's real duration in milliseconds.
@@ -841,7 +841,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 } else {
                     final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioCacheService != null && item != null) {
-                        final int savedProgress = audioCacheService.getProgress(item.path);
+                        final int savedProgress = audioCacheService.getProgress(item.uri);
                         if (savedProgress > 0) {
                             seekBar.setProgress(savedProgress);
                             setCurrentTime(FormatUtils.formatTime(savedProgress));
@@ -861,7 +861,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                         if (fromUser && audioService != null) {
                             // Is this the current track for the episode?
                             boolean currentTrackForEpisode =
-                                    playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                                    playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             if (currentTrackForEpisode) {
                                 audioService.seekTo(progress);
                             }
@@ -920,8 +920,8 @@ public class Podcast27182_Episode extends MivorioActivity {
                         // If not cached then display 'Buffering...'
                         if (playlist != null) {
                             final AudioItem playingItem = playlist.getItem(trackIndex);
-                            if (playingItem != null && playingItem.isDownloadable()) {
-                                final boolean cached = audioCacheService != null && audioCacheService.isCached(playingItem.path);
+                            if (playingItem != null && playingItem.isRemote()) {
+                                final boolean cached = audioCacheService != null && audioCacheService.isCached(playingItem.uri);
                                 if (!cached) {
                                     showStatusText(getString(R.string.buffering));
                                 }
@@ -1020,8 +1020,8 @@ public class Podcast27182_Episode extends MivorioActivity {
                         // Both byte counts go through the same scaling so they fit the int range
                         // of a ProgressBar while keeping their ratio. The bar hides once progress
                         // reaches the max.
-                        final int progress = FormatUtils.scaleBytes(bytesDownloaded);
-                        final int maxProgress = FormatUtils.scaleBytes(totalBytes);
+                        final int progress = FormatUtils.toProgressUnits(bytesDownloaded);
+                        final int maxProgress = FormatUtils.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1262,7 +1262,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     final AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress(currentItem.path, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1276,7 +1276,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             
         case 19:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.delete(getCurrentFile());
             } else {
                 Intent startIntent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 startIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", getCurrentFile());
@@ -1319,7 +1319,7 @@ public class Podcast27182_Episode extends MivorioActivity {
         }
         // Get the podcast code by which the podcast can be identified
         if (podcastCode == -1) {
-            podcastCode = ThemeHelper.codeOf(this, "com.mivorio.dev640283.app692965.Podcast27182");
+            podcastCode = ThemeHelper.getActivityIndex(this, "com.mivorio.dev640283.app692965.Podcast27182");
         }
 
         if (savedInstanceState != null) {
@@ -1340,7 +1340,7 @@ public class Podcast27182_Episode extends MivorioActivity {
         	
         }
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set volume control to music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1361,7 +1361,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Menu items
                 // Download menu item
-                final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile());
+                final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
                 if (downloadable) {
                     // Download now and play menu item if the file is downloadable and not downloaded
                     if (downloadEnabled && isDownloadable(getCurrentFile())) {
@@ -1547,7 +1547,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        message = trackTitle + item.path;
+                        message = trackTitle + item.uri;
                     }
                 } else {
                     message = trackTitle;
@@ -1603,7 +1603,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.path, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1617,7 +1617,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.delete(getCurrentFile());
                 } else {
                     Intent startIntent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     startIntent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", getCurrentFile());
@@ -1653,7 +1653,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             // Menu items
             // Download menu item
-            final boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(currentFile);
+            final boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(currentFile));
             }

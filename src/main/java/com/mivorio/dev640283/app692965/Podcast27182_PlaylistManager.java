@@ -66,7 +66,7 @@ public class Podcast27182_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -92,7 +92,7 @@ public class Podcast27182_PlaylistManager extends IntentService {
 				
 				store.load(this, inFilename);
 				
-				if (store.isCancelled() || store.isAborted()) {
+				if (store.isCancelled() || store.isFailed()) {
 					// The store was cancelled or aborted, so we won't bother trying to load
 				}
 				else {
@@ -146,7 +146,7 @@ public class Podcast27182_PlaylistManager extends IntentService {
 	///////////////////////////////////////////////
 	// Static mutator													
 	
-	static void setCurrentPlaylist(Playlist inPlaylist) {
+	static void setPlaylist(Playlist inPlaylist) {
 		currentPlaylist = inPlaylist;
 	}
 	
@@ -273,13 +273,13 @@ public class Podcast27182_PlaylistManager extends IntentService {
 		// Cancel if we're still working
 		if (status != PlaylistStatus.SAVING &&
 			store != null &&
-			(store.isLoading() || 
-			 store.isSaving())) {
+			(store.isRunning() || 
+			 store.isPending())) {
 			store.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 
 		if (builder != null && 
-			(builder.isStarted() || builder.isRunning())) {
+			(builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 

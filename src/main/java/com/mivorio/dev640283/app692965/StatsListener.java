@@ -3,7 +3,7 @@ package com.mivorio.dev640283.app692965;
 /**
  * Forwards listener stats fetched for one item to the podcast.
  */
-final class StatsListener implements ListenerStatsFetcher.Listener
+final class StatsListener implements AudioListeners.Listener
 {
     final Podcast27182 podcast;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class StatsListener implements ListenerStatsFetcher.Listener
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats)
+    public final void onResult(LookupResult stats)
     {
-        podcast.updateListenerStats(item, stats);
+        podcast.showTrackInfo(item, stats);
     }
 
     /**

@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
      * do not stay.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
         podcast.showPlayOptions();
