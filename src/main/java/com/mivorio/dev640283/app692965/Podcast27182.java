@@ -1177,23 +1177,23 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder2.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = builder2.setTitle(R.string.track_info_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1477,7 +1477,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 public void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
 
-                    // Compared by reference with ListenerStats.empty(). Any other non-null object
+                    // Compared by reference with LookupResult.empty(). Any other non-null object
                     // is treated as real statistics.
                     if (stats != null && stats != LookupResult.empty()) {
                         String eol = System.getProperty("line.separator");
@@ -2326,12 +2326,12 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(msg).
-                a(positiveListener).
-                b(positiveListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, positiveListener).
+                setNegativeButton(android.R.string.cancel, positiveListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2342,7 +2342,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2356,7 +2356,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerPending = false;
@@ -2767,5 +2767,18 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
         pendingTrackItem = null;
 
         audioService = null;
+    }
+
+    // For the track-info helper classes TrackInfoReceiver and ShowTrackInfoTask.
+    void showPlayOptions() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void fillTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void windDown() {
     }
 }

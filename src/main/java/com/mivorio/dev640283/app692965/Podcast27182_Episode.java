@@ -55,7 +55,7 @@ public class Podcast27182_Episode extends MivorioActivity {
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getValue(this, toolbarTheme));
+                tintColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = color;
@@ -1113,7 +1113,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                             // Remember playing, with the current position if known
                             final int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                audioCacheService.setStatus(filename, position, CacheStatus.PLAYING);
+                                audioCacheService.setProgressAndStatus(filename, position, CacheStatus.PLAYING);
                             } else {
                                 audioCacheService.setStatus(filename, CacheStatus.PLAYING);
                             }
@@ -1127,7 +1127,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                             // Remember downloaded, with the current position if known
                             final int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                audioCacheService.setStatus(filename, position, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressAndStatus(filename, position, CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(filename, CacheStatus.DOWNLOADED);
                             }

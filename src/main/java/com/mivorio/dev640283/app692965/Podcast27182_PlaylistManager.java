@@ -324,7 +324,7 @@ public class Podcast27182_PlaylistManager extends IntentService {
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Assigned before the broadcast, so receivers calling
-							// getCurrentPlaylist get the new playlist.
+							// getPlaylist get the new playlist.
 							currentPlaylist = tempPlaylist;
 							
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
