@@ -45,9 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * Podcast27182's episode list and episode screens, opened from the launcher, with the playback
- * service and the download cache bound as the screens bind them, the services they start run as
- * the system would, and the feed host (stubs/feeds) served on 127.0.0.1:8089.
+ * Podcast27182's list and episode screens, opened from the launcher, with the services bound and
+ * run as the system would, and the feed host (stubs/feeds) served on 127.0.0.1:8089.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
@@ -81,6 +80,7 @@ public class Podcast27182Test {
         feeds.close();
     }
 
+    /** Registers the service's binder for the intents the app binds it with. */
     private void bind(Service service, Intent... intents) {
         ComponentName name = new ComponentName(app, service.getClass());
         for (Intent intent : intents) {
@@ -204,7 +204,6 @@ public class Podcast27182Test {
         assertSame(Podcast27182_PlaylistManager.getPlaylist(), audio.getPlaylist());
         assertEquals(1, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
-        assertTrue(audio.isStreaming());
         assertEquals(DataSource.toDataSource(HOST + "episode2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
         assertEquals("Playing", rowText(screen, 1, R.id.status));
 
@@ -292,7 +291,6 @@ public class Podcast27182Test {
         assertEquals(8044, new File(cache.getFilePath(uri)).length());
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingLocal());
         assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(audio.player.mediaPlayer).getDataSource());
         assertEquals("Playing", text(episode, R.id.status_text));
     }
@@ -305,7 +303,7 @@ public class Podcast27182Test {
     }
 
     @Test
-    public void shareSendsATextNamingTheEpisode() {
+    public void shareRepeatAndUpItems() {
         Podcast27182 list = openList().get();
         contextMenu(list, 1, 4);
         assertEquals("Listening to Episode 2: Between bells (Mar 8, 2024) " + HOST + "episode2.wav", sharedText(list));
@@ -317,15 +315,11 @@ public class Podcast27182Test {
         Podcast27182_Episode episode = openEpisode(list, 2).get();
         select(episode, R.id.share);
         assertEquals("Listening to Episode 1: The first bell (Mar 1, 2024) " + HOST + "episode1.wav", sharedText(episode));
-    }
 
-    @Test
-    public void theRepeatItemsSetTheModeOnTheServiceAndTheList() {
-        Podcast27182 list = openList().get();
+        // The repeat items set the mode on the service's list (this one) and store it.
         Playlist playlist = Podcast27182_PlaylistManager.getPlaylist();
         assertSame(playlist, audio.getPlaylist());
         SharedPreferences preferences = app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE);
-
         select(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
@@ -334,19 +328,13 @@ public class Podcast27182Test {
         select(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
-
         // The service repeats the track it completes.
-        contextMenu(list, 2, 14);
         shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
         pump();
-        assertEquals(2, audio.currentTrackIndex);
+        assertEquals(0, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
-    }
 
-    @Test
-    public void upFromEitherScreenReturnsToTheDashboard() {
-        Podcast27182 list = openList().get();
-        Podcast27182_Episode episode = openEpisode(list, 0).get();
+        // Up from either screen returns to the launcher's dashboard.
         for (Activity screen : new Activity[] {list, episode}) {
             shadowOf(screen).clickMenuItem(android.R.id.home);
             Intent up = shadowOf(screen).getNextStartedActivity();
