@@ -43,7 +43,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev640283.app692965.AudioService.PlayerState;
+import com.mivorio.dev640283.app692965.AudioService.PlaybackState;
 import com.mivorio.dev640283.app692965.CacheItem.CacheStatus;
 import com.mivorio.dev640283.app692965.Playlist.AdvanceMode;
 import com.mivorio.dev640283.app692965.Playlist.PlaylistBuilder;
@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Podcast27184
     extends MivorioActivity
     implements View.OnClickListener,
-               PodcastListAdapter.OnTrackClickListener,
-               PodcastListAdapter.OnTrackContextMenuListener {
+               PodcastListAdapter.ItemClickListener,
+               PodcastListAdapter.ContextMenuListener {
     
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS_GET_TRACK_INFO = 3;
@@ -204,7 +204,7 @@ public class Podcast27184
                 if (audioService != null) {
                     
                     audioService.setPlaylist(playlist);
-                    audioService.playlistHandling = 2;
+                    audioService.playerType = 2;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -334,7 +334,7 @@ public class Podcast27184
         
         autoPlayPending = false;
         
-        if (!Podcast27184_PlaylistManager.isActive(this)) {
+        if (!Podcast27184_PlaylistManager.isLoadingOrExpanding(this)) {
             
             // When the manager is idle, an expandable playlist is loaded through it, and a fixed
             // one is built synchronously from the resource arrays.
@@ -351,15 +351,15 @@ public class Podcast27184
             else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.path = "Podcast27184/podcast_playlist_692965_640283_27184";
-                PlaylistBuilder b = builder.fromResources(this,
+                PlaylistBuilder b = builder.withResources(this,
                                                           R.array.Podcast27184_track_files,
                                                           R.array.Podcast27184_track_titles,
                                                           R.array.Podcast27184_track_descriptions,
                                                           R.array.Podcast27184_track_types);
-                b.ordering = Playlist.Ordering.MANUAL;
+                b.kind = Playlist.PlaylistKind.MANUAL;
                 b.shuffleMode = getShuffleMode();
                 b.repeatMode = RepeatMode.OFF;
-                b.episodeActivityClassName = "com.mivorio.dev640283.app692965.Podcast27184_Episode";
+                b.itemClassName = "com.mivorio.dev640283.app692965.Podcast27184_Episode";
                 playlist = b.build();
                 populateList();
             }
@@ -383,7 +383,7 @@ public class Podcast27184
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -398,7 +398,7 @@ public class Podcast27184
         return cacheService != null
                 && uriString != null
                 && uriString.length() > 0
-                && new File(cacheService.getCacheFilePath(uriString)).exists();
+                && new File(cacheService.getFilePath(uriString)).exists();
     }
     
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -466,7 +466,7 @@ public class Podcast27184
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through the reference held by its binder, which can yield
             // null, so every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioBound = true;
             
             if (playlist != null && audioService != null) {
@@ -476,8 +476,8 @@ public class Podcast27184
                 if (temporaryPlaylist == null || temporaryPlaylist.size() == 0) {
                     // service doesn't know about the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistHandling = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoStart(true);
                 }
                 else {
                     // When the service already holds the same playlist, its instance is adopted so
@@ -487,9 +487,9 @@ public class Podcast27184
                         
                         // use the service's copy of the same playlist
                         playlist = temporaryPlaylist;
-                        audioService.playlistHandling = 2;
+                        audioService.playerType = 2;
                         
-                        audioService.setUpdateCache(true);
+                        audioService.setAutoStart(true);
                         
                         final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -527,23 +527,23 @@ public class Podcast27184
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             
             // Loads this activity's own cache file into the shared cache service. The LOADED
             // broadcast for CACHE_FILENAME later triggers another sync.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestCache(CACHE_FILENAME);
             
             if (audioService != null) {
                 // if there is a current item, notify cache service of its status
                 if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUpdateCache(true);
+                    audioService.setAutoStart(true);
                 }
             }
             
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheIndex(cacheService);
             }
             
             // A sync is started again now that the cache service is present. Until now
@@ -564,7 +564,7 @@ public class Podcast27184
             cacheListener = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheIndex) null);
+                adapter.setCacheIndex((CacheIndex) null);
             }
         }
     };
@@ -789,12 +789,12 @@ public class Podcast27184
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -868,7 +868,7 @@ public class Podcast27184
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.pubDate;
                 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -962,15 +962,15 @@ public class Podcast27184
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistHandling = 2;
-                audioService.setUpdateCache(true);
+                audioService.playerType = 2;
+                audioService.setAutoStart(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, position);
                 // A track resumes from its saved cache position when there is one. A negative
                 // value means none, and no seek extra is sent.
                 if (cacheService != null) {
-                    int seek = cacheService.getSavedPosition(item.uri);
+                    int seek = cacheService.getProgress(item.uri);
                     if (seek >= 0) {
                         intent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seek);
                     }
@@ -1142,13 +1142,13 @@ public class Podcast27184
                         if (isPlayingPodcast && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                             if (audioService != null) {
-                                if (audioService.getCurrentPosition() > 0) {
+                                if (audioService.getPosition() > 0) {
                                     menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                                 }
                             }
                         }
                         else {
-                            int previousTrackPosition = cacheService.getSavedPosition(item.uri);
+                            int previousTrackPosition = cacheService.getProgress(item.uri);
                             if (previousTrackPosition > 0) {
                                 menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
@@ -1161,27 +1161,27 @@ public class Podcast27184
                             isPlayingPodcast = true;
                         }
                         
-                        PlayerState playerState = playlist.playerState;
+                        PlaybackState playerState = playlist.state;
                         // Play is offered unless this exact row is the service's current track and
                         // it is playing.
-                        if (!isPlayingPodcast || playerState != PlayerState.Playing) {
+                        if (!isPlayingPodcast || playerState != PlaybackState.Playing) {
                             menu.add(CONTEXT_MENU_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                         }
                         if (isPlayingPodcast) {
-                            if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing) {
+                            if (playerState == PlaybackState.Playing || playerState == PlaybackState.Preparing) {
                                 menu.add(CONTEXT_MENU_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                             }
-                            if (playerState != PlayerState.Stopped) {
+                            if (playerState != PlaybackState.Stopped) {
                                 menu.add(CONTEXT_MENU_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                             }
                             if (audioService != null) {
-                                if (audioService.getCurrentPosition() > 0) {
+                                if (audioService.getPosition() > 0) {
                                     menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                                 }
                             }
                         }
                         else {
-                            int previousTrackPosition = cacheService.getSavedPosition(item.uri);
+                            int previousTrackPosition = cacheService.getProgress(item.uri);
                             if (previousTrackPosition > 0) {
                                 menu.add(CONTEXT_MENU_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                             }
@@ -1260,7 +1260,7 @@ public class Podcast27184
                             if (selectedItem != null) {
                                 String description = describeItem(selectedItem);
                                 if (description.length() == 0) {
-                                    String activityTitle = ThemeHelper.getActivityTitle(this, themeColor);
+                                    String activityTitle = ThemeHelper.getDisplayName(this, themeColor);
                                     description = getString(R.string.listening_to, activityTitle);
                                 }
 
@@ -1385,8 +1385,8 @@ public class Podcast27184
                             // service's current track in this playlist.
                             boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist());
                             if (isPlayingThisTrack && playlist.isCurrentIndex(position)) {
-                                audioService.playlistHandling = 2;
-                                audioService.setUpdateCache(true);
+                                audioService.playerType = 2;
+                                audioService.setAutoStart(true);
 
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -1399,8 +1399,8 @@ public class Podcast27184
                         if (playlist != null) {
                             boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist());
                             if (isPlayingThisTrack && playlist.isCurrentIndex(position)) {
-                                audioService.playlistHandling = 2;
-                                audioService.setUpdateCache(true);
+                                audioService.playerType = 2;
+                                audioService.setAutoStart(true);
 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1415,21 +1415,21 @@ public class Podcast27184
                             
                             boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist());
                             if (isPlayingThisTrack && playlist.isCurrentIndex(position)) {
-                                audioService.playlistHandling = 2;
-                                audioService.setUpdateCache(true);
+                                audioService.playerType = 2;
+                                audioService.setAutoStart(true);
 
                                 // The service seeks to 0 and the saved position is also reset, so
                                 // a later resume starts from the beginning too.
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 
                                 changed = true;
                             }
                             else if (cacheService != null) {
                                 // make sure next position goes to the beginning
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 
                                 changed = true;
                             }
@@ -1481,7 +1481,7 @@ public class Podcast27184
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(FormatUtils.formatTime(currentPosition));
@@ -1577,7 +1577,7 @@ public class Podcast27184
                     
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUri(fromUri);
+                        trackIndex = playlist.indexOf(fromUri);
                     }
                     // indexOfUri returns -1 for a uri outside this playlist. Such broadcasts
                     // belong to another screen and are ignored.
@@ -1589,8 +1589,8 @@ public class Podcast27184
                         if (startPlaying) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistHandling = 2;
-                                audioService.setUpdateCache(true);
+                                audioService.playerType = 2;
+                                audioService.setAutoStart(true);
                             }
                             // The play intent targets AudioService directly because audioService
                             // may not be bound yet. Binding follows so this screen sees the
@@ -1612,7 +1612,7 @@ public class Podcast27184
                     
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUri(fromUri);
+                        trackIndex = playlist.indexOf(fromUri);
                     }
                     if (trackIndex != -1) {
                         boolean startPlaying = false;
@@ -1620,8 +1620,8 @@ public class Podcast27184
                         if (startPlaying) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistHandling = 2;
-                                audioService.setUpdateCache(true);
+                                audioService.playerType = 2;
+                                audioService.setAutoStart(true);
                             }
                             Intent requestIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null,
                                                               Podcast27184.this, AudioService.class);
@@ -1661,7 +1661,7 @@ public class Podcast27184
 
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOfUri(fromUri);
+                        trackIndex = playlist.indexOf(fromUri);
                     }
                     // The deletion notice is shown only for tracks in this playlist.
                     if (trackIndex != -1) {
@@ -1730,7 +1730,7 @@ public class Podcast27184
                     
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistHandling = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1766,7 +1766,7 @@ public class Podcast27184
                     
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistHandling = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1821,7 +1821,7 @@ public class Podcast27184
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        adapter.setCache(cacheService);
+                        adapter.setCacheIndex(cacheService);
                     }
                 }
             }
@@ -1885,7 +1885,7 @@ public class Podcast27184
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYLIST_STATE, playlist.state.name());
                         editor.putInt(PREF_PLAYLIST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1922,7 +1922,7 @@ public class Podcast27184
         super.onStart();
         
         // The playback mode is read again on every start, so preference changes apply on return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         
         bindAudioService();
         
@@ -1997,7 +1997,7 @@ public class Podcast27184
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2010,7 +2010,7 @@ public class Podcast27184
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2033,7 +2033,7 @@ public class Podcast27184
 
         // The playlist is saved on stop only for expandable playlists, and only while the manager
         // is not busy loading or expanding.
-        if (playlistExpandable && !Podcast27184_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast27184_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2054,7 +2054,7 @@ public class Podcast27184
         if (adapter != null) {
             
             // release cache service
-            adapter.setCache((CacheIndex) null);
+            adapter.setCacheIndex((CacheIndex) null);
         }
         
         if (cacheBound) {
@@ -2124,7 +2124,7 @@ public class Podcast27184
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
             
-            PlaylistStatus status = Podcast27184_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast27184_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2143,10 +2143,10 @@ public class Podcast27184
                                    getApplicationContext(), Podcast27184_PlaylistManager.class);
         PlaylistBuilder b = new PlaylistBuilder(this);
         b.path = "Podcast27184/podcast_playlist_692965_640283_27184";
-        b.ordering = Playlist.Ordering.MANUAL;
+        b.kind = Playlist.PlaylistKind.MANUAL;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = RepeatMode.OFF;
-        b.episodeActivityClassName = "com.mivorio.dev640283.app692965.Podcast27184_Episode";
+        b.itemClassName = "com.mivorio.dev640283.app692965.Podcast27184_Episode";
         Podcast27184_PlaylistManager.setPlaylist(b.build());
         
         intent.putExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27184_track_files);
@@ -2184,7 +2184,7 @@ public class Podcast27184
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2196,12 +2196,12 @@ public class Podcast27184
                     // in the new playlist, first as an item and then by uri, and -1 means it was
                     // not found.
                     if (trackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2216,10 +2216,10 @@ public class Podcast27184
                 }
                 // Player state is copied whenever the service has a playlist, including when the
                 // two playlists are the same.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistHandling = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2370,7 +2370,7 @@ public class Podcast27184
             String currentDescription = "";
             // When the service is active, its now-playing text is used, skipping the no_track
             // placeholder, and the current item's uri is appended after a space.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String temporaryDescription = audioService.getNowPlayingText();
                 if (temporaryDescription != null && temporaryDescription.length() > 0 && !temporaryDescription.equals(getString(R.string.no_track))) {
                     currentDescription = getString(R.string.listening_to, temporaryDescription);
@@ -2391,7 +2391,7 @@ public class Podcast27184
 
             // With nothing to describe, the share text falls back to the activity title.
             if (currentDescription.length() == 0) {
-                String activityTitle = ThemeHelper.getActivityTitle(this, themeColor);
+                String activityTitle = ThemeHelper.getDisplayName(this, themeColor);
                 currentDescription = getString(R.string.listening_to, activityTitle);
             }
             
@@ -2456,10 +2456,10 @@ public class Podcast27184
             case DIALOG_SHOW_TRACK_INFO:
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2467,14 +2467,14 @@ public class Podcast27184
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -2702,7 +2702,7 @@ public class Podcast27184
                         
                         pendingItem = item;
                         TrackLoadCallback callback = new TrackLoadCallback(Podcast27184.this, item);
-                        DownloadListener downloadListener = new DownloadListener(callback);
+                        AudioListeners downloadListener = new AudioListeners(callback);
                         infoTask = downloadListener;
                         downloadListener.execute(new String[]{item.uri});
                     }
@@ -2712,7 +2712,7 @@ public class Podcast27184
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoCallback metadataCallback = new TrackInfoCallback(Podcast27184.this, item);
+                    TrackInfoCallback metadataCallback = new Podcast27184TrackInfoCallback(Podcast27184.this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         infoTask = assetInfoTask;
@@ -2806,12 +2806,12 @@ public class Podcast27184
             // A nonzero status counts as online. The remaining lines show current listeners
             // against the limit, peak, maximum and bitrate.
             trackShoutcast = new StringBuilder()
-                    .append(result.status != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                     .append(lineSeparator)
@@ -2849,8 +2849,8 @@ public class Podcast27184
             boolean cacheChanged = false;
             if (playlist != null && cacheService != null) {
                 
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageMounted = StorageUtils.isExternalStorageMounted();
+                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 
                 if (audioService != null) {
                     
@@ -2874,7 +2874,7 @@ public class Podcast27184
                             final boolean isCurrentItem = item.isSameAs(temporaryItem);
                             
                             if (cacheService.contains(uri)) {
-                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     
                                     // A downloaded flag is kept only while storage is mounted and
@@ -2935,7 +2935,7 @@ public class Podcast27184
                         if (item != null) {
                             final String uri = item.uri;
                             
-                            if (cacheService.contains(uri) && cacheService.getCacheItem(uri).downloaded
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
                                     && !(storageMounted && isCachedOnDisk(uri))) {
                                 cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
@@ -2965,5 +2965,19 @@ public class Podcast27184
                 }
             }
         }
+    }
+
+    /** Drops the pending lookup, as showTrackInfo does first. */
+    static void clearTrackInfoRequest(Podcast27184 podcast) {
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
+    }
+
+    /** A newly shown track starts at the top of the info dialog. */
+    static void refreshTrackInfoView(Podcast27184 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void logTrackInfoShown(Podcast27184 podcast) {
     }
 }

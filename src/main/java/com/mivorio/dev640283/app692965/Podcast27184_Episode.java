@@ -67,7 +67,7 @@ private final ServiceConnection audioServiceConnection = new ServiceConnection()
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder)
 	{
-		audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
+		audioService = (AudioService)((ServiceBinder) binder).service.get();
 		if (audioService != null)
 		{
 			audioServiceBound = true;
@@ -82,7 +82,7 @@ private final ServiceConnection audioServiceConnection = new ServiceConnection()
 				}
 				else
 				{
-					if (playlist.isSame(svcPlaylist))
+					if (playlist.matches(svcPlaylist))
 					{
 						// Adopting the service's instance makes getCurrentIndex() follow the track
 						// the service actually advanced to.
@@ -109,7 +109,7 @@ private final ServiceConnection audioServiceConnection = new ServiceConnection()
 						if (audioService.state == AudioService.PlaybackState.Paused)
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
-							if (audioItem != null && audioItem.isSame(audioService.getCurrentItem()))
+							if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 							{
 								startBlinking();
 							}
@@ -126,7 +126,7 @@ private final ServiceConnection audioServiceConnection = new ServiceConnection()
 				if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityClass = Podcast27184_Episode.this.getClass().getName();
-					if (activityClass.equals(svcPlaylist.activityClassName) || activityClass.contains(svcPlaylist.activityName))
+					if (activityClass.equals(svcPlaylist.className) || activityClass.contains(svcPlaylist.classNameFragment))
 					{
 						playlist = svcPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -153,11 +153,11 @@ private final ServiceConnection audioCacheConnection = new ServiceConnection()
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+		audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
 		audioCacheConnected = true;
 		if (audioCacheService != null)
 		{
-			audioCacheService.loadCache("Podcast27184_cache.dat");
+			audioCacheService.requestCache("Podcast27184_cache.dat");
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
@@ -170,7 +170,7 @@ private final ServiceConnection audioCacheConnection = new ServiceConnection()
 						Playlist svcPlaylist = audioService.getPlaylist();
 						// When the service is already playing this exact track of the same
 						// playlist, the live position from the service wins over the stored one.
-						loadProgress = !(playlist.isSame(svcPlaylist) && audioService.currentTrackIndex == trackIndex);
+						loadProgress = !(playlist.matches(svcPlaylist) && audioService.currentTrackIndex == trackIndex);
 					}
 
 					if (loadProgress)
@@ -215,7 +215,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 			// State is applied only when the broadcast is about the track on screen: player type
 			// 2, the playlist's current index equals the shown index, and the item matches. Any
 			// other broadcast means another track is active, so the controls fall back to idle.
-			if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem()))
+			if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 			{
 				// The STATE extra must hold a PlaybackState constant name. valueOf throws on null
 				// or an unknown name.
@@ -249,7 +249,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 				}
 				if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(fileName, position);
+					audioCacheService.setProgress(fileName, position);
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 				// bar keeps its last values.
 				if (totalBytes > 0)
 				{
-					showStatusText(FormatUtils.formatSizeProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					showStatusText(FormatUtils.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					setDownloadProgress(FormatUtils.toProgressUnits(progress), FormatUtils.toProgressUnits(totalBytes));
 				}
 				else
@@ -512,10 +512,10 @@ private void applyToolbarColor(int toolbarTextColor)
 {
 	if (toolbarTextColor == -1)
 	{
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+			toolbarIconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 	}
 	else
@@ -875,7 +875,7 @@ private void updateSeekBar()
 	seekBar = (SeekBar)findViewById(R.id.seekbar);
 	if (seekBar != null && audioService != null)
 	{
-		boolean isPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+		boolean isPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 		boolean isPlaying = isPlaylist && audioService.currentTrackIndex == trackIndex;
 
 		if (audioService.isPrepared() && isPlaying)
@@ -883,7 +883,7 @@ private void updateSeekBar()
 			// The bar works in milliseconds, matching showTrack, which sets the maximum to the
 			// item duration in seconds times 1000.
 			seekBar.setMax(audioService.getDuration());
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			if (progress > 0)
 			{
 				seekBar.setProgress(progress);
@@ -920,7 +920,7 @@ private void updateSeekBar()
 			boolean seekFromCache = false;
 			if (audioCacheService != null && currentItem != null)
 			{
-				int progress = audioCacheService.getPosition(currentItem.uri);
+				int progress = audioCacheService.getProgress(currentItem.uri);
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
@@ -950,7 +950,7 @@ private void updateSeekBar()
 				{
 					if (audioService != null)
 					{
-						boolean isPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+						boolean isPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 						boolean isPlaying = isPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (isPlaying)
 						{
@@ -959,7 +959,7 @@ private void updateSeekBar()
 						setCurrentTime(FormatUtils.formatTime(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1059,11 +1059,11 @@ private Runnable progressUpdater = new Runnable()
 		{
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
-				boolean isUpdatePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean isUpdatePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 				boolean isUpdateTrack = isUpdatePlaylist && audioService.currentTrackIndex == trackIndex;
 				if (isUpdateTrack)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
@@ -1231,7 +1231,7 @@ private void showTrack(final int trackIndex)
 
 			if (audioItem.duration > 0)
 			{
-				setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
+				setTotalTime(FormatUtils.formatDuration(audioItem.duration));
 
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null)
@@ -1319,7 +1319,7 @@ private void restoreSeekPosition(final String file)
 {
 	if (audioCacheService != null)
 	{
-		int position = audioCacheService.getPosition(file);
+		int position = audioCacheService.getProgress(file);
 		if (position > 0 && getSeekBar() != null)
 		{
 			seekBar.setProgress(position);
@@ -1429,7 +1429,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		// exists, and it differs from the shown track.
 		if (playlist != null && audioService != null)
 		{
-			boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 			int trackPosition = playlist.getCurrentIndex();
 			boolean goTo = isPlaylist && trackPosition != -1 && trackPosition != trackIndex;
 			goToCurrentTrackItem.setVisible(goTo);
@@ -1570,7 +1570,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						audioCacheService.setPosition(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -1600,8 +1600,8 @@ public boolean onOptionsItemSelected(MenuItem item)
 				if (audioItem != null)
 				{
 					String title = audioItem.title;
-					String subtitle = audioItem.subtitle;
-					String category = audioItem.category;
+					String subtitle = audioItem.artist;
+					String category = audioItem.album;
 					String dateText = audioItem.pubDate;
 					boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
 					boolean hasCategory = category != null && category.length() > 0;
@@ -1641,7 +1641,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 							}
 						}
 
-						if (hasDateText)
+						if (hasDateText && !hasSubtitle && !hasCategory)
 						{
 							Date date = DateParser.parse(dateText);
 							if (date != null)
@@ -1776,7 +1776,7 @@ protected void onStart()
 
 	// The playback mode preference is read on every start, so changes made in the preferences
 	// screen apply when returning.
-	playerType = PodcastPreferences.getPlaybackMode(this);
+	playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 	// The bind intent carries player type 2. BIND_AUTO_CREATE creates the service if it is not
 	// running.
@@ -1854,7 +1854,7 @@ protected void onStop()
 
 	if (audioCacheService != null)
 	{
-		audioCacheService.saveCache("Podcast27184_cache.dat");
+		audioCacheService.startSave("Podcast27184_cache.dat");
 	}
 	else
 	{
@@ -1931,7 +1931,7 @@ private void pausePlayback()
 	{
 		boolean isPlaying = false;
 		{
-			boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 			boolean isTrack = audioService.currentTrackIndex == trackIndex;
 			isPlaying = isPlaylist && isTrack;
 		}
@@ -1960,7 +1960,7 @@ private void setCachePlaybackStatus(String fromUri, CacheItem.CacheStatus status
 	int seekProgress = -1;
 	if (audioService != null)
 	{
-		seekProgress = audioService.getCurrentPosition();
+		seekProgress = audioService.getPosition();
 	}
 	if (seekProgress != -1)
 	{
@@ -2064,7 +2064,7 @@ private boolean isCurrentTrackPlaying()
 	boolean isPlaying = false;
 	if (audioService != null && playlist != null)
 	{
-		boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+		boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 		boolean isTrack = audioService.currentTrackIndex == trackIndex;
 		isPlaying = isPlaylist && isTrack;
 	}
@@ -2076,7 +2076,7 @@ private boolean isPlaylistPlaying()
 	boolean isPlaylist = false;
 	if (audioService != null && playlist != null)
 	{
-		isPlaylist = playlist.isSame(audioService.getPlaylist());
+		isPlaylist = playlist.matches(audioService.getPlaylist());
 	}
 	return isPlaylist;
 }
@@ -2226,7 +2226,7 @@ public boolean onContextItemSelected(MenuItem item)
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
 					{
-						audioCacheService.setPosition(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 
@@ -2268,13 +2268,13 @@ private void startPlayback(PlaybackMode mode)
 	{
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setPlaylistChanged(true);
+		audioService.setAutoStart(true);
 	}
 
 	AudioItem audioItem = playlist.getItem(trackIndex);
 	if (audioItem != null)
 	{
-		if (audioItem.isLocalFile() || audioItem.isLiveStream())
+		if (audioItem.isLocal() || audioItem.isAsset())
 		{
 			Intent playIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
@@ -2283,14 +2283,14 @@ private void startPlayback(PlaybackMode mode)
 			playIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
 			{
-				audioCacheService.setPosition(audioItem.uri, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 			}
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startPlaybackService(playIntent);
 		}
 		else
 		{
-			if (!audioItem.isUnavailable() && audioItem.isRemote())
+			if (!audioItem.type.isLiveStream() && audioItem.isRemote())
 			{
 				if (audioCacheService != null)
 				{
@@ -2302,7 +2302,7 @@ private void startPlayback(PlaybackMode mode)
 						playIntent.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekProgress();
 						playIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-						audioCacheService.setPosition(audioItem.uri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 						// The label reflects how the service is already handling this same file:
 						// STREAMING if it is streaming it, otherwise PLAYING.
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -2324,7 +2324,7 @@ private void startPlayback(PlaybackMode mode)
 							playIntent.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
 							{
 								showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -2350,7 +2350,7 @@ private void startPlayback(PlaybackMode mode)
 									{
 										// Stores the bar position for this item before queuing the
 										// download.
-										audioCacheService.setPosition(audioItem.uri, getSeekProgress());
+										audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 										if (!audioCacheService.download(fromUri, false, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2582,7 +2582,7 @@ public void onCreate(Bundle savedInstanceState)
 	}
 
 	LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	AdHelper.loadAd(this, contentAdLayout);
+	AdHelper.loadBanner(this, contentAdLayout);
 
 	// While this screen is in front, the volume keys adjust the music stream.
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -56,7 +56,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 	/**
 	 * Gets the current playlist.
 	 */
-	static Playlist getCurrentPlaylist( ) {
+	static Playlist getPlaylist( ) {
 		return currentPlaylist;
 	}
 
@@ -80,7 +80,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 	/**
 	 * Sets the current playlist.
 	 */
-	static void setCurrentPlaylist(
+	static void setPlaylist(
 		final Playlist playlist
 	) {
 		currentPlaylist = playlist;
@@ -126,12 +126,12 @@ public class Podcast27184_PlaylistManager extends IntentService {
 				// Time is taken before the read, so time spent reading does not add to the
 				// playlist's age.
 				final long timeNow = System.currentTimeMillis( );
-				playlistFile.read( this, filename );
+				playlistFile.load( this, filename );
 				// On cancel or read error no status is set here; the caller's LOADING stays and
 				// null is returned.
 				if(
 					!playlistFile.isCancelled( ) &&
-					!playlistFile.hasError( )
+					!playlistFile.isFailed( )
 				) {
 					final long playlistAge = timeNow - playlistFile.timestamp;
 					// A max age of zero or less turns off the age check. A negative age, meaning a
@@ -179,7 +179,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistStore( playlist );
 			if( playlistFile != null ) {
 				try {
-					playlistFile.write( this, filename );
+					playlistFile.save( this, filename );
 					// Cleared only after write returns without throwing.
 					broadcastError = false;
 					set_status( PlaylistStatus.SAVED );
@@ -270,16 +270,16 @@ public class Podcast27184_PlaylistManager extends IntentService {
 			status != PlaylistStatus.SAVING &&
 			playlistFile != null &&
 			(
-				playlistFile.isBusy( ) ||
+				playlistFile.isRunning( ) ||
 				playlistFile.isPending( )
 			)
 		) {
-			playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 		if(
 			expander != null &&
 			(
-				expander.isBusy( ) ||
+				expander.isRunning( ) ||
 				expander.isPending( )
 			)
 		) {
@@ -306,7 +306,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 		) {
 			cancelled = true;
 			if( playlistFile != null ) {
-				playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 			if( expander != null ) {
 				expander.cancel( );
@@ -347,7 +347,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 								intent.addCategory( Intent.CATEGORY_DEFAULT );
 								// The playlist is set before the broadcast, so receivers can fetch
 								// it with getCurrentPlaylist.
-								setCurrentPlaylist( playlist );
+								setPlaylist( playlist );
 								intent.putExtra( EXTRA_FILENAME, filename );
 								sendBroadcast( intent );
 							}
@@ -372,7 +372,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 			} else if( ACTION_EXPAND.equals( action ) ) {
 				set_status( PlaylistStatus.EXPANDING );
 				Playlist playlist = null;
-				final Playlist currentPlaylist = Podcast27184_PlaylistManager.getCurrentPlaylist( );
+				final Playlist currentPlaylist = Podcast27184_PlaylistManager.getPlaylist( );
 				String playlistIdForBroadcast = null;
 				if( currentPlaylist != null ) {
 					playlistIdForBroadcast = currentPlaylist.id;
@@ -418,7 +418,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 								expander.imageUrl = currentPlaylist.imageUrl;
 								playlist =
 									expander.
-										setTracks(
+										addTracks(
 											filesArray,
 											titlesArray,
 											descriptionsArray,
@@ -438,7 +438,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 							intent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 							intent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Set before the broadcast so receivers see the expanded playlist.
-							setCurrentPlaylist( playlist );
+							setPlaylist( playlist );
 							intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 							sendBroadcast( intent );
 						}

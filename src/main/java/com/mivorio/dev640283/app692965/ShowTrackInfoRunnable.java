@@ -1,12 +1,12 @@
 package com.mivorio.dev640283.app692965;
 
-final class ShowTrackInfoRunnable implements Runnable 
+final class Podcast27181ShowTrackInfo implements Runnable 
 {
 	final Podcast27181 podcast;
 	final AudioItem item;
 	
 	
-	ShowTrackInfoRunnable(Podcast27181 podcast, AudioItem item)
+	Podcast27181ShowTrackInfo(Podcast27181 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

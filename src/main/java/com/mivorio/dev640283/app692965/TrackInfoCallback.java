@@ -38,3 +38,8 @@ final class Podcast27184TrackInfoCallback implements TrackInfoCallback {
         owner.showDialog(2);
     }
 }
+
+/** Told the tags AssetInfoTask or RemoteInfoTask read. */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

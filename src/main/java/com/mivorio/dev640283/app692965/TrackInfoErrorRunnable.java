@@ -2,12 +2,12 @@ package com.mivorio.dev640283.app692965;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable 
+final class Podcast27181TrackInfoError implements Runnable 
 {
 	final Podcast27181 podcast;
 	
 	
-	TrackInfoErrorRunnable(Podcast27181 podcast)
+	Podcast27181TrackInfoError(Podcast27181 podcast)
 	{
 		this.podcast = podcast;
 	}

@@ -14,12 +14,12 @@ final class TrackLoadCallback implements AudioListeners.Listener {
     }
 
     @Override
-    public final void onStatsReady(final ListenerStats stats) {
+    public final void onResult(final LookupResult stats) {
         owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onStatusChanged(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 record the html. All other statuses are ignored.
         switch (status) {
             case -3:
