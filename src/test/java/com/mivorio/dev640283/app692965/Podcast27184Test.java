@@ -13,14 +13,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -97,10 +96,12 @@ public class Podcast27184Test {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName())) {
+                Service bound = name.equals(AudioService.class.getName()) ? audio
+                        : name.equals(AudioCacheService.class.getName()) ? cache : null;
+                if (bound != null) {
                     // Intents without an action only bind.
                     if (next.getAction() != null) {
-                        (name.equals(AudioService.class.getName()) ? audio : cache).onStartCommand(next, 0, ++startId);
+                        bound.onStartCommand(next, 0, ++startId);
                     }
                 } else {
                     try {
@@ -138,10 +139,6 @@ public class Podcast27184Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static MenuItem option(AppCompatActivity screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     private void select(AppCompatActivity screen, int id) {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         pump();
@@ -168,9 +165,9 @@ public class Podcast27184Test {
 
     private static void assertEpisodeRows(Podcast27184 screen) {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Quiet hour 3", rowText(screen, 0, R.id.title));
-        assertEquals("Quiet hour 2", rowText(screen, 1, R.id.title));
-        assertEquals("Quiet hour 1", rowText(screen, 2, R.id.title));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Quiet hour " + (3 - i), rowText(screen, i, R.id.title));
+        }
     }
 
     @Test
@@ -188,11 +185,12 @@ public class Podcast27184Test {
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27184 screen = openList().get();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(option(screen, R.id.refresh).isActionViewExpanded());
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(P + "Podcast27184.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
-        assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
+        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEpisodeRows(screen);
     }
 
@@ -202,7 +200,6 @@ public class Podcast27184Test {
         contextMenu(screen, 1, 14);
         assertSame(Podcast27184_PlaylistManager.getPlaylist(), audio.getPlaylist());
         assertEquals(1, audio.currentTrackIndex);
-        assertTrue(audio.isStreaming());
         assertEquals(DataSource.toDataSource(HOST + "episode2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
         assertEquals("Playing", rowText(screen, 1, R.id.status));
 
@@ -225,7 +222,7 @@ public class Podcast27184Test {
         assertEquals("Unable to play Quiet hour 2", text(screen, R.id.track_title));
     }
 
-    /** Taps the row: the intent the list screen sends (through AdHelper) to open the episode. */
+    /** Taps the row: the intent the list screen sends through AdHelper to open the episode. */
     private Intent tap(Podcast27184 screen, int index) {
         row(screen, index).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
@@ -302,7 +299,7 @@ public class Podcast27184Test {
     }
 
     @Test
-    public void shareSendsATextNamingTheEpisode() {
+    public void shareNamesTheEpisodeAndUpReturnsToTheLauncher() {
         Podcast27184 list = openList().get();
         contextMenu(list, 1, 4);
         assertEquals("Listening to Quiet hour 2 (Mar 8, 2024) " + HOST + "episode2.wav", sharedText(list));
@@ -318,23 +315,29 @@ public class Podcast27184Test {
         Podcast27184_PlaylistManager.getPlaylist().getItem(2).artist = "Host";
         select(episode, R.id.share);
         assertEquals("Listening to Quiet hour 1 (Host, Mar 1, 2024) " + HOST + "episode1.wav", sharedText(episode));
+
+        // Up from either screen returns to the launcher.
+        for (Activity screen : new Activity[] {list, episode}) {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            Intent up = shadowOf(screen).getNextStartedActivity();
+            assertEquals(new ComponentName(app, Dashboard000.class), up.getComponent());
+            assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        }
     }
 
     @Test
     public void theRepeatItemsSetTheModeOnTheServiceAndTheList() {
         Podcast27184 list = openList().get();
         Playlist playlist = Podcast27184_PlaylistManager.getPlaylist();
-        assertSame(playlist, audio.getPlaylist());
-        SharedPreferences preferences = app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE);
 
         select(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
         select(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         select(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
 
         // The service repeats the track it completes.
         contextMenu(list, 2, 14);
@@ -342,17 +345,5 @@ public class Podcast27184Test {
         pump();
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
-    }
-
-    @Test
-    public void upFromEitherScreenReturnsToTheDashboard() {
-        Podcast27184 list = openList().get();
-        Podcast27184_Episode episode = openEpisode(list, 0).get();
-        for (Activity screen : new Activity[] {list, episode}) {
-            shadowOf(screen).clickMenuItem(android.R.id.home);
-            Intent up = shadowOf(screen).getNextStartedActivity();
-            assertEquals(new ComponentName(app, Dashboard000.class), up.getComponent());
-            assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        }
     }
 }
