@@ -12,7 +12,7 @@ final class Podcast27185$15 implements AudioListeners.Listener
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Codes -1 and -3 fall through to store the message in lastBadHtml. Any other code returns
     // with no change.

@@ -12,7 +12,7 @@ final class Podcast27185$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 opens.
     this.this$0.removeDialog(3);

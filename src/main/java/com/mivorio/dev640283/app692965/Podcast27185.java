@@ -200,8 +200,8 @@ public class Podcast27185 extends MivorioActivity
 			else {
 				// Build playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Podcast27185/podcast_playlist_692965_640283_27185";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.path = "Podcast27185/podcast_playlist_692965_640283_27185";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 						R.array.Podcast27185_track_files,
 						R.array.Podcast27185_track_titles,
 						R.array.Podcast27185_track_descriptions,
@@ -209,7 +209,7 @@ public class Podcast27185 extends MivorioActivity
 				trackBuilder.kind = Playlist.PlaylistKind.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClassName = "com.mivorio.dev640283.app692965.Podcast27185_Episode";
+				trackBuilder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27185_Episode";
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -232,7 +232,7 @@ public class Podcast27185 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad banner.
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Store display rotation.
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -502,7 +502,7 @@ public class Podcast27185 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.source.isLiveStream();
+							item2.type.isLiveStream();
 							trackInfoItem = item2;
 							showDialog(DLG_GETTING_TRACK_INFO);
 						}
@@ -515,14 +515,14 @@ public class Podcast27185 extends MivorioActivity
 						// Live streams and non-downloadable items are never sent to the cache.
 						// When the cache service is not bound, the request goes through an intent
 						// that also starts it.
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, true);
+								audioCacheService.download(item2.uri, false, true);
 							}
 							else {
 								Intent intent2 = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.url);
+								intent2.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.uri);
 								// AUTOPLAY true makes AudioCacheServiceReceiver start playback
 								// once the download or cache hit is reported. DOWNLOAD_ONLY below
 								// sends false.
@@ -539,14 +539,14 @@ public class Podcast27185 extends MivorioActivity
 				case CAB_GROUP_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, false);
+								audioCacheService.download(item2.uri, false, false);
 							}
 							else {
 								Intent intent2 = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.url);
+								intent2.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", item2.uri);
 								intent2.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", false);
 								startService(intent2);
 							}
@@ -558,7 +558,7 @@ public class Podcast27185 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -583,9 +583,9 @@ public class Podcast27185 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this row is the service's current track in
 						// the same playlist. Otherwise the pick does nothing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setForceRefresh(true);
+							audioService.setAutoStart(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -593,9 +593,9 @@ public class Podcast27185 extends MivorioActivity
 
 				case CAB_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setForceRefresh(true);
+							audioService.setAutoStart(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -607,18 +607,18 @@ public class Podcast27185 extends MivorioActivity
 						// Rewinding the playing track also seeks the player to 0. For any other
 						// track only the stored progress is reset, which needs the cache service.
 						// The row is redrawn in both cases.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setForceRefresh(true);
+							audioService.setAutoStart(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String uri = playlist.getUrl(index);
+								String uri = playlist.getUri(index);
 								audioCacheService.setProgress(uri, 0);
 							}
 							playingThisTrack = true;
 						}
 						else if (audioCacheService != null) {
-							String uri = playlist.getUrl(index);
+							String uri = playlist.getUri(index);
 							audioCacheService.setProgress(uri, 0);
 							playingThisTrack = true;
 						}
@@ -637,12 +637,12 @@ public class Podcast27185 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else {
 								Intent intent2 = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+								intent2.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 								startService(intent2);
 							}
 						}
@@ -666,21 +666,21 @@ public class Podcast27185 extends MivorioActivity
 		switch(id) {
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DLG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -772,7 +772,7 @@ public class Podcast27185 extends MivorioActivity
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					// The placeholder title R.string.no_track is never shared.
-					String track = audioService.getTitleText();
+					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, track);
 					}
@@ -782,7 +782,7 @@ public class Podcast27185 extends MivorioActivity
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + audioItem.url;
+						shareText = shareText + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -848,7 +848,7 @@ public class Podcast27185 extends MivorioActivity
 
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isAudioPlaylist && index != -1) {
 						Intent intent2 = new Intent(this, Podcast27185_Episode.class);
@@ -1083,45 +1083,45 @@ public class Podcast27185 extends MivorioActivity
 			case DLG_GETTING_TRACK_INFO:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URL equals lastBadHtml is not queried again; the
 						// info dialog opens with empty metadata instead.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 
-							MetadataListener listener = new MetadataListener() {
+							AudioListeners.Listener listener = new AudioListeners.Listener() {
 
 								@Override
-								public void onComplete(Metadata stats) {
+								public void onResult(LookupResult stats) {
 									showTrackInfoAsync(item, stats);
 								}
 
 								@Override
-								public void onError(Throwable throwable, Metadata stats) {
-									showTrackInfoAsync(item, stats);
+								public void onError(String html, int code) {
+									showTrackInfoAsync(item, null);
 								}
 							};
 
 							AudioListeners loader = new AudioListeners(listener);
 							trackInfoLoader = loader;
-							loader.execute(item.url);
+							loader.execute(item.uri);
 						}
 						else {
-							showTrackInfoAsync(item, Metadata.empty());
+							showTrackInfoAsync(item, LookupResult.empty());
 						}
 					}
 					else {
 						trackInfoItem = item;
 
-						MetadataListener metadataListener = new MetadataListener() {
+						TrackInfoCallback metadataListener = new TrackInfoCallback() {
 
 							@Override
-							public void onComplete(Metadata metadata) {
-								showTrackInfoAsync(item, metadata);
+							public void onTrackInfo(TrackInfo metadata) {
+								showTrackInfoAsync(item, null);
 							}
 
-							@Override
-							public void onError(Throwable throwable, Metadata metadata) {
+
+							public void onError(Throwable throwable, LookupResult metadata) {
 								showTrackInfoAsync(item, metadata);
 							}
 						};
@@ -1130,7 +1130,7 @@ public class Podcast27185 extends MivorioActivity
 							AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
 							trackInfoLoader = assetInfoTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "audio" and url "ep1.mp3" give "audio/ep1.mp3". With no folder
@@ -1155,7 +1155,7 @@ public class Podcast27185 extends MivorioActivity
 						else {
 							RemoteInfoTask task = new RemoteInfoTask(metadataListener);
 							trackInfoLoader = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1180,7 +1180,7 @@ public class Podcast27185 extends MivorioActivity
 		if (gotoMenuItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				visible = isAudioPlaylist && index != -1;
 			}
@@ -1235,7 +1235,7 @@ public class Podcast27185 extends MivorioActivity
 		// On return, the playlist is expanded again if the manager reports EXPANDED, or reloaded
 		// with the one-day limit if it reports SAVED.
 		if (playlistExpandable) {
-			AdHelper.showInterstitial();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Podcast27185_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1445,7 +1445,7 @@ public class Podcast27185 extends MivorioActivity
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast27185_PlaylistManager.setPlaylist(playlist);
-			AdHelper.launchAd(this, new AdLaunchAction(this, intent));
+			AdHelper.launch(this, new AdLaunchAction(this, intent));
 		}
 	}
 
@@ -1455,7 +1455,7 @@ public class Podcast27185 extends MivorioActivity
 	 * entries. Share is added to both.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public void populateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1466,10 +1466,10 @@ public class Podcast27185 extends MivorioActivity
 			}
 
 			if (audioCacheService != null) {
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() &&
-						!audioCacheService.isCached(audioItem.url)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
+						!audioCacheService.isCached(audioItem.uri)) {
 					if (offlineCacheEnabled) {
-						String uri = audioItem.url;
+						String uri = audioItem.uri;
 						boolean canDownload = true;
 						if (audioCacheService != null) {
 							CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
@@ -1484,14 +1484,14 @@ public class Podcast27185 extends MivorioActivity
 							}
 						}
 						if (canDownload) {
-							if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(CAB_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(CAB_GROUP_DOWNLOAD_ONLY, trackIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					String uri = audioItem.url;
+					String uri = audioItem.uri;
 					boolean cancelDownload = false;
 					if (audioCacheService != null) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
@@ -1504,7 +1504,7 @@ public class Podcast27185 extends MivorioActivity
 					}
 
 					boolean canStream = true;
-					String uri2 = audioItem.url;
+					String uri2 = audioItem.uri;
 					if (audioCacheService != null) {
 						CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
 						// Streaming is offered only when the track is not already streaming,
@@ -1523,7 +1523,7 @@ public class Podcast27185 extends MivorioActivity
 					boolean thisTrackPlaying = false;
 					boolean partiallyPlayed = false;
 					if (audioService != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 								thisTrackPlaying = true;
 							}
@@ -1543,7 +1543,7 @@ public class Podcast27185 extends MivorioActivity
 							partiallyPlayed = true;
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.url) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						partiallyPlayed = true;
 					}
 
@@ -1555,7 +1555,7 @@ public class Podcast27185 extends MivorioActivity
 					boolean thisTrackPlaying = false;
 					boolean partiallyPlayed = false;
 					if (audioService != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 								thisTrackPlaying = true;
 							}
@@ -1564,7 +1564,7 @@ public class Podcast27185 extends MivorioActivity
 
 					// The state comes from the playlist, which syncPlaylist fills from the
 					// service.
-					AudioService.PlaybackState serviceState = playlist.playbackState;
+					AudioService.PlaybackState serviceState = playlist.state;
 					if (!thisTrackPlaying || serviceState != AudioService.PlaybackState.Playing) {
 						menu.add(CAB_GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
 					}
@@ -1582,7 +1582,7 @@ public class Podcast27185 extends MivorioActivity
 							partiallyPlayed = true;
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.url) > 0) { // test cache service progress
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) { // test cache service progress
 						partiallyPlayed = true;
 					}
 
@@ -1590,7 +1590,7 @@ public class Podcast27185 extends MivorioActivity
 						menu.add(CAB_GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+					if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
 						menu.add(CAB_GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1695,7 +1695,7 @@ public class Podcast27185 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.date;
+				String year = audioItem.pubDate;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -1727,12 +1727,12 @@ public class Podcast27185 extends MivorioActivity
 				if (title.length() > 0) {
 					title += " ";
 				}
-				trackText = title + audioItem.url;
+				trackText = title + audioItem.uri;
 			}
 			else {
-				String uri = audioItem.url;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					trackText = audioItem.url;
+					trackText = audioItem.uri;
 				}
 			}
 		}
@@ -1772,7 +1772,7 @@ public class Podcast27185 extends MivorioActivity
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setForceRefresh(true);
+								audioService.setAutoStart(true);
 							}
 							// An explicit action string is used because audioService may be null
 							// here. startAudioService then binds, if no binding exists or is
@@ -1846,7 +1846,7 @@ public class Podcast27185 extends MivorioActivity
 						// to null.
 						int position = intent.getIntExtra("com.mivorio.dev640283.app692965.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatSeconds(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 				}
 				else if ("com.mivorio.dev640283.app692965.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1896,7 +1896,7 @@ public class Podcast27185 extends MivorioActivity
 				// the list the service was given. A bound service with no playlist counts as
 				// serving this one.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					isServicePlaylist = false;
 				}
 
@@ -1941,7 +1941,7 @@ public class Podcast27185 extends MivorioActivity
 				// is overwritten.
 				boolean isServicePlaylist = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					isServicePlaylist = false;
 				}
 
@@ -2002,7 +2002,7 @@ public class Podcast27185 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -2010,12 +2010,12 @@ public class Podcast27185 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setForceRefresh(true);
+					audioService.setAutoStart(true);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setForceRefresh(true);
+					audioService.setAutoStart(true);
 					PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2050,15 +2050,15 @@ public class Podcast27185 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
 
 			audioCacheService.requestCache("Podcast27185_cache.dat");
 
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+					&& playlist.matches(audioService.getPlaylist())) {
 				// Force the audio service to refresh its playlist.
-				audioService.setForceRefresh(true);
+				audioService.setAutoStart(true);
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -2116,7 +2116,7 @@ public class Podcast27185 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatSeconds(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -2206,7 +2206,7 @@ public class Podcast27185 extends MivorioActivity
 	 * Loader callbacks may arrive off the main thread. The request state is cleared at once, and
 	 * all dialog work is posted to the main-thread handler.
 	 */
-	private void showTrackInfoAsync(final AudioItem item, final Metadata metadata) {
+	void showTrackInfoAsync(final AudioItem item, final LookupResult metadata) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 
@@ -2224,7 +2224,7 @@ public class Podcast27185 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2247,11 +2247,11 @@ public class Podcast27185 extends MivorioActivity
 			boolean notify = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean deleteEnabled = StorageUtils.isDeleteEnabled();
-				boolean downloadEnabled = StorageUtils.isDownloadEnabled();
+				boolean deleteEnabled = StorageUtils.isExternalStorageMounted();
+				boolean downloadEnabled = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
-					boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
 					// current is only consulted together with isAudioPlaylist, so comparing
 					// against the placeholder item never affects the outcome.
 					AudioItem currentItem = isAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2262,8 +2262,8 @@ public class Podcast27185 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean current = item.isSameTrack(currentItem);
+							String uri = item.uri;
+							boolean current = item.isSameAs(currentItem);
 							if (audioCacheService.contains(uri)) {
 								CacheItem citem = audioCacheService.getItem(uri);
 
@@ -2278,8 +2278,8 @@ public class Podcast27185 extends MivorioActivity
 								// Queued entries are started here only for downloadable, non-live
 								// items, and only when downloading is enabled.
 								if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										audioCacheService.download(item.url, false, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -2319,7 +2319,7 @@ public class Podcast27185 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
 									&& !(deleteEnabled && hasCachedFile(uri))) {
 								audioCacheService.setDownloaded(uri, false);
@@ -2364,7 +2364,7 @@ public class Podcast27185 extends MivorioActivity
 
 		boolean show = false;
 		if (audioService != null && playlist != null) {
-			boolean isAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isAudioPlaylist = playlist.matches(audioService.getPlaylist());
 			show = isAudioPlaylist;
 		}
 
@@ -2414,7 +2414,7 @@ public class Podcast27185 extends MivorioActivity
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2464,7 +2464,7 @@ public class Podcast27185 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(mode)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2535,11 +2535,11 @@ public class Podcast27185 extends MivorioActivity
 
 		// Hand the playlist settings to the manager.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Podcast27185/podcast_playlist_692965_640283_27185";
+		builder.path = "Podcast27185/podcast_playlist_692965_640283_27185";
 		builder.kind = Playlist.PlaylistKind.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.mivorio.dev640283.app692965.Podcast27185_Episode";
+		builder.itemClassName = "com.mivorio.dev640283.app692965.Podcast27185_Episode";
 		Podcast27185_PlaylistManager.setPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev640283.app692965.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27185_track_files);
@@ -2592,7 +2592,7 @@ public class Podcast27185 extends MivorioActivity
 			}
 
 			if (startPlaybackPending && playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending start plays the first track only while the service is preparing, or is
 				// paused on a different playlist. The flag is cleared either way.
 				if (audioService.isPreparing() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -2672,7 +2672,7 @@ public class Podcast27185 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2686,23 +2686,23 @@ public class Podcast27185 extends MivorioActivity
 	 * sections are hidden. Only a non-empty metadata object fills the title and Shoutcast
 	 * sections.
 	 */
-	private void setTrackInfo(final AudioItem item, final Metadata metadata) {
+	private void setTrackInfo(final AudioItem item, final LookupResult metadata) {
 
-		if (metadata != null && metadata != Metadata.empty()) {
+		if (metadata != null && metadata != LookupResult.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// Set title.
-			if (metadata.getTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The stream's own title follows the item title after a blank line, e.g. "Show" +
 				// two line separators + "Live now".
-				trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 
 			String online = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+			String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2741,8 +2741,8 @@ public class Podcast27185 extends MivorioActivity
 
 				// Both callers assign playlist = destPl first, so here playlist and destPl are the
 				// same object.
-				if (!sourcePl.matches(playlist)) {
-					if (!sourcePl.isSamePlaylist(destPl)) {
+				if (!sourcePl.sameAs(playlist)) {
+					if (!sourcePl.matches(destPl)) {
 						return;
 					}
 
@@ -2750,12 +2750,12 @@ public class Podcast27185 extends MivorioActivity
 					// If the service's own index is unset or no longer names its current item, the
 					// track is found in destPl by item and then by URL. A miss leaves index at -1,
 					// which fails isValidIndex, so the current index is left alone.
-					if (index == -1 || !AudioItem.sameTrack(sourcePl.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(sourcePl.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = destPl.indexOf(item);
 							if (index == -1) {
-								index = destPl.indexOf(item.url);
+								index = destPl.indexOf(item.uri);
 							}
 						}
 						else {
@@ -2770,7 +2770,7 @@ public class Podcast27185 extends MivorioActivity
 
 				// Copies the service's playback state into the playlist. The context menu reads
 				// the state there rather than from the service.
-				destPl.playbackState = audioService.getPlaybackState();
+				destPl.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(destPl);
@@ -2830,7 +2830,7 @@ public class Podcast27185 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShowing = false;
 		}
 		else {
@@ -2841,7 +2841,7 @@ public class Podcast27185 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShowing = false;
 	}
@@ -2873,13 +2873,13 @@ public class Podcast27185 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setForceRefresh(true);
+			audioService.setAutoStart(true);
 			Intent intent2 = new Intent(audioService.getPlayAction(), null,
 					Podcast27185.this, audioService.getClass());
 			intent2.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
 
 			if (audioCacheService != null) {
-				int seekToPosition = audioCacheService.getProgress(audioItem.url);
+				int seekToPosition = audioCacheService.getProgress(audioItem.uri);
 				if (seekToPosition >= 0) {
 					intent2.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekToPosition);
 				}
@@ -2911,5 +2911,18 @@ public class Podcast27185 extends MivorioActivity
 		if (trackTitleView != null) {
 			trackTitleView.setText(status);
 		}
+	}
+
+	// For the track-info helper classes Podcast27185$16 and $17.
+	void cancel_loading() {
+		trackInfoLoader = null;
+		trackInfoItem = null;
+	}
+
+	void updateView() {
+		trackInfoScrollY = 0;
+	}
+
+	void reuseDialog() {
 	}
 }

@@ -105,7 +105,7 @@ public class Podcast27185_Episode
 			// The updater stops rescheduling itself once playback is no longer running. When
 			// paused it updates once and stops.
 			if ((seekbar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean showProgress = ((playlist != null) && playlist.isSameList(audioService.getPlaylist())
+				boolean showProgress = ((playlist != null) && playlist.matches(audioService.getPlaylist())
 						&& (audioService.currentTrackIndex == currentTrack));
 
 				// The position is only shown when the service is on this playlist and on the
@@ -176,7 +176,7 @@ public class Podcast27185_Episode
 					if ((newList != null) && (newList.size() != 0)) {
 						// When both lists match, the service's instance is adopted. Its current
 						// index and state then come from the service, not from the copy held here.
-						if (playlist.isSameList(newList)) {
+						if (playlist.matches(newList)) {
 							// Lists match, so use the service's version
 							playlist = newList;
 						} else {
@@ -224,7 +224,7 @@ public class Podcast27185_Episode
 						boolean myList = false;
 						if (audioService.getPlayerType() == 2) {
 							String cls = Podcast27185_Episode.this.getClass().getName();
-							if (cls.equals(newList.fullClassName)) {
+							if (cls.equals(newList.className)) {
 								myList = true;
 							} else {
 								// We can't do a complete name check because different instances of this Activity will use different cached list names
@@ -279,7 +279,7 @@ public class Podcast27185_Episode
 							// When the audio service is on this very track, its POSITION_CHANGED
 							// broadcasts drive the seek bar. Restoring the stored cache position
 							// would overwrite the live position.
-							if (playlist.isSameList(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)) {
+							if (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack)) {
 								progressInProgress = true;
 							}
 						}
@@ -357,7 +357,7 @@ public class Podcast27185_Episode
 
 		// This is looked up only once per instance.
 		if (podcastId == -1) {
-			podcastId = ThemeHelper.getColor(this, "com.mivorio.dev640283.app692965.Podcast27185");
+			podcastId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev640283.app692965.Podcast27185");
 		}
 
 		// Restore state if available
@@ -380,7 +380,7 @@ public class Podcast27185_Episode
 		}
 
 		// Find an ad ViewGroup (if any) and load a suitable AdView
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -663,7 +663,7 @@ public class Podcast27185_Episode
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// When the theme attribute does not resolve, the previous tintColor is kept.
 			if (theme != 0) {
-				tintColor = ThemeUtils.getColorInt(ThemeUtils.resolveColorResource(this, theme));
+				tintColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			// Apply this theme color
@@ -746,12 +746,12 @@ public class Podcast27185_Episode
 	}
 
 	private boolean isCurrentTrack() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) &&
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
 				(audioService.currentTrackIndex == currentTrack));
 	}
 
 	private boolean isCurrentPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public class Podcast27185_Episode
 
 			case MENU_ITEM_DELETE:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.delete(getCurrentFileUri());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", getCurrentFileUri());
@@ -1153,7 +1153,7 @@ public class Podcast27185_Episode
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.delete(getCurrentFileUri());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", getCurrentFileUri());
@@ -1214,8 +1214,8 @@ public class Podcast27185_Episode
 					if (audioItem != null) {
 						title = audioItem.title;
 
-						String subtitle = audioItem.subtitle;
-						String creator = audioItem.author;
+						String subtitle = audioItem.artist;
+						String creator = audioItem.album;
 						String date = audioItem.pubDate;
 
 						// Use a combination of track title, subtitle, author, publication date
@@ -1338,7 +1338,7 @@ public class Podcast27185_Episode
 			if ((playlist != null) && (audioService != null)) {
 				// This is true when the service holds this playlist. The item shows only if that
 				// list has a current track other than the displayed one.
-				boolean shouldHide = playlist.isSameList(audioService.getPlaylist());
+				boolean shouldHide = playlist.matches(audioService.getPlaylist());
 				int playlistTrack = playlist.getCurrentIndex();
 				boolean show = shouldHide && (playlistTrack != -1) && (playlistTrack != currentTrack);
 				goToTrackItem.setVisible(show);
@@ -1593,7 +1593,7 @@ public class Podcast27185_Episode
 				AudioItem item = playlist.getItem(currentTrack);
 				if (item != null) {
 					// Decide whether to play or stream
-					if (item.isLocalFile() || item.isLocalContent()) {
+					if (item.isLocal() || item.isAsset()) {
 						// Play it from local storage
 						Intent intent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", currentTrack);
@@ -1617,7 +1617,7 @@ public class Podcast27185_Episode
 						showStatus(CacheStatus.PLAYING);
 
 						startPlayback(intent);
-					} else if (item.isResource() || !item.isRemote()) {
+					} else if (item.type.isLiveStream() || !item.isRemote()) {
 						// Nothing to do for this kind of item
 					} else {
 						if (cacheService != null) {
@@ -1657,7 +1657,7 @@ public class Podcast27185_Episode
 								cacheService.setProgress(item.uri, startSeconds);
 
 								// Set actual UI state
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 									showStatus(CacheStatus.PLAYING);
 								} else {
 									showStatus(CacheStatus.STREAMING);
@@ -1777,7 +1777,7 @@ public class Podcast27185_Episode
 		// The seek bar is always looked up again, since onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isSeekCurrent = (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+			boolean isSeekCurrent = (playlist != null) && playlist.matches(audioService.getPlaylist());
 			boolean isPlaying = isSeekCurrent && (audioService.currentTrackIndex == currentTrack);
 
 			// The service's duration and position are used only once it is prepared and on this
@@ -1831,7 +1831,7 @@ public class Podcast27185_Episode
 					// not echo back to the service. The drag is still saved as cache progress even
 					// when this track is not playing.
 					if (fromUser && (audioService != null)) {
-						boolean isSeekableTrack = (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+						boolean isSeekableTrack = (playlist != null) && playlist.matches(audioService.getPlaylist());
 						if (isSeekableTrack && (audioService.currentTrackIndex == currentTrack)) {
 							audioService.seekTo(progress);
 						}
@@ -1984,11 +1984,11 @@ public class Podcast27185_Episode
 
 				// Without a positive duration, the total text and the bar's max keep their earlier
 				// values.
-				if (pitem.durationSeconds > 0) {
-					String dur = FormatUtils.formatDuration(pitem.durationSeconds);
+				if (pitem.duration > 0) {
+					String dur = FormatUtils.formatDuration(pitem.duration);
 					setTotalTimeText(dur);
 					if (getSeekBar() != null) {
-						seekBar.setMax(pitem.durationSeconds * 1000);
+						seekBar.setMax(pitem.duration * 1000);
 					}
 				}
 
@@ -2032,7 +2032,7 @@ public class Podcast27185_Episode
 				}
 
 				getActivityTitleForAnalytics();
-				String name = "Podcast (" + ThemeHelper.getColorName(this, podcastId) + ")";
+				String name = "Podcast (" + ThemeHelper.getActivityName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -2061,7 +2061,7 @@ public class Podcast27185_Episode
 						// With a known total, both the text and the progress bar are shown.
 						// Otherwise only the downloaded amount is shown.
 						if (total > 0) {
-							showStatusText(FormatUtils.formatProgressOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusText(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Update the progress bar, if available
 							int downloaded = FormatUtils.toProgressUnits(progress);
@@ -2076,7 +2076,7 @@ public class Podcast27185_Episode
 								downloadProgress.setVisibility((downloaded < totalMB) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							showStatusText(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							showStatusText(FormatUtils.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateDownloadMenuItems();
 					}

@@ -233,7 +233,7 @@ public class Podcast27185_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(extra_descs_res_id);
                                     final String[] trackTypeNames = resources.getStringArray(extra_track_types_res_id);
                                     playlistExpander.description = playlistInfo.description;
-                                    playlistExpander.imagePath = playlistInfo.imagePath;
+                                    playlistExpander.imageUrl = playlistInfo.imageUrl;
                                     playlistExpander.author = playlistInfo.author;
                                     playlistExpander.link = playlistInfo.link;
                                     builtPlaylist = playlistExpander
@@ -293,7 +293,7 @@ public class Podcast27185_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, extra_filename);
                 // A cancelled or failed store leaves the status at LOADING and returns null.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long playlistTimestamp = playlistFile.timestamp;
                     long lastLoadedAgeMs = currentTime - playlistTimestamp;
                     // Example: with max age 86400000 and a file written 90000000 ms ago, the
