@@ -38,3 +38,36 @@ final class Podcast27181ShowTrackInfo implements Runnable
 		podcast.showDialog(2);
 	}
 }
+
+/**
+ * Shows track info from the item alone, with no metadata lookup. The artist, album, year and
+ * shoutcast fields are blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Podcast27184 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Podcast27184 podcast, AudioItem audioItem) {
+        owner = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Podcast27184.clearTrackInfoRequest(owner);
+        Podcast27184.logTrackInfoShown(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Podcast27184.refreshTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -25,3 +25,23 @@ final class Podcast27181TrackInfoError implements Runnable
 		toast.show();
 	}
 }
+
+/**
+ * Removes dialog 3 and reports the failure in a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Podcast27184 owner;
+
+    TrackInfoErrorRunnable(Podcast27184 podcast) {
+        owner = podcast;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The owner serves as the toast's Context.
+        Toast t = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        t.show();
+    }
+}

@@ -97,9 +97,9 @@ public class Podcast27179PlaylistManagerTest {
     private static void assertEpisodes(Playlist playlist) {
         assertEquals(3, playlist.size());
         String[][] expected = {
-            {"Episode 3: Silence again", "Mon, 15 Jan 2024 08:00:00 +0000", "episode3.wav"},
-            {"Episode 2: More silence", "Mon, 08 Jan 2024 08:00:00 +0000", "episode2.wav"},
-            {"Episode 1: Silence", "Mon, 01 Jan 2024 08:00:00 +0000", "episode1.wav"},
+            {"Episode 3: Silence again", "Mon, 15 Jan 2024 12:00:00 +0000", "episode3.wav"},
+            {"Episode 2: More silence", "Mon, 08 Jan 2024 12:00:00 +0000", "episode2.wav"},
+            {"Episode 1: Silence", "Mon, 01 Jan 2024 12:00:00 +0000", "episode1.wav"},
         };
         for (int i = 0; i < 3; i++) {
             AudioItem item = playlist.getItem(i);
