@@ -2,16 +2,16 @@ package com.mivorio.dev640283.app692965;
 
 // Class Podcast27183$15
 
-final class Podcast27183$15 implements DownloadListener.Listener
+final class Podcast27183$15 implements AudioListeners.Listener
 {
 
 	/**
 	 * Passes the stats on, paired with the audio item this listener was created for.
 	 */
 	@Override
-	public final void onListenerStats(final ListenerStats stats)
+	public final void onResult(final LookupResult stats)
 	{
-		 Podcast27183.access$2600(podcast, audioItem, stats);
+		 podcast.showTrackInfo(audioItem, stats);
 	}
 
 	@Override

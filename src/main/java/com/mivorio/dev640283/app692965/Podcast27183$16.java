@@ -9,7 +9,7 @@ final class Podcast27183$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		Podcast27183.access$4600(podcast);
+		podcast.trackInfoTask = null; podcast.pendingTrackInfoItem = null;
 		podcast.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year are set to empty strings, so the dialog shows
 		// blanks rather than the previous track's values.
@@ -27,9 +27,9 @@ final class Podcast27183$16 implements TrackInfoCallback
 		// Always blank here, and the description always comes from the audio item.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		Podcast27183.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast27183.access$4800(podcast);
+		// no owner counterpart (was access$4800)
 		podcast.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Podcast27183$17 implements Runnable
 		// Same result as the track-info callback receiving null: only the title and description
 		// come from the audio item, and every other field is blank.
 		podcast.removeDialog(3);
-		Podcast27183.access$4600(podcast);
-		Podcast27183.access$4800(podcast);
+		podcast.trackInfoTask = null; podcast.pendingTrackInfoItem = null;
+		// no owner counterpart (was access$4800)
 		podcast.trackInfoTitle = audioItem.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		Podcast27183.access$4400(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -140,22 +140,22 @@ public class Podcast27183 extends MivorioActivity
 			// If the service has no playlist, it takes ours. If its playlist matches ours, we
 			// adopt the service's own instance, so the current index and state shown here are the
 			// ones the player uses.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			audioBound = true;
 			updateProgressControls();
 
 			if (playlist != null  &&  audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null  ||  currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedState = 2;
-					audioService.setPrepared(shouldSyncPlayback());
+					audioService.playerType = 2;
+					audioService.setAutoStart(shouldSyncPlayback());
 				}
 				else {
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.requestedState = 2;
-						audioService.setPrepared(shouldSyncPlayback());
+						audioService.playerType = 2;
+						audioService.setAutoStart(shouldSyncPlayback());
 						shouldSyncPlayback();
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -192,7 +192,7 @@ public class Podcast27183 extends MivorioActivity
 		{
 			// The cache file name passed here must equal the one checked on the LOADED broadcast.
 			// Otherwise the list is never redrawn after the cache loads.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			// requestCache is asked for every time the connection is made. The LOADED broadcast
@@ -201,8 +201,8 @@ public class Podcast27183 extends MivorioActivity
 			shouldSyncPlayback();
 
 			if (audioService != null  &&  playlist != null
-					&&  playlist.matches(audioService.getCurrentPlaylist())) {
-				audioService.setPrepared(true);
+					&&  playlist.matches(audioService.getPlaylist())) {
+				audioService.setAutoStart(true);
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -228,7 +228,7 @@ public class Podcast27183 extends MivorioActivity
 	};
 
 	// Toggles the visibility of the current time view on each tick.
-	private UiTimer blinkTimer = new UiTimer(new Runnable() {
+	private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -287,7 +287,7 @@ public class Podcast27183 extends MivorioActivity
 				// the service's playlist with the old one. A service with no playlist also counts,
 				// so it is handed the new one.
 				boolean wasPlaying = (audioService != null &&
-						(audioService.getCurrentPlaylist() == null  ||  audioService.getCurrentPlaylist().matches(playlist)));
+						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
 				// Repeat and shuffle are read before the swap, so the loaded playlist takes the
 				// activity's modes rather than whatever was stored with it.
 				RepeatMode repeatMode = getRepeatMode();
@@ -304,7 +304,7 @@ public class Podcast27183 extends MivorioActivity
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedState = 2;
+						audioService.playerType = 2;
 					}
 					updateShuffleControls();
 					updateProgressControls();
@@ -319,7 +319,7 @@ public class Podcast27183 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev640283.app692965.Podcast27183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null &&
-						(audioService.getCurrentPlaylist() == null  ||  audioService.getCurrentPlaylist().matches(playlist)));
+						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlayOrder();
 				Playlist loadedPlaylist = Podcast27183_PlaylistManager.getCurrentPlaylist();
@@ -331,7 +331,7 @@ public class Podcast27183 extends MivorioActivity
 					setupAdapter();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedState = 2;
+						audioService.playerType = 2;
 					}
 					shouldSyncPlayback();
 					supportInvalidateOptionsMenu();
@@ -390,7 +390,7 @@ public class Podcast27183 extends MivorioActivity
 			if (trackName != null  &&  trackName.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.date;
+				String year = audioItem.pubDate;
 				boolean haveArtist = (artist != null  &&  artist.length() > 0);
 				boolean haveAlbum = (album != null  &&  album.length() > 0);
 				boolean haveYear = (year != null  &&  year.length() > 0);
@@ -437,12 +437,12 @@ public class Podcast27183 extends MivorioActivity
 				if (trackName.length() > 0) {
 					trackName += " ";
 				}
-				trackName += audioItem.url;
+				trackName += audioItem.uri;
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null  &&  url.length() > 0) {
-					trackName = audioItem.url;
+					trackName = audioItem.uri;
 				}
 				else {
 					trackName = "";
@@ -557,7 +557,7 @@ public class Podcast27183 extends MivorioActivity
 	 * that has already delivered. The UI work is posted to the handler created with the activity,
 	 * so the method may be called from another thread.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem audioItem, final LookupResult stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -573,7 +573,7 @@ public class Podcast27183 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -610,10 +610,10 @@ public class Podcast27183 extends MivorioActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioItem, ListenerStats stats) {
+	private void setTrackInfo(AudioItem audioItem, LookupResult stats) {
 		// The check is by reference, so only the very object returned by empty() counts as "no
 		// stats".
-		if (stats != null  &&  stats != ListenerStats.empty()) {
+		if (stats != null  &&  stats != LookupResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (stats.getSongTitle().length() > 0) {
 				// Title, a blank line, then the stream's current song title, e.g.
@@ -624,7 +624,7 @@ public class Podcast27183 extends MivorioActivity
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(stats.serverStatus != 0
+					.append(stats.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -735,10 +735,10 @@ public class Podcast27183 extends MivorioActivity
 	private void syncPlaylists(Playlist newPlaylist) {
 		// Does nothing until the service is bound.
 		if (audioService != null  &&  newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.logState();
-				if (!currentPlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.sameAs(playlist)) {
 					// The service is playing some other playlist, so it is left alone and keeps
 					// playing.
 					if (!currentPlaylist.matches(newPlaylist)) {
@@ -753,7 +753,7 @@ public class Podcast27183 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -767,10 +767,10 @@ public class Podcast27183 extends MivorioActivity
 				}
 				// Copied so the list shows the player's real state (playing, paused and so on)
 				// after the swap.
-				newPlaylist.state = audioService.getPlayState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedState = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -802,14 +802,14 @@ public class Podcast27183 extends MivorioActivity
 		}
 		if (audioItem != null  &&  audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedState = 2;
-			audioService.setPrepared(true);
+			audioService.playerType = 2;
+			audioService.setAutoStart(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// Playback resumes from the saved position when one exists. Zero counts as saved,
 				// so a rewound track starts from the beginning.
-				int seekTo = audioCacheService.getProgress(audioItem.url);
+				int seekTo = audioCacheService.getProgress(audioItem.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
 				}
@@ -838,7 +838,7 @@ public class Podcast27183 extends MivorioActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -967,7 +967,7 @@ public class Podcast27183 extends MivorioActivity
 			// The pending request is cleared here even when no playback starts, so it runs at most
 			// once.
 			if (pendingPlaybackAction  &&  playlist != null  &&  audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isPreparing()
 						||  (audioService.isPaused()  &&  !isCurrentPlaylist)) {
 					playItem(0);
@@ -1038,7 +1038,7 @@ public class Podcast27183 extends MivorioActivity
 	private boolean isPlaybackActive() {
 		return (audioService != null
 				&&  playlist != null
-				&&  playlist.matches(audioService.getCurrentPlaylist()));
+				&&  playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1118,7 +1118,7 @@ public class Podcast27183 extends MivorioActivity
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast27183_PlaylistManager.setCurrentPlaylist(playlist);
-			AdHelper.launch(this, new ActivityLauncher(this, intent));
+			AdHelper.launch(this, new AdLaunchAction(this, intent));
 		}
 	}
 
@@ -1128,7 +1128,7 @@ public class Podcast27183 extends MivorioActivity
 	 * second covers everything else.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		boolean isCurrent = true;
 		if (playlist != null  &&  playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -1139,23 +1139,23 @@ public class Podcast27183 extends MivorioActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.isStreamOnly()
-						&&  !audioCacheService.isDownloaded(audioItem.url)) {
+				if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.isLocal()
+						&&  !audioCacheService.isCached(audioItem.uri)) {
 					if (downloadEnabled) {
-						CacheStatus status = audioCacheService.getStatus(audioItem.url);
+						CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 						boolean canDownload = (status != CacheStatus.QUEUED  &&  status != CacheStatus.DOWNLOADING
 								&&  status != CacheStatus.DOWNLOADED  &&  status != CacheStatus.PLAYING);
 						if (canDownload) {
-							if (audioCacheService.getStatus(audioItem.url) != CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService.getStatus(audioItem.url) == CacheStatus.DOWNLOADING) {
+					if (audioCacheService.getStatus(audioItem.uri) == CacheStatus.DOWNLOADING) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheStatus streamStatus = audioCacheService.getStatus(audioItem.url);
+					CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
 					if (streamStatus != CacheStatus.STREAMING  &&  streamStatus != CacheStatus.DOWNLOADING
 							&&  streamStatus != CacheStatus.DOWNLOADED  &&  streamStatus != CacheStatus.PLAYING) {
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
@@ -1163,8 +1163,8 @@ public class Podcast27183 extends MivorioActivity
 					// isCurrent stays true only while the service plays this playlist at this
 					// index. Because of that, the audioService calls below are never reached with
 					// a null service.
-					if (!(audioService != null  &&  playlist.matches(audioService.getCurrentPlaylist()))
-							||  !playlist.isCurrent(index)) {
+					if (!(audioService != null  &&  playlist.matches(audioService.getPlaylist()))
+							||  !playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 					if (isCurrent  &&  audioService.isPlaying()) {
@@ -1176,37 +1176,37 @@ public class Podcast27183 extends MivorioActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.url) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if (!(audioService != null  &&  playlist.matches(audioService.getCurrentPlaylist()))
-							||  !playlist.isCurrent(index)) {
+					if (!(audioService != null  &&  playlist.matches(audioService.getPlaylist()))
+							||  !playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 					// For local or downloaded items the list's own play state decides the entries,
 					// not a call to the service.
-					AudioService.PlayState state = playlist.state;
-					if (!isCurrent  ||  state != AudioService.PlayState.Playing) {
+					AudioService.PlaybackState state = playlist.state;
+					if (!isCurrent  ||  state != AudioService.PlaybackState.Playing) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.PlayState.Playing  ||  state == AudioService.PlayState.Preparing) {
+						if (state == AudioService.PlaybackState.Playing  ||  state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.PlayState.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null  &&  audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.url) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for files the cache reports as downloaded.
-					if (audioItem != null  &&  audioCacheService.isDownloaded(audioItem.url)) {
+					if (audioItem != null  &&  audioCacheService.isCached(audioItem.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1285,7 +1285,7 @@ public class Podcast27183 extends MivorioActivity
 				// this list. Without a playlist, track 0 is requested.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedState = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1309,10 +1309,10 @@ public class Podcast27183 extends MivorioActivity
 				// When this playlist is playing, the service moves tracks. Otherwise only the
 				// list's cursor moves and the rows are redrawn.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1327,7 +1327,7 @@ public class Podcast27183 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1424,7 +1424,7 @@ public class Podcast27183 extends MivorioActivity
 						if (audioItem != null) {
 							String trackName = getNowPlayingText(audioItem);
 							if (trackName.length() == 0) {
-								trackName = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+								trackName = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1449,7 +1449,7 @@ public class Podcast27183 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1461,14 +1461,14 @@ public class Podcast27183 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams and local items are never downloaded. If the cache service is
 					// not bound, the request goes to it by intent instead.
-					if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.source.isLive()) {
+					if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 							// AUTOPLAY makes the DOWNLOADED broadcast start this track once the
 							// file arrives.
 							intent.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", true);
@@ -1484,14 +1484,14 @@ public class Podcast27183 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.source.isLive()) {
+					if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1504,7 +1504,7 @@ public class Podcast27183 extends MivorioActivity
 				if (playlist != null  &&  audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1527,10 +1527,10 @@ public class Podcast27183 extends MivorioActivity
 			case 16:
 				// Pause and stop apply only when the service is playing this playlist at this
 				// index. Otherwise the entry is consumed silently.
-				if (audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getCurrentPlaylist())
-						&&  playlist.isCurrent(itemId)) {
-					audioService.requestedState = 2;
-					audioService.setPrepared(true);
+				if (audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist())
+						&&  playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 2;
+					audioService.setAutoStart(true);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1539,10 +1539,10 @@ public class Podcast27183 extends MivorioActivity
 				break;
 
 			case 17:
-				if (audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getCurrentPlaylist())
-						&&  playlist.isCurrent(itemId)) {
-					audioService.requestedState = 2;
-					audioService.setPrepared(true);
+				if (audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist())
+						&&  playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 2;
+					audioService.setAutoStart(true);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1556,18 +1556,18 @@ public class Podcast27183 extends MivorioActivity
 				// tracks it only clears the progress, so playItem later starts them from the
 				// beginning.
 				if (audioService != null  &&  playlist != null) {
-					if (playlist.matches(audioService.getCurrentPlaylist())
-							&&  playlist.isCurrent(itemId)) {
-						audioService.requestedState = 2;
-						audioService.setPrepared(true);
+					if (playlist.matches(audioService.getPlaylist())
+							&&  playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 2;
+						audioService.setAutoStart(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						refreshListView = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							refreshListView = true;
 						}
 					}
@@ -1586,11 +1586,11 @@ public class Podcast27183 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1654,8 +1654,8 @@ public class Podcast27183 extends MivorioActivity
 		pendingPlaybackAction = false;
 		// If the manager is already running for this screen, no new load is sent. Its broadcasts
 		// will deliver the playlist, and a running expand only shows the spinner.
-		if (!Podcast27183_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(
+		if (!Podcast27183_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast27183_track_types,
 					R.array.Podcast27183_track_files);
@@ -1690,7 +1690,7 @@ public class Podcast27183 extends MivorioActivity
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Podcast27183_track_types,
 						R.array.Podcast27183_track_files);
@@ -1701,7 +1701,7 @@ public class Podcast27183 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation time.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1827,8 +1827,8 @@ public class Podcast27183 extends MivorioActivity
 					String shareText = "";
 					// The service's current track comes first, then the list's current item. If
 					// both give nothing, the text falls back to the theme colour name.
-					if (audioService != null  &&  audioService.hasCurrentTrack()) {
-						String trackText = audioService.getCurrentTrackName();
+					if (audioService != null  &&  audioService.hasTrack()) {
+						String trackText = audioService.getNowPlayingText();
 						if (trackText != null  &&  trackText.length() > 0
 								&&  !trackText.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, trackText);
@@ -1838,7 +1838,7 @@ public class Podcast27183 extends MivorioActivity
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					} else {
 						if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
@@ -1846,7 +1846,7 @@ public class Podcast27183 extends MivorioActivity
 						}
 					}
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+						shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 					}
 
 					Intent i = new Intent(Intent.ACTION_SEND);
@@ -1913,7 +1913,7 @@ public class Podcast27183 extends MivorioActivity
 				// The episode screen opens only while the service plays this playlist and a
 				// current index exists. Otherwise a toast explains why.
 				if (playlist != null  &&  audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					int playlistIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist  &&  playlistIndex != -1) {
 						Intent i = new Intent(this, Podcast27183_Episode.class);
@@ -2110,24 +2110,24 @@ public class Podcast27183 extends MivorioActivity
 			if (audioItem != null) {
 				// Live streams fetch listener stats only for a URL not already recorded in
 				// lastBadHtml. A known URL shows the dialog with empty stats straight away.
-				if (audioItem.source.isLive()) {
-					if (isNewBadHtml(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						DownloadTrackInfoListener infoListener = new DownloadTrackInfoListener(this, audioItem);
-						DownloadListener downloadTask = new DownloadListener(infoListener);
+						AudioListeners.Listener infoListener = new Podcast27183$15(this, audioItem);
+						AudioListeners downloadTask = new AudioListeners(infoListener);
 						trackInfoTask = downloadTask;
-						downloadTask.execute(new String[]{audioItem.url});
+						downloadTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, ListenerStats.empty());
+						showTrackInfo(audioItem, LookupResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback infoListener = new TrackInfoCallback(this, audioItem);
+					TrackInfoCallback infoListener = new Podcast27183$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
-							String filePath = audioItem.url;
+							String filePath = audioItem.uri;
 							String folder = playlist.folder;
 							// A folder prefixes the asset path, e.g. folder "audio" and url
 							// "ep.mp3" give "audio/ep.mp3".
@@ -2142,20 +2142,20 @@ public class Podcast27183 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+								uiHandler.post(new Podcast27183$17(this, audioItem));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.url});
+						remoteTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
 				// There is no item to describe, for example after a recreation with nothing saved,
 				// so a "no info" message is posted.
 				if (uiHandler != null) {
-					uiHandler.post(new NoTrackInfoRunnable(this));
+					uiHandler.post(new Podcast27183$18(this));
 				}
 			}
 		}
@@ -2166,7 +2166,7 @@ public class Podcast27183 extends MivorioActivity
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null  &&  audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				// The item is visible only while the service plays this playlist and it has a
 				// current index.
@@ -2218,8 +2218,8 @@ public class Podcast27183 extends MivorioActivity
 		// Only expandable playlists are refreshed on return. A finished expand is run again, and a
 		// saved one is reloaded with the same one-day limit as onCreate (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Podcast27183_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Podcast27183_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			}
@@ -2282,7 +2282,7 @@ public class Podcast27183 extends MivorioActivity
 		// Bindings and receivers are set up once each: the null and flag checks make repeated
 		// onStart calls harmless. onStop undoes every one of them and resets the fields.
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		if (!cacheServiceBound  &&  !cacheBindRequested) {
 			cacheBindRequested = true;
@@ -2343,7 +2343,7 @@ public class Podcast27183 extends MivorioActivity
 		super.onStop();
 		// An expandable playlist is saved on the way out unless the manager reports it as already
 		// saved.
-		if (playlistExpandable  &&  !Podcast27183_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable  &&  !Podcast27183_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2425,7 +2425,7 @@ public class Podcast27183 extends MivorioActivity
 				if (fromUri != null  &&  fromUri.length() > 0) {
 					int playlistIndex = -1;
 					if (playlist != null) {
-						playlistIndex = playlist.indexOfUrl(fromUri);
+						playlistIndex = playlist.indexOf(fromUri);
 					}
 					// Plays only downloads that were requested with AUTOPLAY and whose URL is in
 					// this playlist. Binding afterwards lets progress updates reach this screen.
@@ -2433,8 +2433,8 @@ public class Podcast27183 extends MivorioActivity
 							&&  intent.getBooleanExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.requestedState = 2;
-							audioService.setPrepared(shouldSyncPlayback());
+							audioService.playerType = 2;
+							audioService.setAutoStart(shouldSyncPlayback());
 						}
 						Intent playIntent = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY",
 								null, Podcast27183.this, AudioService.class);
@@ -2448,7 +2448,7 @@ public class Podcast27183 extends MivorioActivity
 			else if ("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev640283.app692965.extra.FROM_URI");
 				if (fromUri != null  &&  fromUri.length() > 0) {
-					if (playlist != null  &&  playlist.indexOfUrl(fromUri) != -1) {
+					if (playlist != null  &&  playlist.indexOf(fromUri) != -1) {
 						Toast.makeText(Podcast27183.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2527,11 +2527,11 @@ public class Podcast27183 extends MivorioActivity
 			boolean result;
 
 			if (playlist != null  &&  audioCacheService != null) {
-				boolean externalStorageExists = StorageUtils.isStorageReadable();
-				boolean downloadAllowed = StorageUtils.canDownload();
+				boolean externalStorageExists = StorageUtils.isExternalStorageMounted();
+				boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist  ?  audioService.getCurrentItem() : AudioItem.empty());
 
 					int playlistSize = playlist.size();
@@ -2539,8 +2539,8 @@ public class Podcast27183 extends MivorioActivity
 					for (int i = 0; i < playlistSize  &&  !isCancelled(); ++i) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String filename = audioItem.url;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							String filename = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (audioCacheService.contains(filename)) {
 								CacheItem cacheItem = audioCacheService.getItem(filename);
 								// A file marked downloaded that is missing, or whose storage is
@@ -2554,8 +2554,8 @@ public class Podcast27183 extends MivorioActivity
 								// Queued downloads restart only when downloading is allowed, and
 								// only for remote items that are not live.
 								if (downloadAllowed  &&  status == CacheStatus.QUEUED) {
-									if (audioItem.isRemote()  &&  !audioItem.source.isLive()) {
-										audioCacheService.download(audioItem.url, false, false);
+									if (audioItem.isRemote()  &&  !audioItem.type.isLiveStream()) {
+										audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((status == CacheStatus.PLAYING  ||  status == CacheStatus.STREAMING)
@@ -2592,7 +2592,7 @@ public class Podcast27183 extends MivorioActivity
 					for (int i = 0; i < playlistSize  &&  !isCancelled(); ++i) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							if (audioCacheService.contains(filename)
 									&&  audioCacheService.getItem(filename).downloaded
 									&&  !(externalStorageExists  &&  isFileDownloaded(filename))) {

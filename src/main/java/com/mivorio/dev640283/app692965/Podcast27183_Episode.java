@@ -106,7 +106,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                         int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                            setCurrentTime(FormatUtils.formatTime(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -122,7 +122,7 @@ public class Podcast27183_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Podcast27183_Episode extends MivorioActivity {
         }
 
         if (pageId == -1) {
-            pageId = ThemeHelper.getPageIndex(this, "com.mivorio.dev640283.app692965.Podcast27183");
+            pageId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev640283.app692965.Podcast27183");
         }
 
         // The restored index is kept even without a playlist; onStart loads it once the playlist
@@ -204,7 +204,7 @@ public class Podcast27183_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -223,7 +223,7 @@ public class Podcast27183_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -313,7 +313,7 @@ public class Podcast27183_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 if ((audioItem == null)
-                        || !audioItem.isDownloadable()
+                        || !audioItem.isRemote()
                         || audioCacheService.isCached(getCurrentFileUri())) {
                     if (audioService != null) {
                         if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
@@ -474,7 +474,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.fileUri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -488,7 +488,7 @@ public class Podcast27183_Episode extends MivorioActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.delete(getCurrentFileUri());
                 } else {
                     Intent i = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", getCurrentFileUri());
@@ -527,7 +527,7 @@ public class Podcast27183_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAutoStart(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
@@ -535,7 +535,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                 // Before each PLAY request the seek bar position is stored as the file's cache
                 // progress, so the position persists for this file. The same seek bar position is
                 // passed as SEEK_TO, so playback resumes where the bar stands.
-                if (item.isCached() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocal()) {
                     // Playing cached or local file, so go ahead and play
                     Intent i = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
@@ -544,25 +544,25 @@ public class Podcast27183_Episode extends MivorioActivity {
                     i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekPosition);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.fileUri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
 
                     setStatusIcon(CacheStatus.PLAYING);
                     startAudioService(i);
-                } else if (!item.isStreamOnly() && item.isDownloadable()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.fileUri)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             Intent i = new Intent("com.mivorio.dev640283.app692965.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i.putExtra("com.mivorio.dev640283.app692965.extra.TRACK_INDEX", trackIndex);
                             i.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress(item.fileUri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // If the service is already streaming this same file, the label stays
                             // on STREAMING rather than switching to PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatusIcon(CacheStatus.STREAMING);
                             } else {
                                 setStatusIcon(CacheStatus.PLAYING);
@@ -579,17 +579,17 @@ public class Podcast27183_Episode extends MivorioActivity {
                                 int seekPosition = getSeekPosition();
                                 i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekPosition);
 
-                                audioCacheService.setProgress(item.fileUri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 // If the service is already playing this file from cache, PLAYING
                                 // is shown instead of STREAMING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
                                     setStatusIcon(CacheStatus.PLAYING);
                                 } else {
                                     setStatusIcon(CacheStatus.STREAMING);
                                 }
                                 startAudioService(i);
-                            } else if (canStartDownload(item.fileUri)) {
+                            } else if (canStartDownload(item.uri)) {
                                 startDownload(item);
                             }
                         }
@@ -609,14 +609,14 @@ public class Podcast27183_Episode extends MivorioActivity {
      * finishes.
      */
     private void startDownload(final AudioItem item) {
-        if (item.fileUri == null || item.fileUri.length() <= 0) {
+        if (item.uri == null || item.uri.length() <= 0) {
             return;
         }
 
         if (StorageUtils.isExternalStorageAvailable()) {
-            audioCacheService.setProgress(item.fileUri, getSeekPosition());
+            audioCacheService.setProgress(item.uri, getSeekPosition());
 
-            if (!audioCacheService.download(item.fileUri, false, true)) {
+            if (!audioCacheService.download(item.uri, false, true)) {
                 // Unable to start downloading
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -648,7 +648,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                 // button and starts the blink.
                 if (playerType == 2 && playlist != null && item != null) {
                     isCurrentItemPlaying = (playlist.getCurrentIndex() == trackIndex)
-                            && item.matches(playlist.getCurrentItem());
+                            && item.isSameAs(playlist.getCurrentItem());
                 }
 
                 if (playerType != 2
@@ -678,8 +678,8 @@ public class Podcast27183_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isDownloadable()
-                                    && (audioCacheService == null || !audioCacheService.isCached(currentItem.fileUri))) {
+                            if (currentItem != null && currentItem.isRemote()
+                                    && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
                                 // The buffering text is shown only for a downloadable item that is
                                 // not yet cached, since a cached file needs no buffering.
                                 setStatusMessage(getString(R.string.buffering));
@@ -697,7 +697,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                     final int pos = intent.getIntExtra("com.mivorio.dev640283.app692965.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(FormatUtils.formatTime(pos));
                     }
 
                     // The broadcast position is also stored as the file's cache progress, so the
@@ -891,8 +891,8 @@ public class Podcast27183_Episode extends MivorioActivity {
                         // ProgressBar takes int max and progress, so both byte counts are scaled
                         // with FormatUtils.toKilobytes before use. The bar hides itself once
                         // progress reaches the total.
-                        final int progressKB = FormatUtils.toKilobytes(progress);
-                        final int totalKB = FormatUtils.toKilobytes(total);
+                        final int progressKB = FormatUtils.toProgressUnits(progress);
+                        final int totalKB = FormatUtils.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1099,7 +1099,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                             track += ")";
                         }
                         track += " ";
-                        name = track + item2.fileUri;
+                        name = track + item2.uri;
                     }
                 } else {
                     name = title;
@@ -1141,7 +1141,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.fileUri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1153,7 +1153,7 @@ public class Podcast27183_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.delete(getCurrentFileUri());
                 } else {
                     Intent i = new Intent("com.mivorio.dev640283.app692965.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.mivorio.dev640283.app692965.extra.FROM_URI", getCurrentFileUri());
@@ -1190,7 +1190,7 @@ public class Podcast27183_Episode extends MivorioActivity {
         if (canDownload && audioCacheService != null && playlist != null) {
             final String fileUri = getCurrentFileUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = (item != null) && item.isDownloadable() && !audioCacheService.isCached(fileUri);
+            final boolean isDownloadable = (item != null) && item.isRemote() && !audioCacheService.isCached(fileUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(fileUri));
@@ -1412,16 +1412,16 @@ public class Podcast27183_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFor(item.fileUri);
-                updateProgressFor(item.fileUri);
+                updateStatusFor(item.uri);
+                updateProgressFor(item.uri);
 
                 // A duration of 0 or less leaves the total time and seek bar maximum untouched.
                 // Otherwise the seconds become the maximum in milliseconds, e.g. 90 s becomes
                 // 90000, matching the millisecond positions the service reports.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(FormatUtils.formatDuration(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1447,15 +1447,15 @@ public class Podcast27183_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isDownloadable()
-                                    && (audioCacheService == null || !audioCacheService.isCached(currentItem.fileUri))) {
+                            if (currentItem != null && currentItem.isRemote()
+                                    && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                 }
                 getActivityTitleForAnalytics();
-                String subscreen = "Podcast (" + ThemeHelper.getPageName(this, pageId) + ")";
+                String subscreen = "Podcast (" + ThemeHelper.getActivityName(this, pageId) + ")";
             }
         }
     }
@@ -1632,7 +1632,7 @@ public class Podcast27183_Episode extends MivorioActivity {
      * names.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(trackIndex).fileUri : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -1644,7 +1644,7 @@ public class Podcast27183_Episode extends MivorioActivity {
             if (seekPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(FormatUtils.formatMillis(seekPos));
+                    setCurrentTime(FormatUtils.formatTime(seekPos));
                 }
             }
         }
@@ -1694,7 +1694,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                    setCurrentTime(FormatUtils.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1702,7 +1702,7 @@ public class Podcast27183_Episode extends MivorioActivity {
 
                 int durationMs = audioService.getDuration();
                 if (durationMs > 0) {
-                    setTotalTime(FormatUtils.formatMillis(durationMs));
+                    setTotalTime(FormatUtils.formatTime(durationMs));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1720,10 +1720,10 @@ public class Podcast27183_Episode extends MivorioActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getProgress(item.fileUri);
+                    int pos = audioCacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(FormatUtils.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1745,7 +1745,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(FormatUtils.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1836,7 +1836,7 @@ public class Podcast27183_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // When serviceRef yields null the connection is ignored and serviceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
 
             if (audioService != null) {
                 serviceBound = true;
@@ -1869,9 +1869,9 @@ public class Podcast27183_Episode extends MivorioActivity {
                         // paused.
                         boolean isCurrentPlaylist = playlist != null && playlist.getCurrentIndex() == trackIndex;
                         if (isCurrentPlaylist) {
-                            if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            if (audioService.state == AudioService.PlaybackState.Paused) {
                                 AudioItem item = playlist.getCurrentItem();
-                                if (item != null && item.matches(audioService.getCurrentItem())) {
+                                if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                                     stopBlink();
                                 }
                             }
@@ -1884,7 +1884,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                     Playlist alPlaylist = audioService.getPlaylist();
                     if (alPlaylist != null && alPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String searchText = Podcast27183_Episode.this.getClass().getName();
-                        if (searchText.equals(alPlaylist.className) || searchText.contains(alPlaylist.simpleClassName)) {
+                        if (searchText.equals(alPlaylist.className) || searchText.contains(alPlaylist.classNameFragment)) {
                             playlist = alPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1903,7 +1903,7 @@ public class Podcast27183_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
             // This is marked bound before the null check, so onStop unbinds even when serviceRef
             // yielded null.
@@ -1917,7 +1917,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.fileUri);
+                        updateStatusFor(item.uri);
                         if (audioService != null) {
                             boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
@@ -1925,10 +1925,10 @@ public class Podcast27183_Episode extends MivorioActivity {
                             // track. For the current track the live position set by
                             // updatePlaybackUi takes precedence.
                             if (!isCurrentPlaylist) {
-                                updateProgressFor(item.fileUri);
+                                updateProgressFor(item.uri);
                             }
                         } else {
-                            updateProgressFor(item.fileUri);
+                            updateProgressFor(item.uri);
                         }
                     }
 
@@ -1954,7 +1954,7 @@ public class Podcast27183_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             final String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(fileUri);
+            final boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(fileUri);
 
             if (downloadItem != null) {
                 final boolean wasVisible = downloadItem.isVisible();

@@ -72,11 +72,11 @@ public class Podcast27183_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone, so a save that is still writing is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileTask != null && (fileTask.isRunning() || fileTask.isQueued())) {
-                fileTask.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
+                fileTask.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isLoading() || expandTask.isExpanding())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -98,7 +98,7 @@ public class Podcast27183_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Loading counts as cancelled if CANCEL arrived, the store is still busy, or
                     // the expand task was cancelled.
-                    if (cancelled || (fileTask != null && fileTask.isBusy()) ||
+                    if (cancelled || (fileTask != null && fileTask.isCancelled()) ||
                             (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -164,12 +164,12 @@ public class Podcast27183_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The builder takes only the id and title, so the other
                                     // metadata is copied here to survive expansion.
-                                    expandTask.created = playlist.created;
-                                    expandTask.image = playlist.image;
+                                    expandTask.link = playlist.link;
+                                    expandTask.imageUrl = playlist.imageUrl;
                                     expandTask.description = playlist.description;
                                     expandTask.author = playlist.author;
-                                    Playlist expandedPlaylist = expandTask.withEntries(files, titles,
-                                            descriptions, trackTypes).create();
+                                    Playlist expandedPlaylist = expandTask.addTracks(files, titles,
+                                            descriptions, trackTypes).build();
                                     playlist = expandedPlaylist;
                                 } else {
                                     playlist = null;
@@ -225,7 +225,7 @@ public class Podcast27183_PlaylistManager extends IntentService {
         if (intent != null && PLAYLISTMANAGER_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                fileTask.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();
@@ -244,16 +244,16 @@ public class Podcast27183_PlaylistManager extends IntentService {
                 // Age is measured from the moment of the request, not from when the load finished.
                 final long start = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!fileTask.isBusy()) {
-                    if (!fileTask.hasFailed()) {
+                if (!fileTask.isCancelled()) {
+                    if (!fileTask.isFailed()) {
                         // Example: start 1,000,000 and lastModified 400,000 give an age of
                         // 600,000. That is within the 86,400,000 default, so the playlist is
                         // FRESH.
-                        long ageMilliSecs = start - fileTask.lastModified;
+                        long ageMilliSecs = start - fileTask.timestamp;
                         // A max age of 0 or less disables the age check. A negative age, meaning
                         // the file is dated in the future, counts as STALE.
                         if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                            playlist = fileTask.read(this);
+                            playlist = fileTask.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
