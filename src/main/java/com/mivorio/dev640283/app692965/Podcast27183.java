@@ -460,7 +460,7 @@ public class Podcast27183 extends MivorioActivity
 	private void setRingtoneWithPermission(int group, int itemId) {
 		pendingGroupPermission = group;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				Podcast27183.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -530,12 +530,12 @@ public class Podcast27183 extends MivorioActivity
                                 DialogInterface.OnClickListener action,
                                 DialogInterface.OnCancelListener cancelAction)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(action)
-				.b(action)
-				.a(cancelAction)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, action)
+				.setNegativeButton(android.R.string.cancel, action)
+				.setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 
@@ -1055,7 +1055,7 @@ public class Podcast27183 extends MivorioActivity
 	// Shows the progress indicator on the refresh action, or defers it until the menu exists.
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1065,7 +1065,7 @@ public class Podcast27183 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a deferred start is not replayed when the menu is
 		// built.
@@ -1718,10 +1718,10 @@ public class Podcast27183 extends MivorioActivity
 				// The inflated view is kept in trackInfoView because onPrepareDialog fills it each
 				// time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Clearing the flag on close or cancel keeps a recreated activity
@@ -1729,13 +1729,13 @@ public class Podcast27183 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				{
