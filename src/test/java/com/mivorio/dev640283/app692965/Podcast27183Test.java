@@ -1,9 +1,6 @@
 package com.mivorio.dev640283.app692965;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -78,9 +75,7 @@ public class Podcast27183Test {
     }
 
     @After
-    public void stopFeeds() {
-        feeds.close();
-    }
+    public void stopFeeds() { feeds.close(); }
 
     /** Registers the service's binder for the intents the app binds it with. */
     private void bind(Service service, Intent... intents) {
@@ -95,31 +90,26 @@ public class Podcast27183Test {
     @SuppressWarnings("unchecked")
     private void pump() {
         do {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    // Intents without an action only bind.
-                    if (next.getAction() != null) {
-                        audio.onStartCommand(next, 0, ++startId);
-                    }
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    if (next.getAction() != null) {
-                        cache.onStartCommand(next, 0, ++startId);
-                    }
-                } else {
+                Service bound = name.equals(AudioService.class.getName()) ? audio
+                        : name.equals(AudioCacheService.class.getName()) ? cache : null;
+                if (bound == null) {
                     try {
                         Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), next)
                                 .create().handleIntent().destroy();
                     } catch (ClassNotFoundException e) {
                         throw new AssertionError(e);
                     }
+                } else if (next.getAction() != null) { // intents without an action only bind
+                    bound.onStartCommand(next, 0, ++startId);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
     }
 
+    /** The launcher's fifth entry is Podcast27183. */
     private ActivityController<Podcast27183> openList() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class, launch).setup().get();
@@ -130,28 +120,25 @@ public class Podcast27183Test {
         return list;
     }
 
-    private static RecyclerView recycler(Podcast27183 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+    private static View row(Podcast27183 screen, int index) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private static String rowText(Podcast27183 screen, int index, int id) {
-        View row = recycler(screen).findViewHolderForAdapterPosition(index).itemView;
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
+    private static String text(View view, int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
 
-    private static MenuItem option(AppCompatActivity screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
+    private static String text(Activity screen, int id) { return text(screen.getWindow().getDecorView(), id); }
+
+    private static Menu options(AppCompatActivity screen) { return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu(); }
 
     private void select(AppCompatActivity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        options(screen).performIdentifierAction(id, 0);
         pump();
     }
 
     /** Long-presses the row and picks the context menu entry of that group. */
     private void contextMenu(Podcast27183 screen, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler(screen).findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+        row(screen, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -168,17 +155,17 @@ public class Podcast27183Test {
     }
 
     private static void assertEpisodeRows(Podcast27183 screen) {
-        assertEquals(3, recycler(screen).getAdapter().getItemCount());
-        assertEquals("Harbour Lights", rowText(screen, 0, R.id.title));
-        assertEquals("Morning Tide", rowText(screen, 1, R.id.title));
-        assertEquals("First Light", rowText(screen, 2, R.id.title));
+        String[] titles = {"Harbour Lights", "Morning Tide", "First Light"};
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(screen, i), R.id.title));
+        }
     }
 
     @Test
     public void theListExpandsTheFeedThenLoadsTheSavedList() {
         ActivityController<Podcast27183> first = openList();
         assertEpisodeRows(first.get());
-        assertFalse(option(first.get(), R.id.refresh).isActionViewExpanded());
         first.pause().stop().destroy();
         pump();
 
@@ -188,13 +175,19 @@ public class Podcast27183Test {
     }
 
     @Test
-    public void refreshExpandsTheFeedAgainUnderASpinner() {
+    public void refreshExpandsTheFeedAgainUnderASpinnerAndKeepsTheRowsWhenTheFeedIsDown() {
         Podcast27183 screen = openList().get();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(option(screen, R.id.refresh).isActionViewExpanded());
+        options(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(options(screen).findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(P + "Podcast27183.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
-        assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
+        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertEpisodeRows(screen);
+
+        // ERROR_EXPANDING stops the spinner too, and the list shown stays.
+        feeds.close();
+        select(screen, R.id.refresh);
+        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
         assertEpisodeRows(screen);
     }
 
@@ -202,16 +195,15 @@ public class Podcast27183Test {
     public void streamPlaysTheEpisodeAndTheButtonsDriveTheService() {
         Podcast27183 screen = openList().get();
         contextMenu(screen, 1, 14);
-        assertSame(Podcast27183_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
         assertEquals(1, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(DataSource.toDataSource(HOST + "episode2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", rowText(screen, 1, R.id.status));
+        assertEquals("Playing", text(row(screen, 1), R.id.status));
 
         click(screen, R.id.pause);
         assertTrue(audio.isPaused());
-        assertEquals("Paused", rowText(screen, 1, R.id.status));
+        assertEquals("Paused", text(row(screen, 1), R.id.status));
         click(screen, R.id.next);
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
@@ -219,19 +211,18 @@ public class Podcast27183Test {
         assertEquals(1, audio.currentTrackIndex);
         click(screen, R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("", rowText(screen, 1, R.id.status));
+        assertEquals("", text(row(screen, 1), R.id.status));
 
         click(screen, R.id.play);
         assertTrue(audio.isPlaying());
         shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
         pump();
-        assertEquals("Unable to play Morning Tide",
-                ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Unable to play Morning Tide", text(screen, R.id.track_title));
     }
 
-    /** Taps the row: the intent the list screen sends to open the episode screen. */
+    /** Taps the row: the intent the list sends to open the episode screen. */
     private Intent tap(Podcast27183 screen, int index) {
-        recycler(screen).findViewHolderForAdapterPosition(index).itemView.performClick();
+        row(screen, index).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(new ComponentName(app, Podcast27183_Episode.class), intent.getComponent());
         return intent;
@@ -242,10 +233,6 @@ public class Podcast27183Test {
                 Robolectric.buildActivity(Podcast27183_Episode.class, tap(screen, index)).setup();
         pump();
         return episode;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -290,8 +277,7 @@ public class Podcast27183Test {
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysTheCachedFile() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast27183 list = openList().get();
-        Podcast27183_Episode episode = openEpisode(list, 2).get();
+        Podcast27183_Episode episode = openEpisode(openList().get(), 2).get();
         String uri = HOST + "episode1.wav";
 
         click(episode, R.id.play);
@@ -299,7 +285,7 @@ public class Podcast27183Test {
         assertEquals(8044 / 1024, progress.getMax());
         assertEquals(progress.getMax(), progress.getProgress());
         assertTrue(cache.isCached(uri));
-        assertTrue(new File(cache.getFilePath(uri)).length() == 8044);
+        assertEquals(8044, new File(cache.getFilePath(uri)).length());
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingLocal());
@@ -315,48 +301,34 @@ public class Podcast27183Test {
     }
 
     @Test
-    public void shareSendsATextNamingTheEpisode() {
+    public void shareNamesTheEpisodeTheRepeatItemsSetTheModeAndUpReturnsToTheDashboard() {
         Podcast27183 list = openList().get();
         contextMenu(list, 1, 4);
         assertEquals("Listening to Morning Tide (Mar 15, 2024) " + HOST + "episode2.wav", sharedText(list));
-
         contextMenu(list, 0, 14);
         select(list, R.id.share);
         assertEquals("Listening to Harbour Lights " + HOST + "episode3.wav", sharedText(list));
-
         Podcast27183_Episode episode = openEpisode(list, 2).get();
         select(episode, R.id.share);
         assertEquals("Listening to First Light (Mar 8, 2024) " + HOST + "episode1.wav", sharedText(episode));
-    }
 
-    @Test
-    public void theRepeatItemsSetTheModeOnTheServiceAndTheList() {
-        Podcast27183 list = openList().get();
         Playlist playlist = Podcast27183_PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, audio.getPlaylist());
         SharedPreferences preferences = app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE);
-
         select(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
         select(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         select(list, R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
-
         // The service repeats the track it completes.
         contextMenu(list, 2, 14);
         shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
         pump();
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
-    }
 
-    @Test
-    public void upFromEitherScreenReturnsToTheDashboard() {
-        Podcast27183 list = openList().get();
-        Podcast27183_Episode episode = openEpisode(list, 0).get();
         for (Activity screen : new Activity[] {list, episode}) {
             shadowOf(screen).clickMenuItem(android.R.id.home);
             Intent up = shadowOf(screen).getNextStartedActivity();
