@@ -665,7 +665,7 @@ public class Podcast27183 extends MivorioActivity
 	}
 
 	/**
-	 * Always returns true. Wherever it feeds setPrepared, the service is told true.
+	 * Always returns true. Wherever it feeds setAutoStart, the service is told true.
 	 */
 	private static boolean shouldSyncPlayback() {
 		return true;

@@ -889,7 +889,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                         setStatusMessage(msg);
 
                         // ProgressBar takes int max and progress, so both byte counts are scaled
-                        // with FormatUtils.toKilobytes before use. The bar hides itself once
+                        // with FormatUtils.toProgressUnits before use. The bar hides itself once
                         // progress reaches the total.
                         final int progressKB = FormatUtils.toProgressUnits(progress);
                         final int totalKB = FormatUtils.toProgressUnits(total);
@@ -1835,7 +1835,7 @@ public class Podcast27183_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // When serviceRef yields null the connection is ignored and serviceBound stays false.
+            // When service yields null the connection is ignored and serviceBound stays false.
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
 
             if (audioService != null) {
@@ -1905,7 +1905,7 @@ public class Podcast27183_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
-            // This is marked bound before the null check, so onStop unbinds even when serviceRef
+            // This is marked bound before the null check, so onStop unbinds even when service
             // yielded null.
             cacheBound = true;
 

@@ -246,7 +246,7 @@ public class Podcast27183_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
                 if (!fileTask.isCancelled()) {
                     if (!fileTask.isFailed()) {
-                        // Example: start 1,000,000 and lastModified 400,000 give an age of
+                        // Example: start 1,000,000 and timestamp 400,000 give an age of
                         // 600,000. That is within the 86,400,000 default, so the playlist is
                         // FRESH.
                         long ageMilliSecs = start - fileTask.timestamp;
