@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -62,9 +61,7 @@ public class AppStartTest {
         MenuItem home = new org.robolectric.fakes.RoboMenuItem(android.R.id.home);
 
         assertTrue(screen.onOptionsItemSelected(home));
-        Intent started = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals(new ComponentName(screen, Dashboard000.class), started.getComponent());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        ScreenHarness.assertStartedTheDashboard(screen);
     }
 
     @Test

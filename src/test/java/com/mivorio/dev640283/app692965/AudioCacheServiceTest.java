@@ -1,5 +1,6 @@
 package com.mivorio.dev640283.app692965;
 
+import static com.mivorio.dev640283.app692965.ScreenHarness.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -48,8 +46,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String P = "com.mivorio.dev640283.app692965.";
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -61,20 +57,9 @@ public class AudioCacheServiceTest {
     @Before
     public void startCacheService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "ERROR",
-                "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        ScreenHarness.receive(received::add, P + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED",
+                "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE");
+        ScreenHarness.receive(received::add, P + "FileDownloader.broadcast.", "PROGRESS", "CANCELLED");
 
         Intent start = cacheIntent("START");
         app.startService(start);

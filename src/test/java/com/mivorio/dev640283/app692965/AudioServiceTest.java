@@ -1,16 +1,13 @@
 package com.mivorio.dev640283.app692965;
 
+import static com.mivorio.dev640283.app692965.ScreenHarness.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,7 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.mivorio.dev640283.app692965.";
     private static final String EPISODE_1 = "http://127.0.0.1:8089/Podcast27179/episode1.wav";
     private static final String EPISODE_2 = "http://127.0.0.1:8089/Podcast27179/episode2.wav";
 
@@ -45,21 +41,9 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"broadcast.STATE_CHANGED", "broadcast.TRACK_CHANGED", "broadcast.ERROR",
-                "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(null));
+        ScreenHarness.receive(received::add, P, "broadcast.STATE_CHANGED", "broadcast.TRACK_CHANGED", "broadcast.ERROR",
+                "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR");
+        cache = ScreenHarness.boundCache();
         for (String url : new String[] {EPISODE_1, EPISODE_2}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
@@ -197,13 +181,13 @@ public class AudioServiceTest {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        ScreenHarness.runIntentService(intent);
 
         assertTrue(last("SetRingtoneService.RINGTONE_SET") != null);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
         intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", twoEpisodes().getItem(1));
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        ScreenHarness.runIntentService(intent);
         assertFalse(last("SetRingtoneService.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,7 +17,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -45,20 +41,11 @@ public class Podcast27179PlaylistManagerTest {
     @Before
     public void registerAsTheScreenDoes() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + ".broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                String action = intent.getAction().substring((MANAGER + ".broadcast.").length());
-                received.add(status == null ? action : action + " " + status);
-            }
-        }, filter);
+        ScreenHarness.receive(intent -> {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            String action = intent.getAction().substring((MANAGER + ".broadcast.").length());
+            received.add(status == null ? action : action + " " + status);
+        }, MANAGER + ".broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     /** As Podcast27179.refreshPlaylistFromManager sends it. */
@@ -90,7 +77,7 @@ public class Podcast27179PlaylistManagerTest {
     /** Runs the request as the service's worker thread would, then delivers its broadcasts. */
     private void handle(Intent intent) {
         received.clear();
-        Robolectric.buildIntentService(Podcast27179_PlaylistManager.class, intent).create().handleIntent().destroy();
+        ScreenHarness.runIntentService(intent);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -6,196 +6,56 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/**
- * Podcast27179's episode list and episode screens, opened from the launcher, with the playback
- * service and the download cache bound as the screens bind them, the services they start run as
- * the system would, and the feed host (stubs/feeds) served on 127.0.0.1:8089.
- */
+/** Podcast27179's episode list and episode screens, the launcher's first entry, in the {@link ScreenHarness}. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h900dp")
-public class Podcast27179Test {
+public class Podcast27179Test extends ScreenHarness<Podcast27179, Podcast27179_Episode> {
 
-    private static final String P = "com.mivorio.dev640283.app692965.";
     private static final String HOST = "http://127.0.0.1:8089/Podcast27179/";
+    private static final String[] TITLES =
+            {"Episode 3: Silence again", "Episode 2: More silence", "Episode 1: Silence"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioCacheService cache;
-    private AudioService audio;
-    private StaticFileServer feeds;
-    private int startId;
-
-    @Before
-    public void startServices() throws Exception {
-        feeds = StaticFileServer.feeds();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Podcast27179_PlaylistManager.setCurrentPlaylist(null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(cache, new Intent(P + "AudioCache.action.START"), new Intent());
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(audio, new Intent(P + "audio.action.START"), new Intent(P + "audio.action.PLAY"));
-        pump();
-    }
-
-    @After
-    public void stopFeeds() {
-        feeds.close();
-    }
-
-    /** Registers the service's binder for the intents the app binds it with. */
-    private void bind(Service service, Intent... intents) {
-        ComponentName name = new ComponentName(app, service.getClass());
-        for (Intent intent : intents) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name,
-                    service.onBind(intent));
-        }
-    }
-
-    /** Plays the system's part: runs the services started, then the main loop, until all is done. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        do {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    // Intents without an action only bind.
-                    if (next.getAction() != null) {
-                        audio.onStartCommand(next, 0, ++startId);
-                    }
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    if (next.getAction() != null) {
-                        cache.onStartCommand(next, 0, ++startId);
-                    }
-                } else {
-                    try {
-                        Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), next)
-                                .create().handleIntent().destroy();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    private ActivityController<Podcast27179> openList() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class, launch).setup().get();
-        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        ActivityController<Podcast27179> list = Robolectric.buildActivity(Podcast27179.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup();
-        pump();
-        return list;
-    }
-
-    private static RecyclerView recycler(Podcast27179 screen) {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String rowText(Podcast27179 screen, int index, int id) {
-        View row = recycler(screen).findViewHolderForAdapterPosition(index).itemView;
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static MenuItem option(AppCompatActivity screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void select(AppCompatActivity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        pump();
-    }
-
-    /** Long-presses the row and picks the context menu entry of that group. */
-    private void contextMenu(Podcast27179 screen, int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        recycler(screen).findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + group);
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private static void assertEpisodeRows(Podcast27179 screen) {
-        assertEquals(3, recycler(screen).getAdapter().getItemCount());
-        assertEquals("Episode 3: Silence again", rowText(screen, 0, R.id.title));
-        assertEquals("Episode 2: More silence", rowText(screen, 1, R.id.title));
-        assertEquals("Episode 1: Silence", rowText(screen, 2, R.id.title));
+    public Podcast27179Test() {
+        super(Podcast27179.class, 0, Podcast27179_Episode.class, 1000,
+                () -> Podcast27179_PlaylistManager.setCurrentPlaylist(null));
     }
 
     @Test
     public void theListExpandsTheFeedThenLoadsTheSavedList() {
         ActivityController<Podcast27179> first = openList();
-        assertEpisodeRows(first.get());
-        assertFalse(option(first.get(), R.id.refresh).isActionViewExpanded());
+        assertRowTitles(first.get(), TITLES);
+        assertFalse(options(first.get()).findItem(R.id.refresh).isActionViewExpanded());
         first.pause().stop().destroy();
         pump();
 
         // Without the feed host, only the saved list can fill the second start's rows.
         feeds.close();
-        assertEpisodeRows(openList().get());
+        assertRowTitles(openList().get(), TITLES);
     }
 
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27179 screen = openList().get();
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(option(screen, R.id.refresh).isActionViewExpanded());
+        options(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(options(screen).findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(P + "Podcast27179.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
-        assertFalse(option(screen, R.id.refresh).isActionViewExpanded());
-        assertEpisodeRows(screen);
+        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertRowTitles(screen, TITLES);
     }
 
     @Test
@@ -207,11 +67,11 @@ public class Podcast27179Test {
         assertTrue(audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(DataSource.toDataSource(HOST + "episode2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", rowText(screen, 1, R.id.status));
+        assertEquals("Playing", text(row(screen, 1), R.id.status));
 
         click(screen, R.id.pause);
         assertTrue(audio.isPaused());
-        assertEquals("Paused", rowText(screen, 1, R.id.status));
+        assertEquals("Paused", text(row(screen, 1), R.id.status));
         click(screen, R.id.next);
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
@@ -219,33 +79,13 @@ public class Podcast27179Test {
         assertEquals(1, audio.currentTrackIndex);
         click(screen, R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("", rowText(screen, 1, R.id.status));
+        assertEquals("", text(row(screen, 1), R.id.status));
 
         click(screen, R.id.play);
         assertTrue(audio.isPlaying());
         shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
         pump();
-        assertEquals("Unable to play Episode 2: More silence",
-                ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
-    /** Taps the row: the intent the list screen sends to open the episode screen. */
-    private Intent tap(Podcast27179 screen, int index) {
-        recycler(screen).findViewHolderForAdapterPosition(index).itemView.performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(new ComponentName(app, Podcast27179_Episode.class), intent.getComponent());
-        return intent;
-    }
-
-    private ActivityController<Podcast27179_Episode> openEpisode(Podcast27179 screen, int index) {
-        ActivityController<Podcast27179_Episode> episode =
-                Robolectric.buildActivity(Podcast27179_Episode.class, tap(screen, index)).setup();
-        pump();
-        return episode;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        assertEquals("Unable to play Episode 2: More silence", text(screen, R.id.track_title));
     }
 
     @Test
@@ -271,9 +111,7 @@ public class Podcast27179Test {
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-        pump();
+        seek(episode, 600);
         assertEquals(600, audio.getPosition());
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
@@ -305,13 +143,6 @@ public class Podcast27179Test {
         assertTrue(audio.isPlayingLocal());
         assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(audio.player.mediaPlayer).getDataSource());
         assertEquals("Playing", text(episode, R.id.status_text));
-    }
-
-    private static String sharedText(Activity screen) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -357,11 +188,6 @@ public class Podcast27179Test {
     public void upFromEitherScreenReturnsToTheDashboard() {
         Podcast27179 list = openList().get();
         Podcast27179_Episode episode = openEpisode(list, 0).get();
-        for (Activity screen : new Activity[] {list, episode}) {
-            shadowOf(screen).clickMenuItem(android.R.id.home);
-            Intent up = shadowOf(screen).getNextStartedActivity();
-            assertEquals(new ComponentName(app, Dashboard000.class), up.getComponent());
-            assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        }
+        assertUpReturnsToTheDashboard(list, episode);
     }
 }

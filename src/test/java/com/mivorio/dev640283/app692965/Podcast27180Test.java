@@ -6,184 +6,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Podcast27180's episode list and episode screens, opened from the launcher, with the playback
- * service and the download cache bound as the screens bind them, the services they start run as
- * the system would, and the feed host (stubs/feeds) served on 127.0.0.1:8089.
- */
+/** Podcast27180's episode list and episode screens, the launcher's second entry, in the {@link ScreenHarness}. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h900dp")
-public class Podcast27180Test {
+public class Podcast27180Test extends ScreenHarness<Podcast27180, Podcast27180_Episode> {
 
-    private static final String P = "com.mivorio.dev640283.app692965.";
     private static final String HOST = "http://127.0.0.1:8089/Podcast27180/";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioCacheService cache;
-    private AudioService audio;
-    private StaticFileServer feeds;
-    private int startId;
-
-    @Before
-    public void startServices() throws Exception {
-        feeds = StaticFileServer.feeds();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Podcast27180_PlaylistManager.setCurrentPlaylist(null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(cache, new Intent(P + "AudioCache.action.START"), new Intent());
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(audio, new Intent(P + "audio.action.START"), new Intent(P + "audio.action.PLAY"));
-        pump();
-    }
-
-    @After
-    public void stopFeeds() {
-        feeds.close();
-    }
-
-    /** Registers the service's binder for the intents the app binds it with. */
-    private void bind(Service service, Intent... intents) {
-        ComponentName name = new ComponentName(app, service.getClass());
-        for (Intent intent : intents) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name,
-                    service.onBind(intent));
-        }
-    }
-
-    /** Plays the system's part: runs the services started, then the main loop, until all is done. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        do {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                Service bound = name.equals(AudioService.class.getName()) ? audio
-                        : name.equals(AudioCacheService.class.getName()) ? cache : null;
-                if (bound != null) {
-                    if (next.getAction() != null) { // intents without an action only bind
-                        bound.onStartCommand(next, 0, ++startId);
-                    }
-                } else {
-                    try {
-                        Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), next)
-                                .create().handleIntent().destroy();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    /** The launcher's second entry. */
-    private ActivityController<Podcast27180> openList() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class, launch).setup().get();
-        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, 1, 1);
-        ActivityController<Podcast27180> list = Robolectric.buildActivity(Podcast27180.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup();
-        pump();
-        return list;
-    }
-
-    private static View row(Podcast27180 screen, int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String sharedText(Activity screen) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static Menu menu(Activity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void select(Activity screen, int id) {
-        menu(screen).performIdentifierAction(id, 0);
-        pump();
-    }
-
-    /** Long-presses the row and picks the context menu entry of that group. */
-    private void contextMenu(Podcast27180 screen, int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + group);
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    /** Taps the row: the intent the list screen sends to open the episode screen. */
-    private Intent tap(Podcast27180 screen, int index) {
-        row(screen, index).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(new ComponentName(app, Podcast27180_Episode.class), intent.getComponent());
-        return intent;
-    }
-
-    private ActivityController<Podcast27180_Episode> openEpisode(Podcast27180 screen, int index) {
-        ActivityController<Podcast27180_Episode> episode =
-                Robolectric.buildActivity(Podcast27180_Episode.class, tap(screen, index)).setup();
-        pump();
-        return episode;
+    public Podcast27180Test() {
+        super(Podcast27180.class, 1, Podcast27180_Episode.class, 1000,
+                () -> Podcast27180_PlaylistManager.setCurrentPlaylist(null));
     }
 
     private static void assertEpisodeRows(Podcast27180 screen) {
@@ -209,9 +53,9 @@ public class Podcast27180Test {
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27180 screen = openList().get();
-        MenuItem refresh = menu(screen).findItem(R.id.refresh);
+        MenuItem refresh = options(screen).findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
-        menu(screen).performIdentifierAction(R.id.refresh, 0);
+        options(screen).performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals(P + "Podcast27180.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
@@ -272,9 +116,7 @@ public class Podcast27180Test {
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-        pump();
+        seek(episode, 600);
         assertEquals(600, audio.getPosition());
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
@@ -323,11 +165,6 @@ public class Podcast27180Test {
         select(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
-        for (Activity screen : new Activity[] {list, episode}) {
-            shadowOf(screen).clickMenuItem(android.R.id.home);
-            Intent up = shadowOf(screen).getNextStartedActivity();
-            assertEquals(new ComponentName(app, Dashboard000.class), up.getComponent());
-            assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        }
+        assertUpReturnsToTheDashboard(list, episode);
     }
 }

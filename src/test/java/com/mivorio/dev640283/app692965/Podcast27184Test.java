@@ -6,192 +6,54 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/**
- * Podcast27184's episode list and episode screens, opened from the launcher, with the playback
- * service and the download cache bound as the screens bind them, the services they start run as
- * the system would, and the feed host (stubs/feeds) served on 127.0.0.1:8089.
- */
+/** Podcast27184's episode list and episode screens, the launcher's sixth entry, in the {@link ScreenHarness}. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h900dp")
-public class Podcast27184Test {
+public class Podcast27184Test extends ScreenHarness<Podcast27184, Podcast27184_Episode> {
 
-    private static final String P = "com.mivorio.dev640283.app692965.";
     private static final String HOST = "http://127.0.0.1:8089/Podcast27184/";
+    private static final String[] TITLES = {"Quiet hour 3", "Quiet hour 2", "Quiet hour 1"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioCacheService cache;
-    private AudioService audio;
-    private StaticFileServer feeds;
-    private int startId;
-
-    @Before
-    public void startServices() throws Exception {
-        feeds = StaticFileServer.feeds();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Podcast27184_PlaylistManager.setPlaylist(null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(cache, new Intent(P + "AudioCache.action.START"), new Intent());
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(audio, new Intent(P + "audio.action.START"), new Intent(P + "audio.action.PLAY"));
-        pump();
-    }
-
-    @After
-    public void stopFeeds() {
-        feeds.close();
-    }
-
-    /** Registers the service's binder for the intents the app binds it with. */
-    private void bind(Service service, Intent... intents) {
-        ComponentName name = new ComponentName(app, service.getClass());
-        for (Intent intent : intents) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name,
-                    service.onBind(intent));
-        }
-    }
-
-    /** Plays the system's part: runs the services started, then the main loop, until all is done. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        do {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                Service bound = name.equals(AudioService.class.getName()) ? audio
-                        : name.equals(AudioCacheService.class.getName()) ? cache : null;
-                if (bound != null) {
-                    // Intents without an action only bind.
-                    if (next.getAction() != null) {
-                        bound.onStartCommand(next, 0, ++startId);
-                    }
-                } else {
-                    try {
-                        Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(name), next)
-                                .create().handleIntent().destroy();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
-    /** The launcher's sixth entry is Podcast27184. */
-    private ActivityController<Podcast27184> openList() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class, launch).setup().get();
-        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, 5, 5);
-        ActivityController<Podcast27184> list = Robolectric.buildActivity(Podcast27184.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup();
-        pump();
-        return list;
-    }
-
-    private static View row(Podcast27184 screen, int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String rowText(Podcast27184 screen, int index, int id) {
-        return ((TextView) row(screen, index).findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void select(AppCompatActivity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        pump();
-    }
-
-    /** Long-presses the row and picks the context menu entry of that group. */
-    private void contextMenu(Podcast27184 screen, int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + group);
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private static void assertEpisodeRows(Podcast27184 screen) {
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        for (int i = 0; i < 3; i++) {
-            assertEquals("Quiet hour " + (3 - i), rowText(screen, i, R.id.title));
-        }
+    public Podcast27184Test() {
+        super(Podcast27184.class, 5, Podcast27184_Episode.class, 1000,
+                () -> Podcast27184_PlaylistManager.setPlaylist(null));
     }
 
     @Test
     public void theListExpandsTheFeedThenLoadsTheSavedList() {
         ActivityController<Podcast27184> first = openList();
-        assertEpisodeRows(first.get());
+        assertRowTitles(first.get(), TITLES);
         first.pause().stop().destroy();
         pump();
 
         // Without the feed host, only the saved list can fill the second start's rows.
         feeds.close();
-        assertEpisodeRows(openList().get());
+        assertRowTitles(openList().get(), TITLES);
     }
 
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27184 screen = openList().get();
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = options(screen);
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(P + "Podcast27184.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         pump();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertEpisodeRows(screen);
+        assertRowTitles(screen, TITLES);
     }
 
     @Test
@@ -201,11 +63,11 @@ public class Podcast27184Test {
         assertSame(Podcast27184_PlaylistManager.getPlaylist(), audio.getPlaylist());
         assertEquals(1, audio.currentTrackIndex);
         assertEquals(DataSource.toDataSource(HOST + "episode2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", rowText(screen, 1, R.id.status));
+        assertEquals("Playing", text(row(screen, 1), R.id.status));
 
         click(screen, R.id.pause);
         assertTrue(audio.isPaused());
-        assertEquals("Paused", rowText(screen, 1, R.id.status));
+        assertEquals("Paused", text(row(screen, 1), R.id.status));
         click(screen, R.id.next);
         assertEquals(2, audio.currentTrackIndex);
         assertTrue(audio.isPlaying());
@@ -213,28 +75,13 @@ public class Podcast27184Test {
         assertEquals(1, audio.currentTrackIndex);
         click(screen, R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("", rowText(screen, 1, R.id.status));
+        assertEquals("", text(row(screen, 1), R.id.status));
 
         click(screen, R.id.play);
         assertTrue(audio.isPlaying());
         shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
         pump();
         assertEquals("Unable to play Quiet hour 2", text(screen, R.id.track_title));
-    }
-
-    /** Taps the row: the intent the list screen sends through AdHelper to open the episode. */
-    private Intent tap(Podcast27184 screen, int index) {
-        row(screen, index).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(new ComponentName(app, Podcast27184_Episode.class), intent.getComponent());
-        return intent;
-    }
-
-    private ActivityController<Podcast27184_Episode> openEpisode(Podcast27184 screen, int index) {
-        ActivityController<Podcast27184_Episode> episode =
-                Robolectric.buildActivity(Podcast27184_Episode.class, tap(screen, index)).setup();
-        pump();
-        return episode;
     }
 
     @Test
@@ -260,9 +107,7 @@ public class Podcast27184Test {
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-        pump();
+        seek(episode, 600);
         assertEquals(600, audio.getPosition());
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
@@ -291,13 +136,6 @@ public class Podcast27184Test {
         assertEquals("Playing", text(episode, R.id.status_text));
     }
 
-    private static String sharedText(Activity screen) {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareNamesTheEpisodeAndUpReturnsToTheLauncher() {
         Podcast27184 list = openList().get();
@@ -317,12 +155,7 @@ public class Podcast27184Test {
         assertEquals("Listening to Quiet hour 1 (Host, Mar 1, 2024) " + HOST + "episode1.wav", sharedText(episode));
 
         // Up from either screen returns to the launcher.
-        for (Activity screen : new Activity[] {list, episode}) {
-            shadowOf(screen).clickMenuItem(android.R.id.home);
-            Intent up = shadowOf(screen).getNextStartedActivity();
-            assertEquals(new ComponentName(app, Dashboard000.class), up.getComponent());
-            assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        }
+        assertUpReturnsToTheDashboard(list, episode);
     }
 
     @Test
