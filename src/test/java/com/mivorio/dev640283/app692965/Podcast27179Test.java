@@ -1,25 +1,11 @@
 package com.mivorio.dev640283.app692965;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.support.v7.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 /** Podcast27179's episode list and episode screens, the launcher's first entry, in the {@link ScreenHarness}. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +17,7 @@ public class Podcast27179Test extends ScreenHarness<Podcast27179, Podcast27179_E
 
     public Podcast27179Test() {
         super(Podcast27179.class, 0, Podcast27179_Episode.class, 1000,
-                () -> Podcast27179_PlaylistManager.setCurrentPlaylist(null));
+                () -> Podcast27179_PlaylistManager.setCurrentPlaylist(null), Podcast27179_PlaylistManager::getCurrentPlaylist);
     }
 
     @Test
@@ -39,149 +25,47 @@ public class Podcast27179Test extends ScreenHarness<Podcast27179, Podcast27179_E
         ActivityController<Podcast27179> first = openList();
         assertRowTitles(first.get(), TITLES);
         assertFalse(options(first.get()).findItem(R.id.refresh).isActionViewExpanded());
-        first.pause().stop().destroy();
-        pump();
-
-        // Without the feed host, only the saved list can fill the second start's rows.
-        feeds.close();
-        assertRowTitles(openList().get(), TITLES);
+        assertRowTitles(reopenWithoutTheFeed(first), TITLES);
     }
 
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27179 screen = openList().get();
-        options(screen).performIdentifierAction(R.id.refresh, 0);
-        assertTrue(options(screen).findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(P + "Podcast27179.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        pump();
-        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        refreshUnderASpinner(screen, P + "Podcast27179.PlaylistManager.action.EXPAND");
         assertRowTitles(screen, TITLES);
     }
 
     @Test
     public void streamPlaysTheEpisodeAndTheButtonsDriveTheService() {
-        Podcast27179 screen = openList().get();
-        contextMenu(screen, 1, 14);
-        assertSame(Podcast27179_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
-        assertEquals(1, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isStreaming());
-        assertEquals(DataSource.toDataSource(HOST + "episode2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", text(row(screen, 1), R.id.status));
-
-        click(screen, R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals("Paused", text(row(screen, 1), R.id.status));
-        click(screen, R.id.next);
-        assertEquals(2, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        click(screen, R.id.prev);
-        assertEquals(1, audio.currentTrackIndex);
-        click(screen, R.id.stop);
-        assertTrue(audio.isStopped());
-        assertEquals("", text(row(screen, 1), R.id.status));
-
-        click(screen, R.id.play);
-        assertTrue(audio.isPlaying());
-        shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
-        pump();
-        assertEquals("Unable to play Episode 2: More silence", text(screen, R.id.track_title));
+        assertTheButtonsDriveTheService(streamTheSecondEpisode(HOST + "episode2.wav"), "Unable to play Episode 2: More silence");
     }
 
     @Test
     public void aTapOpensTheEpisodeWhoseControlsDriveTheService() {
-        Podcast27179 list = openList().get();
-        contextMenu(list, 0, 14);
-        ActivityController<Podcast27179_Episode> controller = openEpisode(list, 1);
-        Podcast27179_Episode episode = controller.get();
-        assertEquals("Episode 2: More silence", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-        assertEquals("Jan 8, 2024", text(episode, R.id.date_text));
-        assertEquals("A second of <b>silence</b>, once more.", text(episode, R.id.description_text));
-        assertEquals("0:01", text(episode, R.id.time_total));
-
-        select(episode, R.id.goto_current_track);
-        assertEquals("Episode 3: Silence again", text(episode, R.id.title_text));
-        // Being singleTop, the screen gets the next tap's intent itself.
-        controller.newIntent(tap(list, 1));
-        assertEquals("Episode 2: More silence", text(episode, R.id.title_text));
-
-        click(episode, R.id.play);
-        assertEquals(1, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        seek(episode, 600);
-        assertEquals(600, audio.getPosition());
-        click(episode, R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-
-        select(episode, R.id.rewind);
-        assertEquals(0, audio.getPosition());
-        select(episode, R.id.stop);
-        assertTrue(audio.isStopped());
-        select(episode, R.id.preferences);
-        assertEquals(new ComponentName(app, PodcastPreferences.class), shadowOf(episode).getNextStartedActivity().getComponent());
+        Podcast27179_Episode episode = openTheSecondEpisodeWhileTheFirstStreams(TITLES[1], TITLES[0], "Jan 8, 2024",
+                "A second of <b>silence</b>, once more.", "0:01");
+        assertTheEpisodeControlsDriveTheService(episode, 600);
     }
 
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysTheCachedFile() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast27179 list = openList().get();
-        Podcast27179_Episode episode = openEpisode(list, 2).get();
-        String uri = HOST + "episode1.wav";
-
-        click(episode, R.id.play);
-        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        assertEquals(8044 / 1024, progress.getMax());
-        assertEquals(progress.getMax(), progress.getProgress());
-        assertTrue(cache.isCached(uri));
-        assertTrue(new File(cache.getFilePath(uri)).length() == 8044);
-        assertEquals(2, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingLocal());
-        assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertDownloadModePlaysTheCachedFile(2, HOST + "episode1.wav", 8044);
     }
 
     @Test
     public void shareSendsATextNamingTheEpisode() {
-        Podcast27179 list = openList().get();
-        contextMenu(list, 1, 4);
-        assertEquals("Listening to Episode 2: More silence (Jan 8, 2024) " + HOST + "episode2.wav", sharedText(list));
-
-        contextMenu(list, 0, 14);
-        select(list, R.id.share);
-        assertEquals("Listening to Episode 3: Silence again " + HOST + "episode3.wav", sharedText(list));
-
-        Podcast27179_Episode episode = openEpisode(list, 2).get();
-        select(episode, R.id.share);
-        assertEquals("Listening to Episode 1: Silence (Jan 1, 2024) " + HOST + "episode1.wav", sharedText(episode));
+        assertShareNamesTheEpisode(openList().get(),
+                "Listening to Episode 2: More silence (Jan 8, 2024) " + HOST + "episode2.wav",
+                "Listening to Episode 3: Silence again " + HOST + "episode3.wav",
+                "Listening to Episode 1: Silence (Jan 1, 2024) " + HOST + "episode1.wav");
     }
 
     @Test
     public void theRepeatItemsSetTheModeOnTheServiceAndTheList() {
         Podcast27179 list = openList().get();
-        Playlist playlist = Podcast27179_PlaylistManager.getCurrentPlaylist();
-        assertSame(playlist, audio.getPlaylist());
-        SharedPreferences preferences = app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE);
-
-        select(list, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
-        select(list, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
-        select(list, R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
-
-        // The service repeats the track it completes.
-        contextMenu(list, 2, 14);
-        shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
-        pump();
-        assertEquals(2, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
+        assertTheRepeatItemsSetTheMode(list);
+        contextMenu(list, 2, STREAM);
+        assertTheServiceRepeatsTheTrackItCompletes(2);
     }
 
     @Test

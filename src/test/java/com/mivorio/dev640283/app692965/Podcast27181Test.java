@@ -3,23 +3,11 @@ package com.mivorio.dev640283.app692965;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.support.v7.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 /** Podcast27181's episode list and episode screens, the launcher's third entry, in the {@link ScreenHarness}. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +18,7 @@ public class Podcast27181Test extends ScreenHarness<Podcast27181, Podcast27181_E
 
     public Podcast27181Test() {
         super(Podcast27181.class, 2, Podcast27181_Episode.class, 1000,
-                () -> Podcast27181_PlaylistManager.setPlaylist(null));
+                () -> Podcast27181_PlaylistManager.setPlaylist(null), Podcast27181_PlaylistManager::getCurrent);
     }
 
     @Test
@@ -40,135 +28,46 @@ public class Podcast27181Test extends ScreenHarness<Podcast27181, Podcast27181_E
         assertRowTitles(first.get(), TITLES);
         assertFalse(options(first.get()).findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Podcast27181_PlaylistManager.readStatus(app));
-        first.pause().stop().destroy();
-        pump();
-
-        // Without the feed host, only the saved list can fill the second start's rows.
-        feeds.close();
-        Podcast27181_PlaylistManager.setPlaylist(null);
-        assertRowTitles(openList().get(), TITLES);
+        assertRowTitles(reopenWithoutTheFeed(first), TITLES);
     }
 
     @Test
     public void refreshExpandsTheFeedAgainUnderASpinner() {
         Podcast27181 screen = openList().get();
-        options(screen).performIdentifierAction(R.id.refresh, 0);
-        assertTrue(options(screen).findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(P + "Podcast27181.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        pump();
-        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        refreshUnderASpinner(screen, P + "Podcast27181.PlaylistManager.action.EXPAND");
         assertRowTitles(screen, TITLES);
     }
 
     @Test
     public void streamPlaysTheEpisodeAndTheButtonsDriveTheService() {
-        Podcast27181 screen = openList().get();
-        contextMenu(screen, 1, 14);
-        assertSame(Podcast27181_PlaylistManager.getCurrent(), audio.getPlaylist());
-        assertEquals(1, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isStreaming());
-        assertEquals(DataSource.toDataSource(HOST + "part2.wav"), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", text(row(screen, 1), R.id.status));
-
-        click(screen, R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals("Paused", text(row(screen, 1), R.id.status));
-        click(screen, R.id.next);
-        assertEquals(2, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        click(screen, R.id.prev);
-        assertEquals(1, audio.currentTrackIndex);
-        click(screen, R.id.stop);
-        assertTrue(audio.isStopped());
-        assertEquals("", text(row(screen, 1), R.id.status));
-
-        click(screen, R.id.play);
-        assertTrue(audio.isPlaying());
-        shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
-        pump();
-        assertEquals("Unable to play Part two: Still quiet", text(screen, R.id.track_title));
+        assertTheButtonsDriveTheService(streamTheSecondEpisode(HOST + "part2.wav"), "Unable to play Part two: Still quiet");
     }
 
     @Test
     public void aTapOpensTheEpisodeWhoseControlsDriveTheService() {
-        Podcast27181 list = openList().get();
-        contextMenu(list, 0, 14);
-        ActivityController<Podcast27181_Episode> controller = openEpisode(list, 1);
-        Podcast27181_Episode episode = controller.get();
-        assertEquals("Part two: Still quiet", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-        assertEquals("Mar 8, 2024", text(episode, R.id.date_text));
-        assertEquals("Another second of quiet.", text(episode, R.id.description_text));
-        assertEquals("0:01", text(episode, R.id.time_total));
-
-        select(episode, R.id.goto_current_track);
-        assertEquals("Part three: The quiet end", text(episode, R.id.title_text));
-        // Being singleTop, the screen gets the next tap's intent itself.
-        controller.newIntent(tap(list, 1));
-        assertEquals("Part two: Still quiet", text(episode, R.id.title_text));
-
-        click(episode, R.id.play);
-        assertEquals(1, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-        seek(episode, 600);
-        assertEquals(600, audio.getPosition());
-        click(episode, R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-
-        select(episode, R.id.rewind);
-        assertEquals(0, audio.getPosition());
-        select(episode, R.id.stop);
-        assertTrue(audio.isStopped());
-        select(episode, R.id.preferences);
-        assertEquals(new ComponentName(app, PodcastPreferences.class), shadowOf(episode).getNextStartedActivity().getComponent());
+        Podcast27181_Episode episode = openTheSecondEpisodeWhileTheFirstStreams(TITLES[1], TITLES[0], "Mar 8, 2024",
+                "Another second of quiet.", "0:01");
+        assertTheEpisodeControlsDriveTheService(episode, 600);
     }
 
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysTheCachedFile() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast27181_Episode episode = openEpisode(openList().get(), 2).get();
-        String uri = HOST + "part1.wav";
-
-        click(episode, R.id.play);
-        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        assertEquals(8044 / 1024, progress.getMax());
-        assertEquals(progress.getMax(), progress.getProgress());
-        assertTrue(cache.isCached(uri));
-        assertEquals(8044, new File(cache.getFilePath(uri)).length());
-        assertEquals(2, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
-        assertTrue(audio.isPlayingLocal());
-        assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(audio.player.mediaPlayer).getDataSource());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertDownloadModePlaysTheCachedFile(2, HOST + "part1.wav", 8044);
     }
 
     @Test
     public void shareNamesTheEpisodeRepeatSetsTheModeAndUpReturnsToTheDashboard() {
         Podcast27181 list = openList().get();
-        contextMenu(list, 1, 4);
+        contextMenu(list, 1, SHARE);
         assertEquals("Listening to Part two: Still quiet (Mar 8, 2024) " + HOST + "part2.wav", sharedText(list));
 
         Playlist playlist = Podcast27181_PlaylistManager.getCurrent();
-        SharedPreferences preferences = app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE);
-        select(list, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
-        select(list, R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
-        select(list, R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+        assertTheRepeatItemsSetTheMode(list);
 
         // The service repeats the track it completes; share now names what it plays.
-        contextMenu(list, 0, 14);
+        contextMenu(list, 0, STREAM);
         assertSame(playlist, audio.getPlaylist());
-        shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
-        pump();
-        assertEquals(0, audio.currentTrackIndex);
-        assertTrue(audio.isPlaying());
+        assertTheServiceRepeatsTheTrackItCompletes(0);
         select(list, R.id.share);
         assertEquals("Listening to Part three: The quiet end " + HOST + "part3.wav", sharedText(list));
 

@@ -1,6 +1,8 @@
 package com.mivorio.dev640283.app692965;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +15,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,9 +39,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * The screen tests' harness: a podcast's list screen (L) and episode screen (E), opened from the
@@ -48,6 +56,8 @@ import java.util.function.Consumer;
 public abstract class ScreenHarness<L extends Activity, E extends Activity> {
 
     static final String P = "com.mivorio.dev640283.app692965.";
+    /** The list rows' context menu groups. */
+    static final int SHARE = 4, STREAM = 14;
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioCacheService cache;
@@ -60,18 +70,22 @@ public abstract class ScreenHarness<L extends Activity, E extends Activity> {
     private final Class<E> episodeType;
     private final int mediaMillis;
     private final Runnable clearPlaylist;
+    private final Supplier<Playlist> playlist;
 
     /**
      * @param launcherEntry the podcast's position in the launcher's list
      * @param mediaMillis how long every media source lasts
      * @param clearPlaylist clears the playlist the podcast's manager may still hold from an earlier test
+     * @param playlist the playlist the podcast's manager holds
      */
-    ScreenHarness(Class<L> listType, int launcherEntry, Class<E> episodeType, int mediaMillis, Runnable clearPlaylist) {
+    ScreenHarness(Class<L> listType, int launcherEntry, Class<E> episodeType, int mediaMillis, Runnable clearPlaylist,
+            Supplier<Playlist> playlist) {
         this.listType = listType;
         this.launcherEntry = launcherEntry;
         this.episodeType = episodeType;
         this.mediaMillis = mediaMillis;
         this.clearPlaylist = clearPlaylist;
+        this.playlist = playlist;
     }
 
     @Before
@@ -249,5 +263,176 @@ public abstract class ScreenHarness<L extends Activity, E extends Activity> {
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(new ComponentName(screen, Dashboard000.class), up.getComponent());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    // The jobs every podcast's screens do alike; each PodcastNNNNNTest calls them with its podcast's values.
+
+    /**
+     * Closes the list screen, takes the feed host down and clears the manager's list, then opens the list
+     * again: only the saved list can fill its rows.
+     */
+    L reopenWithoutTheFeed(ActivityController<L> first) {
+        first.pause().stop().destroy();
+        pump();
+        feeds.close();
+        clearPlaylist.run();
+        return openList().get();
+    }
+
+    /** Refresh starts the manager's expand action under a spinner, which stops when the list is expanded. */
+    void refreshUnderASpinner(L screen, String expandAction) {
+        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        options(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(expandAction, shadowOf(app).peekNextStartedService().getAction());
+        pump();
+        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    /** Opens the list and streams its second episode, at uri, from the row's context menu. */
+    L streamTheSecondEpisode(String uri) {
+        L screen = openList().get();
+        contextMenu(screen, 1, STREAM);
+        assertSame(playlist.get(), audio.getPlaylist());
+        assertEquals(1, audio.currentTrackIndex);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(DataSource.toDataSource(uri), shadowOf(audio.player.mediaPlayer).getDataSource());
+        assertEquals("Playing", text(row(screen, 1), R.id.status));
+        return screen;
+    }
+
+    /** With the second episode streaming, the list's buttons drive the service and its row's status. */
+    void assertTheButtonsDriveTheService(L screen, String errorText) {
+        click(screen, R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals("Paused", text(row(screen, 1), R.id.status));
+        click(screen, R.id.next);
+        assertEquals(2, audio.currentTrackIndex);
+        assertTrue(audio.isPlaying());
+        click(screen, R.id.prev);
+        assertEquals(1, audio.currentTrackIndex);
+        click(screen, R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("", text(row(screen, 1), R.id.status));
+
+        click(screen, R.id.play);
+        assertTrue(audio.isPlaying());
+        assertAPlayerErrorShows(screen, errorText);
+    }
+
+    void assertAPlayerErrorShows(L screen, String errorText) {
+        shadowOf(audio.player.mediaPlayer).invokeErrorListener(1, 0);
+        pump();
+        assertEquals(errorText, text(screen, R.id.track_title));
+    }
+
+    /** With the first episode streaming, a tap opens the second's screen, which shows its details. */
+    E openTheSecondEpisodeWhileTheFirstStreams(String second, String first, String date, String description, String totalTime) {
+        L list = openList().get();
+        contextMenu(list, 0, STREAM);
+        ActivityController<E> controller = openEpisode(list, 1);
+        E episode = controller.get();
+        assertEquals(second, text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals(date, text(episode, R.id.date_text));
+        assertEquals(description, text(episode, R.id.description_text));
+        assertEquals(totalTime, text(episode, R.id.time_total));
+
+        select(episode, R.id.goto_current_track);
+        assertEquals(first, text(episode, R.id.title_text));
+        // Being singleTop, the screen gets the next tap's intent itself.
+        controller.newIntent(tap(list, 1));
+        assertEquals(second, text(episode, R.id.title_text));
+        return episode;
+    }
+
+    /** The episode screen's buttons, seek bar and menu drive the service. */
+    void assertTheEpisodeControlsDriveTheService(E episode, int seekTo) {
+        playAndSeek(episode, seekTo);
+        assertPauseRewindStopAndPreferences(episode);
+    }
+
+    void playAndSeek(E episode, int seekTo) {
+        click(episode, R.id.play);
+        assertEquals(1, audio.currentTrackIndex);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        seek(episode, seekTo);
+        assertEquals(seekTo, audio.getPosition());
+    }
+
+    void assertPauseRewindStopAndPreferences(E episode) {
+        click(episode, R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        select(episode, R.id.rewind);
+        assertEquals(0, audio.getPosition());
+        select(episode, R.id.stop);
+        assertTrue(audio.isStopped());
+        select(episode, R.id.preferences);
+        assertEquals(new ComponentName(app, PodcastPreferences.class), shadowOf(episode).getNextStartedActivity().getComponent());
+    }
+
+    /** In download mode, play on the row's episode screen downloads its file (uri, bytes long), then plays the cached copy. */
+    void assertDownloadModePlaysTheCachedFile(int index, String uri, int bytes) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        E episode = openEpisode(openList().get(), index).get();
+
+        click(episode, R.id.play);
+        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+        assertEquals(bytes / 1024, progress.getMax());
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertTrue(cache.isCached(uri));
+        assertEquals(bytes, new File(cache.getFilePath(uri)).length());
+        assertEquals(index, audio.currentTrackIndex);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingLocal());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), shadowOf(audio.player.mediaPlayer).getDataSource());
+        assertEquals("Playing", text(episode, R.id.status_text));
+    }
+
+    /**
+     * Share sends a text naming the episode: from the second row's context menu, from the list's menu
+     * (the first episode, which this streams) and from the third episode's screen, which it returns.
+     */
+    E assertShareNamesTheEpisode(L list, String fromTheRow, String fromTheList, String fromTheEpisode) {
+        contextMenu(list, 1, SHARE);
+        assertEquals(fromTheRow, sharedText(list));
+
+        contextMenu(list, 0, STREAM);
+        select(list, R.id.share);
+        assertEquals(fromTheList, sharedText(list));
+
+        E episode = openEpisode(list, 2).get();
+        select(episode, R.id.share);
+        assertEquals(fromTheEpisode, sharedText(episode));
+        return episode;
+    }
+
+    /** The repeat items set the mode on the manager's list, which the service plays, and store it. */
+    void assertTheRepeatItemsSetTheMode(L list) {
+        Playlist playlist = this.playlist.get();
+        assertSame(playlist, audio.getPlaylist());
+        SharedPreferences preferences = app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE);
+
+        select(list, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        assertEquals("ALL_TRACKS", preferences.getString("REPEAT_MODE", null));
+        select(list, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        select(list, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+    }
+
+    /** In ONE_TRACK mode, the service repeats the track (index) it completes. */
+    void assertTheServiceRepeatsTheTrackItCompletes(int index) {
+        shadowOf(audio.player.mediaPlayer).invokeCompletionListener();
+        pump();
+        assertEquals(index, audio.currentTrackIndex);
+        assertTrue(audio.isPlaying());
     }
 }
