@@ -11,10 +11,13 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +104,30 @@ public class ControlsTest {
         decoration.getItemOffsets(third, list.getChildAt(2), list, null);
         assertEquals(new Rect(0, padding, 0, 0), second);
         assertTrue(third.top > padding);
+    }
+
+    @Test
+    public void nestedScrollWebViewTellsItsParentWhatItConsumedAtTheTop() {
+        final int[] received = new int[2];
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return (axes & View.SCROLL_AXIS_VERTICAL) != 0;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                received[0] = dyConsumed;
+                received[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView view = new NestedScrollWebView(activity, null);
+        parent.addView(view);
+        view.scrollTo(0, 10);
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 20, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 5, 45, 0));
+        assertEquals(-10, received[0]);
+        assertEquals(-15, received[1]);
     }
 }
