@@ -343,10 +343,10 @@ public class AudioCacheService extends Service implements CacheIndex {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									AudioCacheService.this.cache.setDownloaded(fileName, false);
+									AudioCacheService.this.setDownloaded(fileName, false);
 									// After a delete the item is marked not downloaded with status
 									// READY, the same as the missing-file branch below.
-									AudioCacheService.this.cache.setStatus(fileName, CacheStatus.READY);
+									AudioCacheService.this.setStatus(fileName, CacheStatus.READY);
 									
 									Intent deletedIntent = new Intent();
 									deletedIntent.setAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
@@ -517,8 +517,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 	@Override
 	public int onStartCommand(Intent intent, int i, int j) {
 
-		// An intent with no action, or a null intent, is not handled here and would throw.
-		final String action = intent.getAction();
+		// An intent with no action is ignored. A null intent is not handled here and would throw.
+		final String action = intent.getAction() != null ? intent.getAction() : "";
 
 		// start service
 		if (action.equals("com.mivorio.dev640283.app692965.AudioCache.action.START")) {

@@ -175,6 +175,15 @@ public class AudioCacheServiceTest {
             assertEquals(app.getString(R.string.unable_to_delete_file, otherPath.getPath()),
                     await(P + "AudioCache.broadcast.ERROR", other).getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertTrue(cache.isCached(other));
+
+            // A delete that ends after the service is destroyed still deletes the file and says so.
+            app.startService(cacheIntent("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
+            runUntil(() -> count(P + "AudioCache.broadcast.DOWNLOADED", uri) == 2);
+            ServiceController<? extends Service> service = services.remove(AudioCacheService.class.getName());
+            service.withIntent(cacheIntent("DELETE").putExtra(P + "extra.FROM_URI", uri)).startCommand(0, 2);
+            service.destroy();
+            runUntil(() -> count(P + "AudioCache.broadcast.DELETED", uri) == 2);
+            assertFalse(new File(path).exists());
         }
     }
 
