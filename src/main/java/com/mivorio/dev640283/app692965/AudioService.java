@@ -438,7 +438,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void resetModeIfIdle() {
-        if (state == PlaybackState.Stopped && focus.request(AudioManager.STREAM_MUSIC)) {
+        if ((state == PlaybackState.Stopped || state == PlaybackState.Paused)
+                && focus.request(AudioManager.STREAM_MUSIC)) {
             mode = AudioFocus.FOCUSED;
         }
     }

@@ -103,6 +103,10 @@ public class AudioServiceTest {
 
         send(service, service.getPauseAction(), -1);
         assertEquals("Paused", lastState());
+        // Playing on asks again for the audio focus that the pause gave up.
+        send(service, service.getPlayAction(), -1);
+        assertEquals("Playing", lastState());
+        assertEquals(AudioService.AudioFocus.FOCUSED, service.mode);
 
         send(service, service.getNextAction(), -1);
         assertEquals(1, last("broadcast.TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
