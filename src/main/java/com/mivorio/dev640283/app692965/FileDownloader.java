@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 	
 	/**
 	 * A fresh listener is made per transfer, so totalBytes starts at zero each time.
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 		
 		private String url;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final boolean onProgress(long bytesTransferred) {
@@ -123,7 +123,6 @@ public class FileDownloader extends IntentService {
 					cancelled = true;
 					if(listener != null)
 						listener.cancelled = true;
-					broadcastCancelled(fromUri);
 					stopSelf();
 				}
 			}
@@ -185,12 +184,13 @@ public class FileDownloader extends IntentService {
 	        		// OK, download it
 		        	HttpDownloader.download(connection, f, listener);
 	        	}else{
+	            	connection.disconnect();
 	            	// Thrown as an IOException so the catch below reports it as an error and the
 	            	// method returns null.
 	            	throw new FileNotFoundException("Unacceptable content-type.");
 	            }
+	            result = f;
 	        }
-	        result = f;
 	        
         } catch (IOException e) {
             e.printStackTrace();

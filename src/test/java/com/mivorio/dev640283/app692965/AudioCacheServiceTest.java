@@ -144,9 +144,12 @@ public class AudioCacheServiceTest {
             // The downloader stopped itself, so the system destroys it.
             assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
             downloader.destroy();
+            // The transfer still waits for data, so no CANCELLED is out yet; the worker sends the one.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, count(P + "FileDownloader.broadcast.CANCELLED", uri));
             cancelled.countDown();
 
-            runUntil(() -> count(P + "FileDownloader.broadcast.CANCELLED", uri) == 2);
+            runUntil(() -> count(P + "FileDownloader.broadcast.CANCELLED", uri) == 1);
             assertEquals(CacheStatus.CANCELLED, cache.getStatus(uri));
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
