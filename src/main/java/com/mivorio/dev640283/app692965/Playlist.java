@@ -241,8 +241,10 @@ public class Playlist {
                     state = PlaylistStore.State.FAILED;
                 }
             }
-            if (state == PlaylistStore.State.RUNNING) {
-                state = PlaylistStore.State.DONE;
+            synchronized (this) {
+                if (state == PlaylistStore.State.RUNNING) {
+                    state = PlaylistStore.State.DONE;
+                }
             }
             return this;
         }
@@ -331,7 +333,7 @@ public class Playlist {
             return new Playlist(this);
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistStore.State.CANCELLED;
         }
 
