@@ -406,7 +406,9 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.uri);
+                    if (result == null && item.type.isLiveStream() && isHtmlChanged(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -659,9 +661,9 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist().matches(playlist)))) {
                     setPlaylist = true;
                 }
-                // Defaults are read before `playlist` changes. Repeat comes back as OFF on every
-                // load, so the mode stored by setRepeatMode is not applied here.
-                Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
+                // Defaults are read before `playlist` changes, so the new list keeps the repeat
+                // mode of the one it replaces.
+                Playlist.RepeatMode defaultRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
 
                 // Apply new list
@@ -698,7 +700,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist().matches(playlist))))
                     setPlaylist = true;
 
-                Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode defaultRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = currentShuffleMode();
 
                 // Apply new list
@@ -992,10 +994,13 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call creates a new task and stores it in cacheSyncTask for onStop to cancel. The task
-     * is an inner class, hence activity.new.
+     * Each call cancels the previous task, creates a new one and stores it in cacheSyncTask for
+     * onStop to cancel. The task is an inner class, hence activity.new.
      */
     private static void startCacheSync(Podcast27179 activity) {
+        if (activity.cacheSyncTask != null) {
+            activity.cacheSyncTask.cancel(true);
+        }
         activity.cacheSyncTask = activity.new CacheSyncTask();
         if (activity.cacheSyncTask != null) {
             activity.cacheSyncTask.execute();
@@ -1019,9 +1024,10 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Runs on a worker thread and reads playlist, audioService and audioCacheService
-            // straight from the activity. The loop checks isCancelled() before each item, so the
-            // cancel in onStop stops it between items.
+            // Runs on a worker thread and reads audioService and audioCacheService straight from
+            // the activity, and the playlist as it was when the task began. The loop checks
+            // isCancelled() before each item, so the cancel in onStop stops it between items.
+            final Playlist playlist = Podcast27179.this.playlist;
             boolean changed;
 
             if ((playlist != null) && (audioCacheService != null)) {
@@ -1362,8 +1368,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
         return regularShuffleMode;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1794,7 +1800,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(item.getItemId());
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
-                                String shareText = nowPlaying.length() == 0
+                                String shareText = nowPlaying.equals(
+                                        getString(com.mivorio.dev640283.app692965.R.string.listening_to, ""))
                                         ? getString(com.mivorio.dev640283.app692965.R.string.listening_to,
                                         ThemeHelper.getDisplayName(Podcast27179.this, themeColor)) : nowPlaying;
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2356,7 +2363,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String audioUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A
                             // null or empty folder opens the uri as is.
@@ -2519,7 +2526,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
                     message = getString(com.mivorio.dev640283.app692965.R.string.audio_shuffle_is_off);
                 }
             } else if (id == com.mivorio.dev640283.app692965.R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode) {
                     case OFF: {
@@ -2975,7 +2982,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
 
         // unbindService does not trigger onServiceDisconnected, so the flags are reset here.
         // audioService keeps its reference until onDestroy.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2985,7 +2992,7 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheIndex((CacheIndex)null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
