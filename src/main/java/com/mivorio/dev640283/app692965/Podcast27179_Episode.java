@@ -321,9 +321,9 @@ public class Podcast27179_Episode extends MivorioActivity
 							if (fromFileName != null && audioCache != null && playlist != null)
 							{
 								int pos = -1;
-								// With no bound service, pos stays -1 and only the status is
-								// written, leaving the stored progress as it was.
-								if (audioService != null)
+								// With no service on this track, pos stays -1 and only the status
+								// is written, leaving the stored progress as it was.
+								if (isCurrentTrackActive())
 									pos = audioService.getPosition();
 								if (pos != -1)
 									audioCache.setProgressAndStatus(fromFileName, pos, CacheStatus.PLAYING);
@@ -342,7 +342,7 @@ public class Podcast27179_Episode extends MivorioActivity
 							if (fromFileName != null && audioCache != null && playlist != null)
 							{
 								int pos = -1;
-								if (audioService != null)
+								if (isCurrentTrackActive())
 									pos = audioService.getPosition();
 								if (pos != -1)
 									audioCache.setProgressAndStatus(fromFileName, pos, CacheStatus.DOWNLOADED);
@@ -929,8 +929,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 			{
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldBeVisible = (downloadable && 
-						(audioCache != null && audioCache.getStatus(fileName) == CacheStatus.DOWNLOADING));
+				boolean shouldBeVisible = (downloadable && isQueuedOrDownloading(fileName));
 				if (visible != shouldBeVisible)
 				{
 					cancelDownloadItem.setVisible(shouldBeVisible);
@@ -940,7 +939,7 @@ public class Podcast27179_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = (downloadable && audioCache.isCached(getCurrentUri()));
+				boolean shouldBeVisible = (item != null && item.isRemote() && audioCache.isCached(getCurrentUri()));
 				if (visible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -984,13 +983,17 @@ public class Podcast27179_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Returns "" when there is no playlist.
+	 * Returns "" when there is no playlist or no item at trackIndex.
 	 */
 	private String getCurrentUri()
 	{
 		String fileName = "";
 		if (playlist != null)
-			fileName = playlist.getItem(trackIndex).uri;
+		{
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null)
+				fileName = item.uri;
+		}
 		return fileName;
 	}
 
@@ -1749,6 +1752,8 @@ public class Podcast27179_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1972,7 +1977,7 @@ public class Podcast27179_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentUri()));
 		}
 		else
 		{
@@ -2077,6 +2082,8 @@ public class Podcast27179_Episode extends MivorioActivity
         {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.CANCELLED");
@@ -2108,14 +2115,14 @@ public class Podcast27179_Episode extends MivorioActivity
 			startService(intent);
 		}
 		// Clears both flags so the next onStart binds again.
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheConnected)
+		if (cacheConnected || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheConnected = false;
