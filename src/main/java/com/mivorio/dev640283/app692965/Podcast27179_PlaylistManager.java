@@ -254,6 +254,7 @@ public class Podcast27179_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
                         expanded = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
