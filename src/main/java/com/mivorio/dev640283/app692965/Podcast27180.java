@@ -604,7 +604,7 @@ public class Podcast27180 extends MivorioActivity implements
 				// list. Moving this line after the reassignment would change when the loaded list
 				// replaces the service's.
 				boolean      replaceOnService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-				RepeatMode        repeatMode = RepeatMode.OFF;
+				RepeatMode        repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode        shuffleMode = getPlayOrder();
 				Playlist newPlaylist  = Podcast27180_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -636,7 +636,7 @@ public class Podcast27180 extends MivorioActivity implements
 			else if ("com.mivorio.dev640283.app692965.Podcast27180.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean      replaceOnService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-				RepeatMode        repeatMode = RepeatMode.OFF;
+				RepeatMode        repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode        shuffleMode = getPlayOrder();
 				Playlist newPlaylist  = Podcast27180_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -996,6 +996,8 @@ public class Podcast27180 extends MivorioActivity implements
 				}
 
 				// Bring the cached items' status in line with the service
+				if (cleanupTask != null)
+					cleanupTask.cancel(true);
 				cleanupTask = new CacheCleanupTask();
 				if (cleanupTask != null)
 					cleanupTask.execute();
@@ -1060,6 +1062,8 @@ public class Podcast27180 extends MivorioActivity implements
 			if (adapter != null)
 				adapter.setCacheIndex(audioCacheService);
 
+			if (cleanupTask != null)
+				cleanupTask.cancel(true);
 			cleanupTask = new CacheCleanupTask();
 			if (cleanupTask != null)
 				cleanupTask.execute();
@@ -1128,6 +1132,7 @@ public class Podcast27180 extends MivorioActivity implements
 		@Override
 		protected Boolean doInBackground(Object[] params)
 		{
+			final Playlist playlist = Podcast27180.this.playlist;
 			boolean itemsChanged = false;
 			if ((playlist != null) && (audioCacheService != null))
 			{
@@ -1373,6 +1378,8 @@ public class Podcast27180 extends MivorioActivity implements
 				// Only this screen's cache index triggers a cleanup pass and a redraw.
 				if (filename != null && filename.equals("Podcast27180_cache.dat"))
 				{
+					if (cleanupTask != null)
+						cleanupTask.cancel(true);
 					cleanupTask = new CacheCleanupTask();
 					if (cleanupTask != null)
 						cleanupTask.execute();
@@ -1674,7 +1681,7 @@ public class Podcast27180 extends MivorioActivity implements
 								String listeningTo = buildListeningText(audioItem);
 								// If no text could be built, the share falls back to the
 								// listening_to string formatted with the resolved accent colour.
-								if (listeningTo.length() == 0)
+								if (listeningTo.equals(getString(R.string.listening_to, "")))
 									listeningTo = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2090,7 +2097,7 @@ public class Podcast27180 extends MivorioActivity implements
 
 		// Unbinding also resets audioStarted, so the next onStart binds again. The adapter drops
 		// the cache index before the cache service is unbound.
-		if (audioBound)
+		if (audioBound || audioStarted)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2101,7 +2108,7 @@ public class Podcast27180 extends MivorioActivity implements
 		if (adapter != null)
 			adapter.setCacheIndex((CacheIndex) null);
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2424,7 +2431,7 @@ public class Podcast27180 extends MivorioActivity implements
 			else if (id == R.id.indicator_repeat)
 			{
 				// Cycle the repeat mode: off -> one track -> all tracks -> off ->...
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				String statusString;
 
 				switch (currentMode)
@@ -3037,7 +3044,7 @@ public class Podcast27180 extends MivorioActivity implements
 						trackInfoTask = task;
 						try
 						{
-							String folder   = playlist.folder;
+							String folder   = (playlist != null) ? playlist.folder : null;
 							String filename = item.uri;
 							// A folder of "podcast" with the URL "ep1.mp3" opens the asset
 							// "podcast/ep1.mp3". A null or empty folder leaves the URL as it is.
