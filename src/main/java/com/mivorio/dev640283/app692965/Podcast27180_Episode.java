@@ -572,7 +572,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canShowDownloadOptions && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canShowDownloadOptions && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -677,6 +677,8 @@ public class Podcast27180_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			final IntentFilter broadcastFilter = new IntentFilter(
 					"com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
+			broadcastFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+			broadcastFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
 			broadcastFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
 			broadcastFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
@@ -708,13 +710,13 @@ public class Podcast27180_Episode extends MivorioActivity {
 					"Podcast27180_cache.dat");
 			startService(intent);
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -736,6 +738,9 @@ public class Podcast27180_Episode extends MivorioActivity {
 		// pending progressUpdater run.
 		statusText = null;
 		seekBar = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	/**
@@ -944,7 +949,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 					updateCacheMenuItems();
 					// An autoplay download records PLAYING in the cache and then starts the
 					// service on the shown track. A plain download records DOWNLOADED. Position -1
-					// means the service reported none, so only the status is stored.
+					// means the service is not on this track, so only the status is stored.
 					final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev640283.app692965.extra.AUTOPLAY",
 							false);
 					if (autoPlay) {
@@ -953,7 +958,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						showCacheState(CacheItem.CacheStatus.PLAYING);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -970,7 +975,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 						showCacheState(CacheItem.CacheStatus.DOWNLOADED);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1662,7 +1667,8 @@ public class Podcast27180_Episode extends MivorioActivity {
 	 * requires a non-empty uri, so that case never matches a broadcast.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
@@ -1720,8 +1726,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				final boolean wasVisible = cancelDownloadItem.isVisible();
 				final boolean isVisible =
-						canShowDownloadOptions && (audioCacheService != null
-								&& audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
+						canShowDownloadOptions && isQueued(uri);
 				if (wasVisible != isVisible) {
 					cancelDownloadItem.setVisible(isVisible);
 					changed = true;
@@ -1729,7 +1734,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = canShowDownloadOptions && audioCacheService.isCached(getCurrentUri());
+				final boolean isVisible = audioCacheService.isCached(getCurrentUri());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					changed = true;
