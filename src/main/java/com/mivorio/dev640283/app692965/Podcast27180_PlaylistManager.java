@@ -389,6 +389,7 @@ public class Podcast27180_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsed.id);		
+						return;
 					}
 					
 					// This check runs after build because onStartCommand can cancel the builder
