@@ -268,7 +268,7 @@ public class Podcast27181 extends MivorioActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -569,7 +569,7 @@ public class Podcast27181 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String track = this.getListeningText(audioItem);
-                                if (track.length() == 0) {
+                                if (track.equals(getString(R.string.listening_to, ""))) {
                                     // Use app name as title
                                     track = getString(R.string.listening_to,
                                                       ThemeHelper.getDisplayName(this, themeColor));
@@ -1202,8 +1202,19 @@ public class Podcast27181 extends MivorioActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
+        SharedPreferences state = this.getSharedPreferences(
+                "com.mivorio.dev640283.app692965.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = (state != null) ? state.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e) {
+                // Unknown stored value; fall back to off.
+            }
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -1741,7 +1752,7 @@ public class Podcast27181 extends MivorioActivity
                         this.infoTask = assetInfoTask;
                         try {
                             String fileName = trackItem.uri;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths are relative to the list's asset folder when one is set.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = playlistFolder != null && !"".equals(playlistFolder)
@@ -1981,7 +1992,7 @@ public class Podcast27181 extends MivorioActivity
 
         // Each unbind and unregister undoes the matching step in onStart. The flags and fields are
         // reset so the next onStart binds and registers again instead of skipping.
-        if (audioConnected) {
+        if (audioConnected || audioConnectRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioConnectRequested = false;
@@ -1993,7 +2004,7 @@ public class Podcast27181 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheIndex((CacheIndex) null);
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(cacheConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2509,6 +2520,9 @@ public class Podcast27181 extends MivorioActivity
 
     private void startCacheRefresh()
     {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute(new Void[0]);
@@ -2538,6 +2552,7 @@ public class Podcast27181 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] args)
         {
+            Playlist playlist = Podcast27181.this.playlist;
             boolean triggerCacheAdapterRefresh;
             if ((playlist != null) && (audioCache != null)) {
                 boolean sdCardMounted = StorageUtils.isExternalStorageMounted();
