@@ -575,7 +575,7 @@ public class Podcast27181_Episode extends MivorioActivity
                             if (fromUri != null && audioCache != null && playlist != null)
                             {
                                 // Record the new status in the audio cache
-                                int position = audioService != null ? audioService.getPosition() : -1;
+                                int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                                 if (position != -1)
                                 {
                                     audioCache.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.PLAYING);
@@ -595,7 +595,7 @@ public class Podcast27181_Episode extends MivorioActivity
                             if (fromUri != null && audioCache != null && playlist != null)
                             {
                                 // Record the new status in the audio cache
-                                int position = audioService != null ? audioService.getPosition() : -1;
+                                int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                                 if (position != -1)
                                 {
                                     audioCache.setProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
@@ -942,9 +942,7 @@ public class Podcast27181_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean downloading = audioCache != null &&
-                        audioCache.getStatus(fileName) == CacheItem.CacheStatus.DOWNLOADING;
-                boolean shouldBeVisible = downloadable && downloading;
+                boolean shouldBeVisible = downloadable && isQueuedOrDownloading(fileName);
                 if (visible != shouldBeVisible)
                 {
                     cancelDownloadItem.setVisible(shouldBeVisible);
@@ -954,7 +952,7 @@ public class Podcast27181_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCache.isCached(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCache.isCached(getCurrentFile());
                 if (visible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1263,7 +1261,8 @@ public class Podcast27181_Episode extends MivorioActivity
      */
     private String getCurrentFile()
     {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -1330,7 +1329,10 @@ public class Podcast27181_Episode extends MivorioActivity
                     i.putExtra("com.mivorio.dev640283.app692965.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev640283.app692965.extra.SEEK_TO", seekTo);
-                    audioCache.setProgress(item.uri, seekTo);
+                    if (audioCache != null)
+                    {
+                        audioCache.setProgress(item.uri, seekTo);
+                    }
                     // Show the playing status right away
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(i);
@@ -1644,7 +1646,7 @@ public class Podcast27181_Episode extends MivorioActivity
                 updateGoToTrackItem();
                 updateDownloadMenuItems();
 
-                if (audioService != null)
+                if (audioService != null && isPlayingCurrentTrack())
                 {
                     setPlayPauseVisible(audioService.isPlaying());
                     AudioService.PlaybackState ps = audioService.getState();
@@ -1678,6 +1680,11 @@ public class Podcast27181_Episode extends MivorioActivity
                             }
                         }
                     }
+                }
+                else
+                {
+                    setPlayPauseVisible(false);
+                    stopBlinking();
                 }
                 String title1 = getActivityTitleForAnalytics();
                 String category = "Podcast (" + ThemeHelper.getActivityName(this, episodeId) + ")";
@@ -1959,7 +1966,7 @@ public class Podcast27181_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentFile()));
             }
         }
         else
@@ -2368,6 +2375,8 @@ public class Podcast27181_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
@@ -2420,7 +2429,7 @@ public class Podcast27181_Episode extends MivorioActivity
             i.putExtra("com.mivorio.dev640283.app692965.extra.FILENAME", "Podcast27181_cache.dat");
             startService(i);
         }
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             // unbindService does not trigger onServiceDisconnected, so the bound flag, the
             // requested flag and the service field are reset here by hand. That lets onStart bind
@@ -2430,7 +2439,7 @@ public class Podcast27181_Episode extends MivorioActivity
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2460,6 +2469,10 @@ public class Podcast27181_Episode extends MivorioActivity
     @Override
     protected void onDestroy()
     {
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
