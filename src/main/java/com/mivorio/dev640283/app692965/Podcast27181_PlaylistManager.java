@@ -224,7 +224,10 @@ public class Podcast27181_PlaylistManager extends IntentService
                 }
 
                 // A cancelled builder takes precedence over any playlist it returned.
-                if ((playlistBuilder != null) && playlistBuilder.isCancelled())
+                if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                {
+                    // already reported before building
+                } else if ((playlistBuilder != null) && playlistBuilder.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlistId);
