@@ -224,6 +224,9 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
                 // Sync runs on each connection, because playback statuses can only be reconciled
                 // once the service is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -268,6 +271,9 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheIndex(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -550,7 +556,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -596,6 +602,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(final Void... args) {
+            final Playlist playlist = Podcast27182.this.playlist;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -763,6 +770,9 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 String fileName = intent.getStringExtra("com.mivorio.dev640283.app692965.extra.FILENAME");
                 // LOADED is sent per cache file, so only this podcast's cache triggers a resync.
                 if (fileName != null && fileName.equals("Podcast27182_cache.dat")) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -812,7 +822,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Podcast27182_PlaylistManager.getPlaylist();
@@ -846,7 +856,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                 boolean autoPlay = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
                 Playlist loadedPlaylist = Podcast27182_PlaylistManager.getPlaylist();
@@ -1420,7 +1430,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String pathName = playlist.folder;
+                            String pathName = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and file "ep1.mp3" give "audio/ep1.mp3".
                             // An empty or null folder uses the file name alone.
@@ -1515,7 +1525,10 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isLastBadHtmlChanged(item.uri);
+                    if (stats == LookupResult.empty() && item.type.isLiveStream()
+                            && isLastBadHtmlChanged(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1742,7 +1755,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String message = getNowPlayingText(item2);
 
-                                if (message.length() == 0) {
+                                if (message.equals(getString(R.string.listening_to, ""))) {
                                     message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
                                 }
 
@@ -2707,7 +2720,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
         }
 
         // The requested flag is reset along with the bound flag, so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2720,7 +2733,7 @@ public class Podcast27182 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheIndex((CacheIndex) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
