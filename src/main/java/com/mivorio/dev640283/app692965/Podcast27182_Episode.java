@@ -676,7 +676,8 @@ public class Podcast27182_Episode extends MivorioActivity {
      * match.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -749,7 +750,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 final boolean isVisible = cancelDownloadItem.isVisible();
                 final boolean shouldBeVisible =
-                        downloadable && audioCacheService != null && audioCacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING;
+                        downloadable && isQueuedOrDownloading(currentFile);
                 if (isVisible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -759,7 +760,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 final boolean isVisible = deleteItem.isVisible();
                 final boolean shouldBeVisible =
-                        downloadable && audioCacheService.isCached(getCurrentFile());
+                        item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1111,7 +1112,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                         showStatus(CacheStatus.PLAYING);
                         if (filename != null && audioCacheService != null && playlist != null) {
                             // Remember playing, with the current position if known
-                            final int position = audioService != null ? audioService.getPosition() : -1;
+                            final int position = isCurrentPlaying() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(filename, position, CacheStatus.PLAYING);
                             } else {
@@ -1125,7 +1126,7 @@ public class Podcast27182_Episode extends MivorioActivity {
                         showStatus(CacheStatus.DOWNLOADED);
                         if (filename != null && audioCacheService != null && playlist != null) {
                             // Remember downloaded, with the current position if known
-                            final int position = audioService != null ? audioService.getPosition() : -1;
+                            final int position = isCurrentPlaying() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(filename, position, CacheStatus.DOWNLOADED);
                             } else {
@@ -1466,6 +1467,9 @@ public class Podcast27182_Episode extends MivorioActivity {
     }
 
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1663,7 +1667,7 @@ public class Podcast27182_Episode extends MivorioActivity {
             }
             // Delete menu item
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             // Cache service not available or no playlist so no download, cancel download or delete menu items
@@ -1770,6 +1774,8 @@ public class Podcast27182_Episode extends MivorioActivity {
         // Cache Service receiver
         if (cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter();
+            filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1800,13 +1806,13 @@ public class Podcast27182_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
