@@ -371,7 +371,8 @@ public class Podcast27182_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 
-					if (cancelRequested) {
+					boolean cancelledBeforeExpand = cancelRequested;
+					if (cancelledBeforeExpand) {
 						// Pants!
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
@@ -400,7 +401,10 @@ public class Podcast27182_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (builder != null &&  
+					if (cancelledBeforeExpand) {
+						// Already reported as cancelled above
+					}
+					else if (builder != null &&  
 						builder.isCancelled()) {
 						// We were cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
