@@ -672,10 +672,10 @@ public class Podcast27183 extends MivorioActivity
 	}
 
 	/**
-	 * Always OFF, so a loaded playlist is set to repeat OFF.
+	 * The shown playlist's mode, so a loaded playlist keeps it; OFF without a playlist.
 	 */
-	private static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode getRepeatMode() {
+		return (playlist != null  &&  playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 	}
 
 	/**
@@ -1086,9 +1086,13 @@ public class Podcast27183 extends MivorioActivity
 	}
 
 	/**
-	 * Each call starts a new task. Only the latest is kept, and it is the one onStop cancels.
+	 * Each call cancels the previous task and starts a new one. Only the latest is kept, and it is
+	 * the one onStop cancels.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1348,7 +1352,7 @@ public class Podcast27183 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null  &&  playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1423,7 +1427,7 @@ public class Podcast27183 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String trackName = getNowPlayingText(audioItem);
-							if (trackName.length() == 0) {
+							if (trackName.equals(getString(R.string.listening_to, ""))) {
 								trackName = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2128,7 +2132,7 @@ public class Podcast27183 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String filePath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// A folder prefixes the asset path, e.g. folder "audio" and url
 							// "ep.mp3" give "audio/ep.mp3".
 							if (folder != null  &&  !"".equals(folder)) {
@@ -2350,7 +2354,7 @@ public class Podcast27183 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound  ||  audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2361,7 +2365,7 @@ public class Podcast27183 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCacheIndex((CacheIndex) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound  ||  cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2524,6 +2528,7 @@ public class Podcast27183 extends MivorioActivity
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final Playlist playlist = Podcast27183.this.playlist;
 			boolean result;
 
 			if (playlist != null  &&  audioCacheService != null) {
