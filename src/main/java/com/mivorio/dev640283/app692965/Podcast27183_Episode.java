@@ -773,7 +773,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                         setStatusIcon(CacheStatus.PLAYING);
                         if (fileUri != null && audioCacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -790,7 +790,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                         setStatusIcon(CacheStatus.DOWNLOADED);
                         if (fileUri != null && audioCacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -943,6 +943,9 @@ public class Podcast27183_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1199,7 +1202,7 @@ public class Podcast27183_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1296,6 +1299,8 @@ public class Podcast27183_Episode extends MivorioActivity {
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
@@ -1632,7 +1637,8 @@ public class Podcast27183_Episode extends MivorioActivity {
      * names.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**
@@ -1783,13 +1789,13 @@ public class Podcast27183_Episode extends MivorioActivity {
             i.putExtra("com.mivorio.dev640283.app692965.extra.FILENAME", "Podcast27183_cache.dat");
             startService(i);
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1966,8 +1972,7 @@ public class Podcast27183_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 final boolean wasVisible = cancelDownloadItem.isVisible();
-                final boolean nowVisible = isDownloadable
-                        && audioCacheService != null && audioCacheService.getStatus(fileUri) == CacheStatus.DOWNLOADING;
+                final boolean nowVisible = isDownloadable && isQueuedOrDownloading(fileUri);
                 if (wasVisible != nowVisible) {
                     cancelDownloadItem.setVisible(nowVisible);
                     menuChanged = true;
@@ -1976,7 +1981,7 @@ public class Podcast27183_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 final boolean wasVisible = deleteItem.isVisible();
-                final boolean nowVisible = isDownloadable
+                final boolean nowVisible = item != null && item.isRemote()
                         && audioCacheService.isCached(getCurrentFileUri());
                 if (wasVisible != nowVisible) {
                     deleteItem.setVisible(nowVisible);
