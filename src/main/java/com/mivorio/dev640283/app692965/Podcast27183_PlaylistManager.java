@@ -152,6 +152,7 @@ public class Podcast27183_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
