@@ -500,6 +500,9 @@ public class Podcast27184
                 
                 // The cache sync starts only after binding because it needs audioService to tell
                 // which item is current.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -548,6 +551,9 @@ public class Podcast27184
             
             // A sync is started again now that the cache service is present. Until now
             // CacheSyncTask had nothing to check against.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -613,8 +619,8 @@ public class Podcast27184
         }
     }
     
-    private static RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+    private RepeatMode getRepeatMode() {
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
     }
     
     /**
@@ -1259,7 +1265,7 @@ public class Podcast27184
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String description = describeItem(selectedItem);
-                                if (description.length() == 0) {
+                                if (description.equals(getString(R.string.listening_to, ""))) {
                                     String activityTitle = ThemeHelper.getDisplayName(this, themeColor);
                                     description = getString(R.string.listening_to, activityTitle);
                                 }
@@ -1642,6 +1648,9 @@ public class Podcast27184
                     // cache file triggers a sync and refresh.
                     if (filename.equals(CACHE_FILENAME)) {
                         
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2043,7 +2052,7 @@ public class Podcast27184
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2057,7 +2066,7 @@ public class Podcast27184
             adapter.setCacheIndex((CacheIndex) null);
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2719,7 +2728,7 @@ public class Podcast27184
 
                         try {
                             String name = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 // Asset names are relative to the playlist folder, so folder
                                 // "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or null
@@ -2845,7 +2854,7 @@ public class Podcast27184
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            
+            final Playlist playlist = Podcast27184.this.playlist;
             boolean cacheChanged = false;
             if (playlist != null && cacheService != null) {
                 
