@@ -1464,7 +1464,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
 		if (deleteItem != null)
 		{
-			deleteItem.setVisible(downloadable ? audioCacheService.isCached(getCurrentUri()) : false);
+			deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 		}
 	}
 	else
@@ -1827,6 +1827,8 @@ protected void onStart()
 	if (audioCacheServiceReceiver == null)
 	{
 		IntentFilter audioCacheServiceFilter = new IntentFilter("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
+		audioCacheServiceFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+		audioCacheServiceFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
 		audioCacheServiceFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
 		audioCacheServiceFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
 		audioCacheServiceFilter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
@@ -1863,7 +1865,7 @@ protected void onStop()
 		startService(saveCacheIntent);
 	}
 
-	if (audioServiceBound)
+	if (audioServiceBound || audioServiceBindRequested)
 	{
 		unbindService(audioServiceConnection);
 		audioServiceBound = false;
@@ -1871,7 +1873,7 @@ protected void onStop()
 		audioService = null;
 	}
 
-	if (audioCacheConnected)
+	if (audioCacheConnected || audioCacheBindRequested)
 	{
 		unbindService(audioCacheConnection);
 		audioCacheConnected = false;
@@ -1895,6 +1897,15 @@ protected void onStop()
 	{
 		unregisterReceiver(audioCacheServiceReceiver);
 		audioCacheServiceReceiver = null;
+	}
+
+	if (blinkTimer != null)
+	{
+		blinkTimer.stop();
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	// Cached view references are dropped, so they are looked up again after the next start.
@@ -1950,15 +1961,15 @@ private void pausePlayback()
 }
 
 /**
- * Stores the service's current position together with the status when a position is available. It
- * does nothing without a uri, cache service or playlist.
+ * Stores the service's current position together with the status when the service is on this
+ * track. It does nothing without a uri, cache service or playlist.
  */
 private void setCachePlaybackStatus(String fromUri, CacheItem.CacheStatus status)
 {
 	if (fromUri == null || audioCacheService == null || playlist == null) return;
 
 	int seekProgress = -1;
-	if (audioService != null)
+	if (isCurrentTrackPlaying())
 	{
 		seekProgress = audioService.getPosition();
 	}
@@ -2015,7 +2026,7 @@ private void updateDownloadMenuItems()
 		if (cancelDownloadItem != null)
 		{
 			boolean visible = cancelDownloadItem.isVisible();
-			boolean newVisible = downloadable ? audioCacheService.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING : false;
+			boolean newVisible = downloadable ? isDownloading(fromUri) : false;
 			if (visible != newVisible)
 			{
 				menuDirty = true;
@@ -2026,7 +2037,7 @@ private void updateDownloadMenuItems()
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			boolean newVisible = downloadable ? audioCacheService.isCached(getCurrentUri()) : false;
+			boolean newVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUri());
 			if (visible != newVisible)
 			{
 				menuDirty = true;
