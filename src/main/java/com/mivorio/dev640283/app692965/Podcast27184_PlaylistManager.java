@@ -400,6 +400,7 @@ public class Podcast27184_PlaylistManager extends IntentService {
 						// Cancelled expansion -- broadcast error
 						set_status( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					} else if( currentPlaylist != null ) {
 						final Resources res = getResources( );
 						if( res != null ) {
