@@ -400,7 +400,7 @@ public class Podcast27185 extends MivorioActivity
 		else if (id == R.id.indicator_repeat) {
 
 			// Repeat mode.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -477,7 +477,7 @@ public class Podcast27185 extends MivorioActivity
 								String text = buildNowPlayingText(item1);
 								// Falls back to a generic "listening to" line with the app's
 								// display name.
-								if (text.length() == 0) {
+								if (text.equals(getString(R.string.listening_to, ""))) {
 									text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1131,7 +1131,7 @@ public class Podcast27185 extends MivorioActivity
 							trackInfoLoader = assetInfoTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "audio" and url "ep1.mp3" give "audio/ep1.mp3". With no folder
 								// the url is used as is.
@@ -1377,7 +1377,7 @@ public class Podcast27185 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -1389,7 +1389,7 @@ public class Podcast27185 extends MivorioActivity
 			adapter.setCacheIndex((CacheIndex) null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2224,7 +2224,9 @@ public class Podcast27185 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					if (metadata == null && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2237,8 +2239,10 @@ public class Podcast27185 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
-		public CacheSyncTask() {
+		private final Playlist playlist;
 
+		public CacheSyncTask() {
+			playlist = Podcast27185.this.playlist;
 		}
 
 		@Override
@@ -2418,9 +2422,13 @@ public class Podcast27185 extends MivorioActivity
 	}
 
 	/**
-	 * Each call starts a fresh task and stores it in cacheSyncTask so onStop can cancel it.
+	 * Each call cancels the previous task, starts a fresh one and stores it in cacheSyncTask so
+	 * onStop can cancel it.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -2619,7 +2627,10 @@ public class Podcast27185 extends MivorioActivity
 		return shuffleMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null) {
+			return playlist.repeatMode;
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
