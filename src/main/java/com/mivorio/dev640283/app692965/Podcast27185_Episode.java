@@ -548,7 +548,7 @@ public class Podcast27185_Episode
 								// The position is only known while the audio service is bound.
 								// Otherwise only the status is written, and the stored progress
 								// stays as it was.
-								int currentPos = (audioService != null) ? audioService.getPosition() : -1;
+								int currentPos = isCurrentTrack() ? audioService.getPosition() : -1;
 								if (currentPos != -1) {
 									cacheService.setProgressAndStatus(uri, currentPos, CacheStatus.PLAYING);
 								} else {
@@ -566,7 +566,7 @@ public class Podcast27185_Episode
 
 							// Make sure the cache is marked as "Downloaded"
 							if ((uri != null) && (cacheService != null) && (playlist != null)) {
-								int currentPos = (audioService != null) ? audioService.getPosition() : -1;
+								int currentPos = isCurrentTrack() ? audioService.getPosition() : -1;
 								if (currentPos != -1) {
 									cacheService.setProgressAndStatus(uri, currentPos, CacheStatus.DOWNLOADED);
 								} else {
@@ -789,7 +789,7 @@ public class Podcast27185_Episode
 		// Get the URI of the relevant file
 		String uri;
 		if (playlist != null) {
-			uri = playlist.getItem(currentTrack).uri;
+			uri = (playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).uri : "";
 		} else {
 			uri = "";
 		}
@@ -878,7 +878,7 @@ public class Podcast27185_Episode
 			// Set visible/invisible status for the Cancel Download option
 			if (cancelDownloadItem != null) {
 				boolean wasVisible = cancelDownloadItem.isVisible();
-				boolean show = visible && ((cacheService != null) && (cacheService.getStatus(uri) == CacheStatus.DOWNLOADING));
+				boolean show = visible && isQueuedOrDownloading(uri);
 				if (wasVisible != show) {
 					optionsChanged = true;
 					cancelDownloadItem.setVisible(show);
@@ -888,7 +888,7 @@ public class Podcast27185_Episode
 			// Set visible/invisible status for the Delete option
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean show = visible && cacheService.isCached(getCurrentFileUri());
+				boolean show = (item != null) && item.isRemote() && cacheService.isCached(getCurrentFileUri());
 				if (wasVisible != show) {
 					optionsChanged = true;
 					deleteItem.setVisible(show);
@@ -1290,6 +1290,9 @@ public class Podcast27185_Episode
 
 	@Override
 	protected void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1366,8 +1369,7 @@ public class Podcast27185_Episode
 
 			// Set visible/invisible status for the Delete option
 			if (deleteItem != null) {
-				// This relies on the same visible flag as the Download item above.
-				deleteItem.setVisible(visible && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			// Hide all menu items
@@ -1474,6 +1476,8 @@ public class Podcast27185_Episode
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev640283.app692965.AudioCache.broadcast.DELETED");
@@ -1506,16 +1510,16 @@ public class Podcast27185_Episode
 			startService(intent);
 		}
 
-		// Unbinding happens only for an established binding, and the pending flag is cleared so
-		// onStart binds again.
-		if (serviceBound) {
+		// Unbinding happens for an established or a pending binding, and the pending flag is
+		// cleared so onStart binds again.
+		if (serviceBound || bindRequested) {
 			// Must unbind and clean up
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			// Must unbind and clean up
 			unbindService(cacheConnection);
 			cacheBound = false;
