@@ -222,6 +222,7 @@ public class Podcast27185_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistInfo.id);
+                        return;
                     } else {
                         if (playlistInfo != null) {
                             final Resources resources = getResources();
