@@ -125,15 +125,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int height = mDivider.getIntrinsicHeight();
-        for (int i = 1; i < childCount; i += 1) {
+        final int width = mDivider.getIntrinsicWidth();
+        for (int i = 0; i < childCount; i += 1) {
             final View child = parent.getChildAt(i);
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Same rounding as the vertical case: a translation of 2.6 becomes an offset of 3.
                 final int offset = (int) (0.5f + child.getTranslationX());
                 final int left = child.getLeft() - params.leftMargin + offset;
-                final int right = left + height;
+                final int right = left + width;
                 mDivider.setBounds(left, top, right, bottom);
                 mDivider.draw(canvas);
             }
@@ -153,10 +153,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         final int childCount = parent.getChildCount();
         final int dividerHeight = mDivider.getIntrinsicHeight();
-        // Starts at child index 1, so the first visible child never has a divider drawn above it.
-        for (int i = 1; i < childCount; i += 1) {
+        // The item at adapter position 0 never has a divider drawn above it.
+        for (int i = 0; i < childCount; i += 1) {
             final View child = parent.getChildAt(i);
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adding 0.5 before truncating rounds a non-negative translation to the nearest
                 // pixel, so the divider follows an animating child. Example: 2.6 becomes 3.
