@@ -49,19 +49,25 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             InputStream in = openSource(item, folder);
             Uri uri;
-            OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
-                // The media store places the file itself.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = getContentResolver().openOutputStream(uri);
-            } else {
-                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-                file.getParentFile().mkdirs();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                out = new FileOutputStream(file);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            OutputStream out = null;
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // The media store places the file itself.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = getContentResolver().openOutputStream(uri);
+                } else {
+                    File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                    file.getParentFile().mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    out = new FileOutputStream(file);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+            } catch (IOException | RuntimeException e) {
+                try (InputStream source = in; OutputStream target = out) {
+                    throw e;
+                }
             }
             try (InputStream source = in; OutputStream target = out) {
                 byte[] buffer = new byte[8192];
