@@ -61,8 +61,8 @@ public class Podcast27181Test extends ScreenHarness<Podcast27181, Podcast27181_E
         contextMenu(list, 1, SHARE);
         assertEquals("Listening to Part two: Still quiet (Mar 8, 2024) " + HOST + "part2.wav", sharedText(list));
 
-        Playlist playlist = Podcast27181_PlaylistManager.getCurrent();
         assertTheRepeatItemsSetTheMode(list);
+        Playlist playlist = Podcast27181_PlaylistManager.getCurrent();
 
         // The service repeats the track it completes; share now names what it plays.
         contextMenu(list, 0, STREAM);

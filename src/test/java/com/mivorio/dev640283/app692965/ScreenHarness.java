@@ -2,6 +2,7 @@ package com.mivorio.dev640283.app692965;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -412,7 +413,10 @@ public abstract class ScreenHarness<L extends Activity, E extends Activity> {
         return episode;
     }
 
-    /** The repeat items set the mode on the manager's list, which the service plays, and store it. */
+    /**
+     * The repeat items set the mode on the manager's list, which the service plays, and store it; the
+     * repeat indicator steps it on, and a refreshed list keeps it.
+     */
     void assertTheRepeatItemsSetTheMode(L list) {
         Playlist playlist = this.playlist.get();
         assertSame(playlist, audio.getPlaylist());
@@ -426,6 +430,17 @@ public abstract class ScreenHarness<L extends Activity, E extends Activity> {
         select(list, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+
+        select(list, R.id.refresh);
+        assertNotSame(playlist, this.playlist.get());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, this.playlist.get().repeatMode);
     }
 
     /** In ONE_TRACK mode, the service repeats the track (index) it completes. */
