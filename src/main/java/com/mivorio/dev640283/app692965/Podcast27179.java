@@ -3092,7 +3092,8 @@ public class Podcast27179 extends MivorioActivity implements View.OnClickListene
     }
     // -------------------------- End of life cycle overrides ------------------------
 
-    // For the track-info helper classes Podcast27179$15 to $17.
+    // For the track-info helper classes Podcast27179_TrackLoadCallback, Podcast27179_ShowTrackInfo and
+    // Podcast27179_ShowItemInfo.
     static void showTrackInfo(Podcast27179 podcast, AudioItem item, LookupResult result) {
         podcast.showTrackInfo(item, result);
     }

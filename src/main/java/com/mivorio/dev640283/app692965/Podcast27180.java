@@ -3093,7 +3093,8 @@ public class Podcast27180 extends MivorioActivity implements
 			.show();
 	}
 
-	// For the track-info helper classes Podcast27180$15 to $17.
+	// For the track-info helper classes Podcast27180_TrackLoadCallback, Podcast27180_ShowTrackInfo and
+	// Podcast27180_ShowItemInfo.
 	static void showTrackInfo(Podcast27180 podcast, AudioItem item, LookupResult result)
 	{
 		podcast.showTrackInfo(item, result);

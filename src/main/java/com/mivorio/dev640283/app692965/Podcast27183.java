@@ -2117,7 +2117,7 @@ public class Podcast27183 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						AudioListeners.Listener infoListener = new Podcast27183$15(this, audioItem);
+						AudioListeners.Listener infoListener = new Podcast27183_TrackLoadCallback(this, audioItem);
 						AudioListeners downloadTask = new AudioListeners(infoListener);
 						trackInfoTask = downloadTask;
 						downloadTask.execute(new String[]{audioItem.uri});
@@ -2126,7 +2126,7 @@ public class Podcast27183 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback infoListener = new Podcast27183$16(this, audioItem);
+					TrackInfoCallback infoListener = new Podcast27183_ShowTrackInfo(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
@@ -2146,7 +2146,7 @@ public class Podcast27183 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Podcast27183$17(this, audioItem));
+								uiHandler.post(new Podcast27183_ShowItemInfo(this, audioItem));
 							}
 						}
 					} else {
@@ -2159,7 +2159,7 @@ public class Podcast27183 extends MivorioActivity
 				// There is no item to describe, for example after a recreation with nothing saved,
 				// so a "no info" message is posted.
 				if (uiHandler != null) {
-					uiHandler.post(new Podcast27183$18(this));
+					uiHandler.post(new Podcast27183_TrackInfoFailed(this));
 				}
 			}
 		}

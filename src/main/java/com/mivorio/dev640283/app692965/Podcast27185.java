@@ -2924,7 +2924,7 @@ public class Podcast27185 extends MivorioActivity
 		}
 	}
 
-	// For the track-info helper classes Podcast27185$16 and $17.
+	// For the track-info helper classes Podcast27185_ShowTrackInfo and _ShowItemInfo.
 	void cancel_loading() {
 		trackInfoLoader = null;
 		trackInfoItem = null;

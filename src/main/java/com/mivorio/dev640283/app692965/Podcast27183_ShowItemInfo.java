@@ -1,8 +1,6 @@
 package com.mivorio.dev640283.app692965;
 
-// Class Podcast27183$17
-
-final class Podcast27183$17 implements Runnable
+final class Podcast27183_ShowItemInfo implements Runnable
 {
 
 	@Override
@@ -12,7 +10,6 @@ final class Podcast27183$17 implements Runnable
 		// come from the audio item, and every other field is blank.
 		podcast.removeDialog(3);
 		podcast.trackInfoTask = null; podcast.pendingTrackInfoItem = null;
-		// no owner counterpart (was access$4800)
 		podcast.trackInfoTitle = audioItem.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -24,7 +21,7 @@ final class Podcast27183$17 implements Runnable
 		podcast.showDialog(2);
 	}
 
-	Podcast27183$17(Podcast27183 inPodcast, AudioItem audioItem)
+	Podcast27183_ShowItemInfo(Podcast27183 inPodcast, AudioItem audioItem)
 	{
 		podcast = inPodcast;
 		this.audioItem = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27180$15 implements AudioListeners.Listener {
+final class Podcast27180_TrackLoadCallback implements AudioListeners.Listener {
     final Podcast27180 podcast;
     final AudioItem item;
 
-    Podcast27180$15(Podcast27180 podcast, AudioItem item) {
+    Podcast27180_TrackLoadCallback(Podcast27180 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,8 +1,6 @@
 package com.mivorio.dev640283.app692965;
 
-// Class Podcast27183$16
-
-final class Podcast27183$16 implements TrackInfoCallback
+final class Podcast27183_ShowTrackInfo implements TrackInfoCallback
 {
 
 	@Override
@@ -29,11 +27,10 @@ final class Podcast27183$16 implements TrackInfoCallback
 		podcast.trackInfoDescription = audioItem.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		// no owner counterpart (was access$4800)
 		podcast.showDialog(2);
 	}
 
-	Podcast27183$16(Podcast27183 inPodcast, AudioItem audioItem)
+	Podcast27183_ShowTrackInfo(Podcast27183 inPodcast, AudioItem audioItem)
 	{
 		podcast = inPodcast;
 		this.audioItem = audioItem;

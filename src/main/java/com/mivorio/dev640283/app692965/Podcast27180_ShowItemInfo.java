@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27179$17 implements Runnable {
-    final Podcast27179 podcast;
+final class Podcast27180_ShowItemInfo implements Runnable {
+    final Podcast27180 podcast;
     final AudioItem item;
 
-    Podcast27179$17(Podcast27179 podcast, AudioItem item) {
+    Podcast27180_ShowItemInfo(Podcast27180 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -16,17 +16,15 @@ final class Podcast27179$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast27179.clearTrackInfoDialog(podcast);
-
-        Podcast27179.hideTrackInfo(podcast);
-
+        Podcast27180.clearTrackInfoDialog(podcast);
+        Podcast27180.hideTrackInfo(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast27179.updateTrackInfoViews(podcast);
+        Podcast27180.updateTrackInfoViews(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27179$15 implements AudioListeners.Listener {
+final class Podcast27179_TrackLoadCallback implements AudioListeners.Listener {
     final Podcast27179 podcast;
     final AudioItem item;
 
-    Podcast27179$15(Podcast27179 podcast, AudioItem item) {
+    Podcast27179_TrackLoadCallback(Podcast27179 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27180$17 implements Runnable {
-    final Podcast27180 podcast;
+final class Podcast27179_ShowItemInfo implements Runnable {
+    final Podcast27179 podcast;
     final AudioItem item;
 
-    Podcast27180$17(Podcast27180 podcast, AudioItem item) {
+    Podcast27179_ShowItemInfo(Podcast27179 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -16,15 +16,17 @@ final class Podcast27180$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast27180.clearTrackInfoDialog(podcast);
-        Podcast27180.hideTrackInfo(podcast);
+        Podcast27179.clearTrackInfoDialog(podcast);
+
+        Podcast27179.hideTrackInfo(podcast);
+
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast27180.updateTrackInfoViews(podcast);
+        Podcast27179.updateTrackInfoViews(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27180$16 implements TrackInfoCallback {
+final class Podcast27180_ShowTrackInfo implements TrackInfoCallback {
     final Podcast27180 podcast;
     final AudioItem item;
 
-    Podcast27180$16(Podcast27180 podcast, AudioItem item) {
+    Podcast27180_ShowTrackInfo(Podcast27180 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

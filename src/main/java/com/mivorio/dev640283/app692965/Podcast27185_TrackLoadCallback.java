@@ -1,14 +1,14 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27185$15 implements AudioListeners.Listener
+final class Podcast27185_TrackLoadCallback implements AudioListeners.Listener
 {
-  final Podcast27185 this$0;
-  final AudioItem val$item;
+  final Podcast27185 podcast;
+  final AudioItem item;
 
-  Podcast27185$15(Podcast27185 podcast, AudioItem item)
+  Podcast27185_TrackLoadCallback(Podcast27185 podcast, AudioItem item)
   {
-    this.this$0 = podcast;
-    this.val$item = item;
+    this.podcast = podcast;
+    this.item = item;
   }
 
   @Override
@@ -23,13 +23,13 @@ final class Podcast27185$15 implements AudioListeners.Listener
     case -1:
     case -3:
     }
-    this.this$0.lastBadHtml = message;
+    this.podcast.lastBadHtml = message;
   }
 
   @Override
   public final void onResult(LookupResult result)
   {
     // The lookup result and its item are passed on to the activity to show.
-    this.this$0.showTrackInfoAsync(this.val$item, result);
+    this.podcast.showTrackInfoAsync(this.item, result);
   }
 }

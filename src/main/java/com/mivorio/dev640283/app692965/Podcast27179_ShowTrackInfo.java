@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app692965;
 
-final class Podcast27179$16 implements TrackInfoCallback {
+final class Podcast27179_ShowTrackInfo implements TrackInfoCallback {
     final Podcast27179 podcast;
     final AudioItem item;
 
-    Podcast27179$16(Podcast27179 podcast, AudioItem item) {
+    Podcast27179_ShowTrackInfo(Podcast27179 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,8 +1,6 @@
 package com.mivorio.dev640283.app692965;
 
-// Class Podcast27183$15
-
-final class Podcast27183$15 implements AudioListeners.Listener
+final class Podcast27183_TrackLoadCallback implements AudioListeners.Listener
 {
 
 	/**
@@ -26,7 +24,7 @@ final class Podcast27183$15 implements AudioListeners.Listener
 		}
 	}
 
-	Podcast27183$15(Podcast27183 inPodcast, AudioItem audioItem)
+	Podcast27183_TrackLoadCallback(Podcast27183 inPodcast, AudioItem audioItem)
 	{
 		podcast = inPodcast;
 		this.audioItem = audioItem;
