@@ -89,8 +89,8 @@ public class Podcast27181 extends MivorioActivity
     private AudioService audioService;
     private Playlist playlist;
     private AudioCacheService audioCache;
-    private boolean audioBound;
-    private boolean audioBindRequested;
+    private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheIndex cacheIndex;
 
     // UI state
@@ -2004,10 +2004,10 @@ public class Podcast27181 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheIndex((CacheIndex) null);
         }
-        if (audioBound || audioBindRequested) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
-            audioBound = false;
-            audioBindRequested = false;
+            cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (cacheReceiver != null) {
@@ -2330,9 +2330,9 @@ public class Podcast27181 extends MivorioActivity
         super.onStart();
         this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
-        // The cache service is guarded the same way by audioBound and audioBindRequested.
-        if (!audioBound && !audioBindRequested) {
-            this.audioBindRequested = true;
+        // The cache service is guarded the same way by cacheBound and cacheBindRequested.
+        if (!cacheBound && !cacheBindRequested) {
+            this.cacheBindRequested = true;
             // No explicit start - let bindService do it for us
             this.bindService(new Intent("com.mivorio.dev640283.app692965.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2743,7 +2743,7 @@ public class Podcast27181 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCache = (AudioCacheService) ((ServiceBinder) service).service.get();
-            audioBound = true;
+            cacheBound = true;
             // This index file name is the one the LOADED broadcast is checked against, and a match
             // triggers another cache refresh.
             audioCache.requestCache("Podcast27181_cache.dat");
@@ -2761,7 +2761,7 @@ public class Podcast27181 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            audioBound = false;
+            cacheBound = false;
             cacheIndex = null;
             isCacheEnabled();
             PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
