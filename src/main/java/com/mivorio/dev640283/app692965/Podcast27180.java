@@ -60,7 +60,7 @@ public class Podcast27180 extends MivorioActivity implements
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static boolean     debugLogging   = false;
+	private static boolean     downloadEnabled   = false;
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -2500,7 +2500,7 @@ public class Podcast27180 extends MivorioActivity implements
 					item.isRemote() && !item.isLocal() &&
 					!audioCacheService.isCached(item.uri))
 				{
-					if (debugLogging)
+					if (downloadEnabled)
 					{
 						String filename = item.uri;
 						boolean canDownload = false;
