@@ -780,7 +780,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 							&& playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-							stopProgressUpdates();
+							startBlinking();
 						}
 					}
 				} else {
@@ -863,19 +863,19 @@ public class Podcast27180_Episode extends MivorioActivity {
 					updateControls(playbackState == AudioService.PlaybackState.Playing);
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlayerState();
-						startProgressUpdates();
+						stopBlinking();
 						showCacheState(resolveCacheState(getCurrentUri(),
 								CacheItem.CacheStatus.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						stopProgressUpdates();
+						startBlinking();
 						showCacheState(CacheItem.CacheStatus.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startProgressUpdates();
+						stopBlinking();
 						showCacheState(resolveCacheState(getCurrentUri(),
 								CacheItem.CacheStatus.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startProgressUpdates();
+						stopBlinking();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
@@ -891,7 +891,7 @@ public class Podcast27180_Episode extends MivorioActivity {
 				} else {
 					resetProgress();
 					updateControls(false);
-					startProgressUpdates();
+					stopBlinking();
 				}
 			} else if ("com.mivorio.dev640283.app692965.broadcast.POSITION_CHANGED".equals(action)) {
 				final String filename = intent.getStringExtra("com.mivorio.dev640283.app692965.extra.FILE");
@@ -1463,19 +1463,19 @@ public class Podcast27180_Episode extends MivorioActivity {
 					final AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlayerState();
-						startProgressUpdates();
+						stopBlinking();
 						showCacheState(resolveCacheState(getCurrentUri(),
 								CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopProgressUpdates();
+						startBlinking();
 						showCacheState(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startProgressUpdates();
+						stopBlinking();
 						showCacheState(resolveCacheState(getCurrentUri(),
 								CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startProgressUpdates();
+						stopBlinking();
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote()) {
@@ -1779,18 +1779,17 @@ public class Podcast27180_Episode extends MivorioActivity {
 	 * not cancel progressUpdater; that runnable stops rescheduling itself once the service is no
 	 * longer playing.
 	 */
-	private void stopProgressUpdates() {
+	private void startBlinking() {
 		if (blinkController != null) {
 			blinkController.start();
 		}
 	}
 
 	/**
-	 * Despite the names, this pair drives only the blinking of the current-time text. This method
-	 * stops the blink and forces the text visible. stopProgressUpdates starts the blink while
-	 * paused. The seek bar itself is moved by progressUpdater, which syncPlayerState posts.
+	 * Stops the blink and forces the current-time text visible. The seek bar itself is moved by
+	 * progressUpdater, which syncPlayerState posts.
 	 */
-	private void startProgressUpdates() {
+	private void stopBlinking() {
 		if (blinkController != null && currentTimeText != null) {
 			blinkController.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
