@@ -672,10 +672,10 @@ public class Podcast27183 extends MivorioActivity
 	}
 
 	/**
-	 * Always OFF, so a loaded playlist is set to repeat OFF.
+	 * The shown playlist's mode, so a loaded playlist keeps it; OFF without a playlist.
 	 */
-	private static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode getRepeatMode() {
+		return (playlist != null  &&  playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 	}
 
 	/**
@@ -1086,9 +1086,13 @@ public class Podcast27183 extends MivorioActivity
 	}
 
 	/**
-	 * Each call starts a new task. Only the latest is kept, and it is the one onStop cancels.
+	 * Each call cancels the previous task and starts a new one. Only the latest is kept, and it is
+	 * the one onStop cancels.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1348,7 +1352,7 @@ public class Podcast27183 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null  &&  playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1423,7 +1427,7 @@ public class Podcast27183 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String trackName = getNowPlayingText(audioItem);
-							if (trackName.length() == 0) {
+							if (trackName.equals(getString(R.string.listening_to, ""))) {
 								trackName = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2113,7 +2117,7 @@ public class Podcast27183 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						AudioListeners.Listener infoListener = new Podcast27183$15(this, audioItem);
+						AudioListeners.Listener infoListener = new Podcast27183_TrackLoadCallback(this, audioItem);
 						AudioListeners downloadTask = new AudioListeners(infoListener);
 						trackInfoTask = downloadTask;
 						downloadTask.execute(new String[]{audioItem.uri});
@@ -2122,13 +2126,13 @@ public class Podcast27183 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback infoListener = new Podcast27183$16(this, audioItem);
+					TrackInfoCallback infoListener = new Podcast27183_ShowTrackInfo(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
 							String filePath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// A folder prefixes the asset path, e.g. folder "audio" and url
 							// "ep.mp3" give "audio/ep.mp3".
 							if (folder != null  &&  !"".equals(folder)) {
@@ -2142,7 +2146,7 @@ public class Podcast27183 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Podcast27183$17(this, audioItem));
+								uiHandler.post(new Podcast27183_ShowItemInfo(this, audioItem));
 							}
 						}
 					} else {
@@ -2155,7 +2159,7 @@ public class Podcast27183 extends MivorioActivity
 				// There is no item to describe, for example after a recreation with nothing saved,
 				// so a "no info" message is posted.
 				if (uiHandler != null) {
-					uiHandler.post(new Podcast27183$18(this));
+					uiHandler.post(new Podcast27183_TrackInfoFailed(this));
 				}
 			}
 		}
@@ -2350,7 +2354,7 @@ public class Podcast27183 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound  ||  audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2361,7 +2365,7 @@ public class Podcast27183 extends MivorioActivity
 		if (adapter != null) {
 			adapter.setCacheIndex((CacheIndex) null);
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound  ||  cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2524,6 +2528,7 @@ public class Podcast27183 extends MivorioActivity
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final Playlist playlist = Podcast27183.this.playlist;
 			boolean result;
 
 			if (playlist != null  &&  audioCacheService != null) {
