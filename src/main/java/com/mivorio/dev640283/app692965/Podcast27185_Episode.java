@@ -782,14 +782,15 @@ public class Podcast27185_Episode
 	}
 
 	/**
-	 * Without a playlist this returns an empty string. The receivers check for empty URIs before
-	 * comparing, so they never match it.
+	 * Without a playlist, or without an item at currentTrack, this returns an empty string. The
+	 * receivers check for empty URIs before comparing, so they never match it.
 	 */
 	private String getCurrentFileUri() {
 		// Get the URI of the relevant file
 		String uri;
 		if (playlist != null) {
-			uri = (playlist.getItem(currentTrack) != null) ? playlist.getItem(currentTrack).uri : "";
+			AudioItem item = playlist.getItem(currentTrack);
+			uri = (item != null) ? item.uri : "";
 		} else {
 			uri = "";
 		}
